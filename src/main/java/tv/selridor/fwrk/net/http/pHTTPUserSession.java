@@ -1,0 +1,4 @@
+package tv.selridor.fwrk.net.http;
+
+public class pHTTPUserSession {
+}

@@ -1,0 +1,5 @@
+package tv.selridor.fwrk.net;
+
+public interface pAPIClient {
+    public static class pAPIResponse {}
+}

@@ -1,0 +1,4 @@
+package tv.selridor.fwrk.net;
+
+public class pURLFileCache {
+}

@@ -1,0 +1,8 @@
+package tv.selridor.ptools.data;
+
+/**
+ * An object with an identifier.
+ */
+public interface pHasID {
+    public String getID();
+}

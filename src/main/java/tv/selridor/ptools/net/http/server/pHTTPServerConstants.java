@@ -1,0 +1,4 @@
+package tv.selridor.ptools.net.http.server;
+
+public class pHTTPServerConstants {
+}

@@ -1,0 +1,5 @@
+package tv.selridor.ptools.net.http.server.util;
+
+public class pHTTPMessageHeaderUtil {
+    public static class pContentType {}
+}

@@ -1,0 +1,8 @@
+package tv.selridor.ptools.util;
+
+/**
+ * An object with a name.
+ */
+public interface pHasName {
+    public String getName();
+}
