@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -16,12 +15,11 @@ import tv.selridor.ptools.pStaticCmdLineTool;
 import tv.selridor.ptools.string.pJSONObjectBuilder;
 import tv.selridor.ptools.string.pString;
 import tv.selridor.ptools.trace.pStaticTraceImpl;
-import tv.selridor.ptools.util.pProperties;
 
 /**
- * The framework of the running program (one default instance): its values shared by all parts,
- * its settings (the class settings file), its command line engine, its default timer, its
- * plug-ins, and the exit of the program.
+ * The framework of the running program (one default instance): its values (putValue, getValue)
+ * shared by all parts, its settings (the class settings file), its command line engine, its
+ * default timer, its plug-ins, and the exit of the program.
  */
 public class pFramework extends pFrameworkObject implements pString.pHasJSONString {
     /**
@@ -29,13 +27,11 @@ public class pFramework extends pFrameworkObject implements pString.pHasJSONStri
      * its next start after a reboot (for instance "media-library0", "media-library1" ... with the
      * library folders to open). It is read once and then deleted.
      */
-    public static final String FILE_REBOOT_PROPERTIES = "reboot.properties";
+    private static final String FILE_REBOOT_PROPERTIES = "reboot.properties";
 
     private static final class pHolder {
         static final pFramework INSTANCE = new pFramework();
     }
-
-    private final ConcurrentHashMap<String, Object> m_values = new ConcurrentHashMap<String, Object>();
 
     private final pStaticCmdLineTool m_engine = new pStaticCmdLineTool();
 
@@ -62,36 +58,10 @@ public class pFramework extends pFrameworkObject implements pString.pHasJSONStri
     }
 
     /**
-     * Keeps p_value under p_name for every part of the program; a null value removes it.
-     */
-    public void putValue(String p_name, Object p_value) {
-        if (p_value == null) {
-            m_values.remove(p_name);
-        } else {
-            m_values.put(p_name, p_value);
-        }
-    }
-
-    /**
-     * The value kept under p_name, or null.
-     */
-    public Object getValue(String p_name) {
-        return m_values.get(p_name);
-    }
-
-    /**
      * The command line engine: the program's usage, its arguments and its component properties.
      */
     public pStaticCmdLineTool getEngine() {
         return m_engine;
-    }
-
-    /**
-     * The framework's own component properties are those of its engine (not of itself).
-     */
-    @Override
-    public pProperties getDefaultComponentProperties() {
-        return m_engine.getComponentProperties();
     }
 
     /**

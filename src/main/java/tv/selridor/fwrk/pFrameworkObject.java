@@ -1,7 +1,7 @@
 package tv.selridor.fwrk;
 
 import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
+import java.util.concurrent.ConcurrentHashMap;
 
 import tv.selridor.ptools.config.pConfigHandler;
 import tv.selridor.ptools.config.pConfigProperty;
@@ -10,18 +10,25 @@ import tv.selridor.ptools.config.pHasConfigHandler;
 import tv.selridor.ptools.data.pHasID;
 import tv.selridor.ptools.event.pErrorEventHandler;
 import tv.selridor.ptools.trace.pStaticTraceImpl;
+import tv.selridor.ptools.util.pChangeSupportHost;
+import tv.selridor.ptools.util.pHasChangeSupport;
+import tv.selridor.ptools.util.pHasLastModified;
+import tv.selridor.ptools.util.pHasValues;
 import tv.selridor.ptools.util.pProperties;
 
 /**
- * An object of the framework: it has an id and a name, settings read through its pConfigHandler
- * (its user properties, where its values are kept, and its component properties, which give the
- * values missing there), an error event handler and property change support.
+ * An object of the framework: it has an id and a name, named values (kept while it lives),
+ * settings read through its pConfigHandler (its user properties, where its settings are kept, and
+ * its component properties, which give the values missing there), an error event handler,
+ * property change support (its status goes to the listeners of "notify.status") and the time it
+ * was last updated.
  * <p>
  * A subclass calls super(id) ("*" when it has none yet, changeID() later), reads the settings that
  * it keeps in fields in readConfigHandler() (called after each setUserProperties() and
  * setComponentProperties()), and calls super.dispose() from its own dispose().
  */
-public class pFrameworkObject implements pHasID, pHasConfigHandler, pHasComponentProperties {
+public class pFrameworkObject implements pHasID, pHasConfigHandler, pHasComponentProperties, pHasValues, pHasChangeSupport,
+        pHasLastModified {
     /**
      * The command line arguments that the program reads at start, before its own arguments.
      */
@@ -42,11 +49,13 @@ public class pFrameworkObject implements pHasID, pHasConfigHandler, pHasComponen
 
     private volatile pProperties m_props_user;
 
-    private final PropertyChangeSupport m_change_support = new PropertyChangeSupport(this);
+    private final pChangeSupportHost.pChangeSupport m_change_support = new pChangeSupportHost.pChangeSupport(this);
 
     private volatile pErrorEventHandler m_handler_errors;
 
-    private volatile Object m_status;
+    private volatile long m_last_modified = System.currentTimeMillis();
+
+    private final ConcurrentHashMap<String, Object> m_values = new ConcurrentHashMap<String, Object>();
 
     public pFrameworkObject(String p_id) {
         m_id = p_id;
@@ -70,6 +79,22 @@ public class pFrameworkObject implements pHasID, pHasConfigHandler, pHasComponen
         String i_old = m_name;
         m_name = p_name;
         firePropertyChange("name", i_old, p_name);
+    }
+
+    /**
+     * The value kept under p_name, or null.
+     */
+    @Override
+    public Object getValue(CharSequence p_name) {
+        return m_values.get(p_name.toString());
+    }
+
+    /**
+     * Keeps p_value under p_name (null removes it); returns the value it replaces.
+     */
+    @Override
+    public Object putValue(String p_name, Object p_value) {
+        return (p_value == null) ? m_values.remove(p_name) : m_values.put(p_name, p_value);
     }
 
     @Override
@@ -145,33 +170,43 @@ public class pFrameworkObject implements pHasID, pHasConfigHandler, pHasComponen
         getErrorEventHandler().addError(p_ex, toString(), null);
     }
 
-    public Object getStatus() {
-        return m_status;
-    }
-
     /**
-     * Sets the status of the object (a text, or a pErrorString after a failure), traces it with
-     * p_prefix and tells the listeners of "notify.status".
+     * Tells the listeners of "notify.status" the new status of the object (a text, or a
+     * pErrorString after a failure), and traces it (debug) with p_prefix.
      */
     public void setStatus(String p_prefix, Object p_status) {
-        Object i_old = m_status;
-        m_status = p_status;
         if (pStaticTraceImpl.isDebugEnabled()) {
             pStaticTraceImpl.debug(p_prefix, "Status: ", p_status);
         }
-        firePropertyChange("notify.status", i_old, p_status);
+        firePropertyChange("notify.status", null, p_status);
     }
 
-    public void addPropertyChangeListener(PropertyChangeListener p_listener) {
-        m_change_support.addPropertyChangeListener(p_listener);
+    /**
+     * The change support of the object, to which other objects may forward their changes.
+     */
+    @Override
+    public pChangeSupportHost.pChangeSupport getChangeSupport() {
+        return m_change_support;
+    }
+
+    /**
+     * Marks the object as changed now.
+     */
+    @Override
+    public void updated() {
+        m_last_modified = System.currentTimeMillis();
+    }
+
+    /**
+     * The time of the last updated() (of the creation before).
+     */
+    @Override
+    public long lastModified() {
+        return m_last_modified;
     }
 
     public void addPropertyChangeListener(String p_name, PropertyChangeListener p_listener) {
         m_change_support.addPropertyChangeListener(p_name, p_listener);
-    }
-
-    public void removePropertyChangeListener(PropertyChangeListener p_listener) {
-        m_change_support.removePropertyChangeListener(p_listener);
     }
 
     public void removePropertyChangeListener(String p_name, PropertyChangeListener p_listener) {

@@ -13,7 +13,8 @@ public interface pBackup {
     public String getID();
 
     /**
-     * Copies the data into the folder p_target (created when missing).
+     * Copies the data into the folder p_target (created when missing); without p_files only its
+     * folders are made (for the copies of single files to come).
      */
-    public void backup(File p_target) throws IOException;
+    public void backup(File p_target, boolean p_files) throws IOException;
 }

@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.stream.Stream;
 
 import tv.selridor.ptools.config.pConfigHandler;
 import tv.selridor.ptools.config.pConfigIntegerProperty;
@@ -19,10 +20,13 @@ import tv.selridor.ptools.config.util.pConfigUtil;
 import tv.selridor.ptools.trace.pStaticTraceImpl;
 
 /**
- * Keeps copies of the data of objects (pHasBackup) in the backup folder, "backup" of the local
- * folder: the backups of an object are the folders "&lt;id&gt;/&lt;yyyyMMdd-HHmmss&gt;" there. A
- * new full copy is made when the newest one is older than PROP_BACKUP_INTERVAL_DAYS; only the
- * PROP_BACKUP_COUNT newest are kept.
+ * Keeps the backups of objects (pHasBackup) in the backup folder, "backup" of the local folder:
+ * the backups of an object are the folders "&lt;id&gt;/&lt;yyyyMMdd-HHmmss-SSS&gt;" there, one made
+ * each time the object asks for its next backup folder. That folder receives the copies of the
+ * files that the object changes from then on; when a full copy is due (none yet, or the newest is
+ * older than PROP_BACKUP_INTERVAL_DAYS) it starts as a full copy of the object's data (its name
+ * then ends with "-full"), else with its folders only. Backups older than the PROP_BACKUP_COUNT-th
+ * newest full copy are deleted, and so are the earlier backups that received no file.
  */
 public class pBackupManager {
     /**
@@ -32,12 +36,16 @@ public class pBackupManager {
             3650, false, true, true, false, false);
 
     /**
-     * How many copies of an object's data are kept.
+     * How many full copies of an object's data are kept.
      */
     public static final pConfigIntegerProperty PROP_BACKUP_COUNT = new pConfigIntegerProperty("backup.(${ID}).count", 3, 1, 100, false, true,
             true, false, false);
 
     private static final String FOLDER_BACKUP = "backup";
+
+    private static final String FORMAT_BACKUP = "yyyyMMdd-HHmmss-SSS";
+
+    private static final String SUFFIX_FULL = "-full";
 
     private static final pBackupManager INSTANCE = new pBackupManager();
 
@@ -47,38 +55,62 @@ public class pBackupManager {
         return INSTANCE;
     }
 
-    private static final String FORMAT_BACKUP = "yyyyMMdd-HHmmss";
-
     /**
-     * The backup where the next copies of p_object's files go: a new full copy of its data when
-     * one is due, else its newest backup. Null when no backup could be made.
+     * Makes the next backup of p_object (see the class) and returns its folder, where the copies
+     * of the files that p_object changes go; null when it could not be made.
      */
     public synchronized File createNextBackupFolder(pHasBackup p_object) {
         pBackup i_backup = p_object.getBackup();
         File i_folder = new File(new File(pConfigUtil.getLocalFolder(), FOLDER_BACKUP), i_backup.getID());
         File[] i_backups = listBackups(i_folder);
-        long i_interval = m_config.getInteger(PROP_BACKUP_INTERVAL_DAYS) * 24L * 60L * 60L * 1000L;
-        if ((i_backups.length > 0) && (getDate(i_backups[i_backups.length - 1]) + i_interval > System.currentTimeMillis())) {
-            return i_backups[i_backups.length - 1];
+        File i_full = null;
+        for (File i_file : i_backups) {
+            if (i_file.getName().endsWith(SUFFIX_FULL)) {
+                i_full = i_file;
+            }
         }
-        File i_next = new File(i_folder, new SimpleDateFormat(FORMAT_BACKUP, Locale.ROOT).format(new Date()));
+        long i_interval = m_config.getInteger(PROP_BACKUP_INTERVAL_DAYS) * 24L * 60L * 60L * 1000L;
+        boolean i_due = (i_full == null) || (getDate(i_full) + i_interval <= System.currentTimeMillis());
+        String i_name = new SimpleDateFormat(FORMAT_BACKUP, Locale.ROOT).format(new Date());
+        File i_next = new File(i_folder, i_due ? i_name.concat(SUFFIX_FULL) : i_name);
+        for (int i = 2; i_next.exists(); i++) {
+            i_next = new File(i_folder, i_name + '.' + i + (i_due ? SUFFIX_FULL : ""));
+        }
         try {
             if (pStaticTraceImpl.isInfoEnabled()) {
                 pStaticTraceImpl.info("BackupManager", "Backup of ", i_backup.getID(), " to ", i_next.getAbsolutePath(), "...");
             }
-            i_backup.backup(i_next);
+            i_backup.backup(i_next, i_due);
         } catch (IOException ex) {
             if (pStaticTraceImpl.isErrorEnabled()) {
                 pStaticTraceImpl.error("BackupManager", "Failed to back up ", i_backup.getID(), " to ", i_next.getAbsolutePath(), ex);
             }
             delete(i_next);
-            return (i_backups.length > 0) ? i_backups[i_backups.length - 1] : null;
+            return null;
         }
-        i_backups = listBackups(i_folder);
-        for (int i = 0, n = i_backups.length - m_config.getInteger(PROP_BACKUP_COUNT); i < n; i++) {
-            delete(i_backups[i]);
-        }
+        prune(i_folder, i_next);
         return i_next;
+    }
+
+    /**
+     * Deletes the backups older than the PROP_BACKUP_COUNT-th newest full copy, and the other
+     * backups than p_keep that hold no file.
+     */
+    private void prune(File p_folder, File p_keep) {
+        File[] i_backups = listBackups(p_folder);
+        int i_count = m_config.getInteger(PROP_BACKUP_COUNT);
+        int i_oldest = 0;
+        for (int i = i_backups.length - 1, n = 0; i >= 0; i--) {
+            if (i_backups[i].getName().endsWith(SUFFIX_FULL) && (++n == i_count)) {
+                i_oldest = i;
+                break;
+            }
+        }
+        for (int i = 0; i < i_backups.length; i++) {
+            if ((i < i_oldest) || (!i_backups[i].equals(p_keep) && !hasFiles(i_backups[i]))) {
+                delete(i_backups[i]);
+            }
+        }
     }
 
     /**
@@ -86,8 +118,8 @@ public class pBackupManager {
      */
     private static long getDate(File p_backup) {
         try {
-            return new SimpleDateFormat(FORMAT_BACKUP, Locale.ROOT).parse(p_backup.getName()).getTime();
-        } catch (ParseException ex) {
+            return new SimpleDateFormat(FORMAT_BACKUP, Locale.ROOT).parse(p_backup.getName().substring(0, FORMAT_BACKUP.length())).getTime();
+        } catch (ParseException | IndexOutOfBoundsException ex) {
             return p_backup.lastModified();
         }
     }
@@ -102,6 +134,14 @@ public class pBackupManager {
         }
         Arrays.sort(i_backups);
         return i_backups;
+    }
+
+    private static boolean hasFiles(File p_folder) {
+        try (Stream<Path> i_paths = Files.walk(p_folder.toPath())) {
+            return i_paths.anyMatch(Files::isRegularFile);
+        } catch (IOException ex) {
+            return true;
+        }
     }
 
     private static void delete(File p_folder) {

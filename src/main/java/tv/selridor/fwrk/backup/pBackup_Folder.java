@@ -12,7 +12,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 import tv.selridor.fwrk.file.pFrameworkObject_Folder;
 
 /**
- * The backup of a folder: a copy of its files and sub folders (its lock file left out, and the
+ * The backup of a folder: a copy of its sub folders and files (its lock file left out, and the
  * backup itself when it lies in the folder).
  */
 public class pBackup_Folder implements pBackup {
@@ -31,7 +31,7 @@ public class pBackup_Folder implements pBackup {
     }
 
     @Override
-    public void backup(File p_target) throws IOException {
+    public void backup(File p_target, final boolean p_files) throws IOException {
         final Path i_source = m_folder.getAbsoluteFile().toPath();
         final Path i_target = p_target.getAbsoluteFile().toPath();
         Files.createDirectories(i_target);
@@ -51,7 +51,7 @@ public class pBackup_Folder implements pBackup {
             @Override
             public FileVisitResult visitFile(Path p_file, BasicFileAttributes p_attrs) throws IOException {
                 Path i_relative = i_source.relativize(p_file);
-                if (!i_relative.toString().equals(pFrameworkObject_Folder.FILE_LOCK)) {
+                if (p_files && !i_relative.toString().equals(pFrameworkObject_Folder.FILE_LOCK)) {
                     Files.copy(p_file, i_target.resolve(i_relative.toString()), StandardCopyOption.REPLACE_EXISTING,
                             StandardCopyOption.COPY_ATTRIBUTES);
                 }

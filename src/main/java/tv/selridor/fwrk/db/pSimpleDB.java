@@ -17,7 +17,7 @@ public class pSimpleDB {
         m_folder = p_folder;
     }
 
-    public File getFolder() {
+    File getFolder() {
         return m_folder;
     }
 

@@ -52,10 +52,6 @@ public class pSimpleDBTable {
         m_file = p_file;
     }
 
-    public String getName() {
-        return m_name;
-    }
-
     /**
      * Reads the table from its file (nothing when it has none).
      */

@@ -19,6 +19,7 @@ import javax.imageio.ImageIO;
 
 import tv.selridor.fwrk.document.pImageURIDocument;
 import tv.selridor.ptools.config.pConfigLongProperty;
+import tv.selridor.ptools.lang.pException;
 import tv.selridor.ptools.trace.pStaticTraceImpl;
 import tv.selridor.ptools.unix.pExternalProcessResult;
 import tv.selridor.ptools.util.pBooleanProperty;
@@ -82,9 +83,10 @@ public class pDesktop {
     }
 
     /**
-     * A program failed: it could not start, or returned a code other than 0.
+     * A program failed: it could not start, or returned a code other than 0. Its message names the
+     * program only (the command line is traced).
      */
-    public static class pDesktopExecutionException extends Exception {
+    public static class pDesktopExecutionException extends pException {
         private static final long serialVersionUID = 1L;
 
         private final int m_return_code;
@@ -95,7 +97,8 @@ public class pDesktop {
         }
 
         public pDesktopExecutionException(String p_message, Throwable p_cause) {
-            super(p_message, p_cause);
+            super(p_message);
+            initCause(p_cause);
             m_return_code = -1;
         }
 
@@ -157,7 +160,7 @@ public class pDesktop {
         try {
             i_result = new pExternalProcessResult(i_builder.start());
         } catch (IOException ex) {
-            throw new pDesktopExecutionException("Failed to execute: " + i_cmdline, ex);
+            throw new pDesktopExecutionException("Failed to start " + new File(p_command.get(0)).getName(), ex);
         }
 
         if (i_background) {
@@ -184,7 +187,7 @@ public class pDesktop {
         } catch (InterruptedException ex) {
             i_result.getProcess().destroy();
             Thread.currentThread().interrupt();
-            throw new pDesktopExecutionException("Interrupted: " + i_cmdline, ex);
+            throw new pDesktopExecutionException("Interrupted: " + new File(p_command.get(0)).getName(), ex);
         }
         return i_result;
     }
@@ -200,7 +203,10 @@ public class pDesktop {
             ((pExecObserver) p_observer).processEnded(p_result.getProcess(), i_code, i_output);
         }
         if (p_check && i_code != 0) {
-            throw new pDesktopExecutionException("Return code " + i_code + ": " + p_cmdline, i_code);
+            if (pStaticTraceImpl.isErrorEnabled()) {
+                pStaticTraceImpl.error("Desktop", "Return code ", Integer.toString(i_code), ": ", p_cmdline);
+            }
+            throw new pDesktopExecutionException(new File(p_cmdline.split(" ", 2)[0]).getName() + " failed with return code " + i_code, i_code);
         }
     }
 
@@ -291,7 +297,7 @@ public class pDesktop {
         if (getBoolean(p_options, DOWNLOAD_OPTION_CHECK_IMAGE) && ImageIO.read(i_temp) == null) {
             i_temp.delete();
             if (pStaticTraceImpl.isErrorEnabled()) {
-                pStaticTraceImpl.error("Desktop", "Not an image: ", p_uri.toString(), null);
+                pStaticTraceImpl.error("Desktop", "Not an image: ", p_uri.toString());
             }
             return null;
         }

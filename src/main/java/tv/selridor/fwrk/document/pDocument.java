@@ -1,11 +1,9 @@
 package tv.selridor.fwrk.document;
 
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-import tv.selridor.ptools.data.pHasID;
 import tv.selridor.ptools.util.pChangeSupportHost;
 import tv.selridor.ptools.util.pHasValues;
 
@@ -15,7 +13,7 @@ import tv.selridor.ptools.util.pHasValues;
  * flags and property change listeners. A document can be cloned: the clone gets its own copies of
  * the values and flags.
  */
-public class pDocument extends pChangeSupportHost implements pHasID, pHasValues, Cloneable {
+public class pDocument extends pChangeSupportHost implements pHasValues, Cloneable {
     /**
      * The next free index of the internal flags (at most 64, one bit each).
      */
@@ -129,8 +127,8 @@ public class pDocument extends pChangeSupportHost implements pHasID, pHasValues,
     @Override
     protected Object clone() throws CloneNotSupportedException {
         final pDocument i_clone = (pDocument) super.clone();
-        i_clone.m_values = new ConcurrentHashMap<String, Object>((Map<String, Object>) m_values);
-        i_clone.m_temp_values = new ConcurrentHashMap<String, Object>((Map<String, Object>) m_temp_values);
+        i_clone.m_values = new ConcurrentHashMap<String, Object>(m_values);
+        i_clone.m_temp_values = new ConcurrentHashMap<String, Object>(m_temp_values);
         i_clone.m_flags = new AtomicLong(m_flags.get() & ~(1L << FLAG_INITIALIZING_INDEX));
         return i_clone;
     }

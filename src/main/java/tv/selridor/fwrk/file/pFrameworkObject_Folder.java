@@ -11,6 +11,8 @@ import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
 
 import tv.selridor.fwrk.pFrameworkObject;
+import tv.selridor.ptools.config.pConfigPasswordProperty;
+import tv.selridor.ptools.config.pConfigProperty;
 import tv.selridor.ptools.trace.pStaticTraceImpl;
 
 /**
@@ -19,6 +21,18 @@ import tv.selridor.ptools.trace.pStaticTraceImpl;
  * opens it at the same time.
  */
 public class pFrameworkObject_Folder extends pFrameworkObject {
+    /**
+     * The id of a data store kept in the folder (the settings of such a store; the simple data
+     * store, pSimpleDB, needs no id nor password).
+     */
+    public static final pConfigProperty PROP_DB_SID = new pConfigProperty("folder.(${ID}).db.sid", null, false, true, true, false);
+
+    /**
+     * The password of a data store kept in the folder.
+     */
+    public static final pConfigProperty PROP_DB_PASSWORD = new pConfigPasswordProperty("folder.(${ID}).db.password", null, false, true, true,
+            false);
+
     /**
      * The lock file in the folder; while locked it holds the name of the lock owner.
      */

@@ -51,12 +51,12 @@ public class pMediaPlugin extends pPlugin {
     /**
      * The class of the media library server, run as this plug-in.
      */
-    public static final String CLASS_SERVER = "tv.selridor.fwrk.media.library.pMediaLibraryHTTPViewer";
+    private static final String CLASS_SERVER = "tv.selridor.fwrk.media.library.pMediaLibraryHTTPViewer";
 
     /**
      * The version of the plug-in: "&lt;version&gt; (&lt;build&gt;)".
      */
-    public static final String VERSION = "1.0.0";
+    private static final String VERSION = "1.0.0";
 
     /**
      * The metadata of pictures, read from their metadata files or from the pictures themselves.

@@ -37,10 +37,6 @@ public abstract class pPlugin implements pHasID, pHasName {
         return m_name;
     }
 
-    public pStateHandler.STATE getState() {
-        return m_state.getState();
-    }
-
     /**
      * Whether the plug-in can be started: it is new, stopped or failed.
      */

@@ -38,7 +38,7 @@ public class pFileUtil {
     /**
      * The largest width and height of a thumbnail.
      */
-    public static final int THUMBNAIL_SIZE = 256;
+    private static final int THUMBNAIL_SIZE = 256;
 
     private static final Pattern PATTERN_SCALED_FOLDER = Pattern.compile("=Scaled([0-9]+)x([0-9]+)");
 
@@ -68,6 +68,16 @@ public class pFileUtil {
                 }
             }
         }
+    }
+
+    /**
+     * Makes the picture p_thumbnail the artwork of p_file kept beside it (see
+     * pMediaPlugin.getArtworkFile), scaled down to the thumbnail size.
+     */
+    public void updateThumbnail(File p_file, File p_thumbnail) throws IOException {
+        File i_artwork = pMediaPlugin.getArtworkFile(p_file.getAbsoluteFile());
+        Files.createDirectories(i_artwork.getParentFile().toPath());
+        scale(p_thumbnail, i_artwork, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
     }
 
     /**
@@ -224,30 +234,29 @@ public class pFileUtil {
     }
 
     /**
-     * Writes the picture p_source into p_target, scaled down to fit p_width x p_height (copied as
-     * it is when it fits), in the format of p_target's extension (JPEG when it has none that
-     * ImageIO writes).
+     * Writes the picture p_source into p_target, scaled down to fit p_width x p_height, in the
+     * format of p_target's extension (JPEG when it has none that ImageIO writes); a picture that
+     * fits is copied as it is when both files have the same extension.
      */
     private static void scale(File p_source, File p_target, int p_width, int p_height) throws IOException {
         BufferedImage i_image = ImageIO.read(p_source);
         if (i_image == null) {
             throw new IOException("Not a picture: " + p_source.getAbsolutePath());
         }
+        String i_ext = getExtension(p_target);
         int i_width = i_image.getWidth();
         int i_height = i_image.getHeight();
         if ((i_width <= p_width) && (i_height <= p_height)) {
-            Files.copy(p_source.toPath(), p_target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            return;
+            if (i_ext.equals(getExtension(p_source))) {
+                Files.copy(p_source.toPath(), p_target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                return;
+            }
+        } else {
+            double i_ratio = Math.min((double) p_width / i_width, (double) p_height / i_height);
+            i_width = Math.max(1, (int) Math.round(i_width * i_ratio));
+            i_height = Math.max(1, (int) Math.round(i_height * i_ratio));
         }
-        double i_ratio = Math.min((double) p_width / i_width, (double) p_height / i_height);
-        i_width = Math.max(1, (int) Math.round(i_width * i_ratio));
-        i_height = Math.max(1, (int) Math.round(i_height * i_ratio));
-        String i_name = p_target.getName();
-        int i_dot = i_name.lastIndexOf('.');
-        String i_format = (i_dot > 0) ? i_name.substring(i_dot + 1).toLowerCase(Locale.ROOT) : "jpeg";
-        if (!ImageIO.getImageWritersBySuffix(i_format).hasNext()) {
-            i_format = "jpeg";
-        }
+        String i_format = ImageIO.getImageWritersBySuffix(i_ext).hasNext() ? i_ext : "jpeg";
         boolean i_alpha = !i_format.equals("jpeg") && !i_format.equals("jpg") && !i_format.equals("bmp");
         BufferedImage i_scaled = new BufferedImage(i_width, i_height, i_alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         Graphics2D i_g = i_scaled.createGraphics();
@@ -261,5 +270,14 @@ public class pFileUtil {
         if (!ImageIO.write(i_scaled, i_format, p_target)) {
             throw new IOException("Cannot write " + i_format + ": " + p_target.getAbsolutePath());
         }
+    }
+
+    /**
+     * The extension of p_file's name in lower case, without the dot ("" when it has none).
+     */
+    private static String getExtension(File p_file) {
+        String i_name = p_file.getName();
+        int i_dot = i_name.lastIndexOf('.');
+        return (i_dot > 0) ? i_name.substring(i_dot + 1).toLowerCase(Locale.ROOT) : "";
     }
 }

@@ -201,14 +201,29 @@ public class pJSONObjectBuilder implements pString.pHasJSONString, pHasBytes {
         date(p_time);
     }
 
-    /** As addDateMember(String, long); a null date is written as null. */
-    public void addDateMember(String p_name, Date p_date) {
+    /**
+     * As addDateMember(String, long), for a stored date: a Date, a number of milliseconds, or
+     * text holding one. Null or empty is written as null, and other text as it is.
+     */
+    public void addDateMember(String p_name, Object p_date) {
         name(p_name);
-        if (p_date == null) {
+        if (p_date instanceof Date) {
+            date(((Date) p_date).getTime());
+        }
+        else if (p_date instanceof Number) {
+            date(((Number) p_date).longValue());
+        }
+        else if (p_date == null || p_date.toString().trim().isEmpty()) {
             m_data.append("null");
         }
         else {
-            date(p_date.getTime());
+            String i_date = p_date.toString().trim();
+            try {
+                date(Long.parseLong(i_date));
+            }
+            catch (NumberFormatException ex) {
+                string(i_date);
+            }
         }
     }
 

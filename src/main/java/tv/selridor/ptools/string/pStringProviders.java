@@ -159,11 +159,6 @@ public class pStringProviders {
         public String toString(pMainStringProvider<Object> p_parent, T p_object) {
             return toString(p_object);
         }
-
-        @Override
-        public String toString() {
-            return m_id;
-        }
     }
 
     /**

@@ -2,6 +2,8 @@ package tv.selridor.ptools.string;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.NoSuchElementException;
 
 import tv.selridor.ptools.util.pArrayListUtil;
 import tv.selridor.ptools.util.pListUtil;
@@ -60,7 +62,7 @@ public class pStringTrimTokenizer {
                 @Override
                 public String next() {
                     if (m_next == null) {
-                        throw new java.util.NoSuchElementException();
+                        throw new NoSuchElementException();
                     }
                     String i_result = m_next;
                     m_next = nextToken(m_text, m_separator, m_data);
@@ -191,7 +193,7 @@ public class pStringTrimTokenizer {
         return i_result;
     }
 
-    private static void addTokens(java.util.List<String> p_list, String p_text, char p_separator) {
+    private static void addTokens(List<String> p_list, String p_text, char p_separator) {
         int[] i_data = nextSubstringData();
         while (nextSubstring(p_text, p_separator, i_data)) {
             p_list.add(p_text.substring(i_data[1], i_data[2]));

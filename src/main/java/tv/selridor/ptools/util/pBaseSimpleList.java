@@ -7,14 +7,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Base of the simple lists: keeps the listeners and the time of the last change, and sorts
- * copies of the elements. Listeners are called outside the list's lock, in the order they were
- * added.
+ * Base of the simple lists: keeps the listeners and sorts copies of the elements. Listeners are
+ * called outside the list's lock, in the order they were added.
  */
-public abstract class pBaseSimpleList<T> extends pChangeSupportHost implements pSimpleList<T>, pHasLastModified {
+public abstract class pBaseSimpleList<T> extends pChangeSupportHost implements pSimpleList<T> {
     private final CopyOnWriteArrayList<pSimpleListListener> m_listeners = new CopyOnWriteArrayList<pSimpleListListener>();
-
-    private volatile long m_lastmodified = System.currentTimeMillis();
 
     public pBaseSimpleList(String p_id) {
         super(p_id);
@@ -40,24 +37,6 @@ public abstract class pBaseSimpleList<T> extends pChangeSupportHost implements p
 
     public void removeSimpleListListener(pSimpleListListener p_listener) {
         m_listeners.remove(p_listener);
-    }
-
-    public long lastModified() {
-        return m_lastmodified;
-    }
-
-    /**
-     * Marks a change of the list now.
-     */
-    public void updated() {
-        m_lastmodified = System.currentTimeMillis();
-    }
-
-    /**
-     * Marks a change now without calling an overridden updated().
-     */
-    protected final void touch() {
-        m_lastmodified = System.currentTimeMillis();
     }
 
     protected void fireAdded(Object p_value) {

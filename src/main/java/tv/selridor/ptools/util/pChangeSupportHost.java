@@ -8,10 +8,11 @@ import java.util.ArrayList;
 import tv.selridor.ptools.data.pHasID;
 
 /**
- * Base of the objects that have an identifier and send their property changes to listeners. The
- * change support also serves as the lock of the object's own data (getChangeSupportLock).
+ * Base of the objects that have an identifier, send their property changes to listeners and know
+ * when they were last updated. The change support also serves as the lock of the object's own
+ * data (getChangeSupportLock).
  */
-public class pChangeSupportHost implements pHasChangeSupport, pHasID {
+public class pChangeSupportHost implements pHasChangeSupport, pHasID, pHasLastModified {
     /**
      * Property change support that can forward the changes of a property to other objects, e.g.
      * the status of a task to its library.
@@ -79,6 +80,8 @@ public class pChangeSupportHost implements pHasChangeSupport, pHasID {
 
     private final pChangeSupport m_change_support;
 
+    private volatile long m_lastmodified = System.currentTimeMillis();
+
     public pChangeSupportHost(String p_id) {
         m_id = p_id;
         m_change_support = new pChangeSupport(this);
@@ -86,6 +89,24 @@ public class pChangeSupportHost implements pHasChangeSupport, pHasID {
 
     public String getID() {
         return m_id;
+    }
+
+    public long lastModified() {
+        return m_lastmodified;
+    }
+
+    /**
+     * Marks a change of the object now.
+     */
+    public void updated() {
+        m_lastmodified = System.currentTimeMillis();
+    }
+
+    /**
+     * Marks a change now without calling an overridden updated().
+     */
+    protected final void touch() {
+        m_lastmodified = System.currentTimeMillis();
     }
 
     public pChangeSupport getChangeSupport() {

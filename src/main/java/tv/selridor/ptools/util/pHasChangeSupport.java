@@ -6,4 +6,9 @@ package tv.selridor.ptools.util;
  */
 public interface pHasChangeSupport {
     public pChangeSupportHost.pChangeSupport getChangeSupport();
+
+    /**
+     * Marks the object as changed now.
+     */
+    public void updated();
 }

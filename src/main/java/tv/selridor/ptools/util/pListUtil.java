@@ -1,5 +1,7 @@
 package tv.selridor.ptools.util;
 
+import java.util.Objects;
+
 /**
  * List helpers of the framework.
  */
@@ -11,6 +13,18 @@ public final class pListUtil {
         public int size();
 
         public T get(int p_index);
+
+        /**
+         * Whether an element equals p_element (walks the list by default).
+         */
+        public default boolean contains(T p_element) {
+            for (int i = 0, n = size(); i < n; i++) {
+                if (Objects.equals(get(i), p_element)) {
+                    return true;
+                }
+            }
+            return false;
+        }
     }
 
     private pListUtil() {

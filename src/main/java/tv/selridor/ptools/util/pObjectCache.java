@@ -16,8 +16,8 @@ import tv.selridor.ptools.string.pString;
  * by the caller), and can be locked by owners (lock / unlock, counted per owner). When a maximum
  * size is set, the least recently used entries that no one locks are dropped to stay under it.
  * An entry is obsolete when isObsolete says so (by default: the key is a pHasLastModified that
- * changed after the entry was put), or older than the time given to get; an obsolete entry is
- * answered as pObject.NULL, and dropped when removeObsoleteObjects() is on and no one locks it.
+ * changed after the entry was put), or older than the time given to get; get answers null for an
+ * obsolete entry, which is dropped when removeObsoleteObjects() is on and no one locks it.
  * When setRemoveUnlockedObjects is on, an entry is dropped as soon as its last lock goes.
  * getDefaultInstance() is the cache where named caches are registered.
  */
@@ -124,7 +124,7 @@ public class pObjectCache implements pString.pHasJSONString {
     /**
      * @param p_obsolete_recipient when not null, receives at index 0 the value of an obsolete
      *            entry
-     * @return the value, pObject.NULL when the entry is obsolete, or null when there is none
+     * @return the value, or null when there is none or it is obsolete
      */
     public synchronized Object get(Object p_key, Object[] p_obsolete_recipient) {
         return get(p_key, Long.MIN_VALUE, p_obsolete_recipient);
@@ -145,7 +145,7 @@ public class pObjectCache implements pString.pHasJSONString {
             if (removeObsoleteObjects() && i_node.m_lock_count == 0) {
                 removeNode(p_key);
             }
-            return pObject.NULL;
+            return null;
         }
         return i_node.m_value;
     }

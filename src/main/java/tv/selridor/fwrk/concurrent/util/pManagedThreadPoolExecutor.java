@@ -139,8 +139,9 @@ public class pManagedThreadPoolExecutor extends ThreadPoolExecutor {
         m_id = p_id;
     }
 
-    public String getID() {
-        return m_id;
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + '(' + m_id + ")[" + m_list_waiting.size() + " waiting, " + m_executing.size() + " running]";
     }
 
     @Override

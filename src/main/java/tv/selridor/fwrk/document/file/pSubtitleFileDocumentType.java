@@ -2,8 +2,8 @@ package tv.selridor.fwrk.document.file;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Locale;
+
+import tv.selridor.fwrk.util.pLocaleUtil;
 
 /**
  * The subtitle files (".srt", ".ass", ".ssa", ".vtt", ".sub", ".smi"). The subtitles of a media
@@ -15,12 +15,6 @@ public class pSubtitleFileDocumentType extends pFileDocumentType {
      */
     private static final HashMap<String, String[]> FORMATS = new HashMap<String, String[]>();
 
-    /**
-     * The language codes (ISO 639-1, 639-2/T and 639-2/B) and English language names, in lower
-     * case.
-     */
-    private static final HashSet<String> LANGUAGES = new HashSet<String>();
-
     static {
         FORMATS.put("srt", new String[] { "subrip", "SubRip Subtitle" });
         FORMATS.put("ass", new String[] { "ass", "Advanced SubStation Alpha Subtitle" });
@@ -28,17 +22,6 @@ public class pSubtitleFileDocumentType extends pFileDocumentType {
         FORMATS.put("vtt", new String[] { "webvtt", "WebVTT Subtitle" });
         FORMATS.put("sub", new String[] { "microdvd", "MicroDVD Subtitle" });
         FORMATS.put("smi", new String[] { "sami", "SAMI Subtitle" });
-        for (String i_code : Locale.getISOLanguages()) {
-            final Locale i_locale = new Locale(i_code);
-            LANGUAGES.add(i_code);
-            LANGUAGES.add(i_locale.getISO3Language());
-            LANGUAGES.add(i_locale.getDisplayLanguage(Locale.ENGLISH).toLowerCase(Locale.ROOT));
-        }
-        // the bibliographic codes (ISO 639-2/B) that differ from the terminology ones
-        for (String i_code : new String[] { "alb", "arm", "baq", "bur", "chi", "cze", "dut", "fre", "geo", "ger", "gre", "ice", "mac", "mao", "may", "per",
-                "rum", "slo", "tib", "wel" }) {
-            LANGUAGES.add(i_code);
-        }
     }
 
     private static final pSubtitleFileDocumentType DEFAULT_INSTANCE = new pSubtitleFileDocumentType();
@@ -81,7 +64,7 @@ public class pSubtitleFileDocumentType extends pFileDocumentType {
         final String[] i_parts = getNameParts(p_file, p_subtitle);
         if (i_parts != null) {
             for (int i = i_parts.length - 1; i >= 0; i--) {
-                if (LANGUAGES.contains(i_parts[i].toLowerCase(Locale.ROOT))) {
+                if (pLocaleUtil.getDefaultInstance().getISOLanguage(i_parts[i]) != null) {
                     return i_parts[i];
                 }
             }

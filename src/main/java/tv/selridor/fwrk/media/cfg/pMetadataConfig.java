@@ -2,6 +2,12 @@ package tv.selridor.fwrk.media.cfg;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 import tv.selridor.fwrk.media.pPlayedUntil;
 import tv.selridor.ptools.properties.pFilePersistentProperties;
@@ -10,7 +16,8 @@ import tv.selridor.ptools.properties.pFilePersistentProperties;
  * The metadata that the library keeps beside media files: "=Thumbs/metadata.cfg" in the folder
  * of a file, with the values of each file under "FILENAME.NAME". The time where each user
  * stopped playing ("metadata.played.until", "user:ms") is kept for each user. An instance keeps
- * the files it read open until clear().
+ * the files it read open until clear(), and may read the dimension and format of pictures from
+ * the pictures themselves (setReadImageMetadata).
  */
 public class pMetadataConfig {
     public static final String FOLDER = "=Thumbs";
@@ -20,6 +27,8 @@ public class pMetadataConfig {
     public static final String MNAME_PLAYED_UNTIL = "metadata.played.until";
 
     private final HashMap<File, pFilePersistentProperties> m_opened = new HashMap<File, pFilePersistentProperties>();
+
+    private boolean m_read_image_metadata;
 
     static File getConfigFile(File p_file) {
         return new File(new File(p_file.getAbsoluteFile().getParentFile(), FOLDER), FILE);
@@ -102,19 +111,52 @@ public class pMetadataConfig {
     }
 
     /**
+     * Reads also the dimension ("metadata.dimension") and format ("metadata.format") of pictures
+     * from the pictures.
+     */
+    public synchronized void setReadImageMetadata(boolean p_set) {
+        m_read_image_metadata = p_set;
+    }
+
+    /**
      * The kept value of the metadata p_name of p_file, or null.
      */
     public synchronized Object getMetadata(File p_file, String p_name) {
         File i_config = getConfigFile(p_file);
         pFilePersistentProperties i_props = m_opened.get(i_config);
-        if (i_props == null) {
-            if (!i_config.isFile()) {
-                return null;
-            }
+        if (i_props == null && i_config.isFile()) {
             i_props = pFilePersistentProperties.open(i_config);
             m_opened.put(i_config, i_props);
         }
-        return i_props.getProperty(getKey(p_file, p_name));
+        String i_value = (i_props != null) ? i_props.getProperty(getKey(p_file, p_name)) : null;
+        if (i_value == null && m_read_image_metadata && p_file.isFile()) {
+            i_value = readImageMetadata(p_file, p_name);
+        }
+        return i_value;
+    }
+
+    private static String readImageMetadata(File p_file, String p_name) {
+        if (!"metadata.dimension".equals(p_name) && !"metadata.format".equals(p_name)) {
+            return null;
+        }
+        try (ImageInputStream i_in = ImageIO.createImageInputStream(p_file)) {
+            Iterator<ImageReader> i_readers = (i_in != null) ? ImageIO.getImageReaders(i_in) : null;
+            if (i_readers == null || !i_readers.hasNext()) {
+                return null;
+            }
+            ImageReader i_reader = i_readers.next();
+            try {
+                if ("metadata.format".equals(p_name)) {
+                    return i_reader.getFormatName().toLowerCase(Locale.ROOT);
+                }
+                i_reader.setInput(i_in, true, true);
+                return i_reader.getWidth(0) + "x" + i_reader.getHeight(0);
+            } finally {
+                i_reader.dispose();
+            }
+        } catch (java.io.IOException ex) {
+            return null;
+        }
     }
 
     /**

@@ -8,7 +8,8 @@ import tv.selridor.fwrk.media.pMediaUtil;
  * The books of one author. Its books are listed by title.
  */
 public class pBooks_Author extends pMediaLibrary.pMediaDocumentGroup {
-    public pBooks_Author(pMediaLibrary.pMediaDocumentGroupList p_list, pMediaLibrary.pMediaDocumentList p_docs, pMediaLibrary.pGroupKey p_key, String p_id) {
+    public pBooks_Author(pMediaLibrary.pMediaDocumentGroupList p_list, pMediaLibrary.pMediaDocumentList p_docs,
+            pMediaLibrary.pGroupKey p_key, String p_id) {
         super(p_list, p_docs, p_key, p_id);
     }
 

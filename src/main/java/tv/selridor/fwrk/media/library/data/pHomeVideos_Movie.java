@@ -19,7 +19,8 @@ public class pHomeVideos_Movie extends pMediaLibrary.pMediaDocumentGroup {
         }
     };
 
-    public pHomeVideos_Movie(pMediaLibrary.pMediaDocumentGroupList p_list, pMediaLibrary.pMediaDocumentList p_docs, pMediaLibrary.pGroupKey p_key, String p_id) {
+    public pHomeVideos_Movie(pMediaLibrary.pMediaDocumentGroupList p_list, pMediaLibrary.pMediaDocumentList p_docs,
+            pMediaLibrary.pGroupKey p_key, String p_id) {
         super(p_list, p_docs, p_key, p_id);
     }
 

@@ -33,7 +33,8 @@ public class pMovies_Movie extends pMediaLibrary.pMediaDocumentGroup {
         return 0;
     }
 
-    public pMovies_Movie(pMediaLibrary.pMediaDocumentGroupList p_list, pMediaLibrary.pMediaDocumentList p_docs, pMediaLibrary.pGroupKey p_key, String p_id) {
+    public pMovies_Movie(pMediaLibrary.pMediaDocumentGroupList p_list, pMediaLibrary.pMediaDocumentList p_docs,
+            pMediaLibrary.pGroupKey p_key, String p_id) {
         super(p_list, p_docs, p_key, p_id);
     }
 

@@ -63,7 +63,8 @@ public class pMusic_Album extends pMediaLibrary.pMediaDocumentGroup {
         return i_matcher.find() ? Integer.parseInt(i_matcher.group(1)) : 0;
     }
 
-    public pMusic_Album(pMediaLibrary.pMediaDocumentGroupList p_list, pMediaLibrary.pMediaDocumentList p_docs, pMediaLibrary.pGroupKey p_key, String p_id) {
+    public pMusic_Album(pMediaLibrary.pMediaDocumentGroupList p_list, pMediaLibrary.pMediaDocumentList p_docs,
+            pMediaLibrary.pGroupKey p_key, String p_id) {
         super(p_list, p_docs, p_key, p_id);
     }
 

@@ -10,6 +10,7 @@ import tv.selridor.fwrk.media.library.pMediaLibrary;
 import tv.selridor.fwrk.media.library.pMediaLibraryConstants;
 import tv.selridor.ptools.trace.pStaticTraceImpl;
 import tv.selridor.ptools.util.pMapUtil;
+import tv.selridor.swing.util.pSwingUtil;
 
 /**
  * A folder of pictures. When the library uses folders as groups, the folders above it give the
@@ -88,12 +89,41 @@ public class pPictures_PictureFolder extends pMediaLibrary.pMediaDocument {
 
     /**
      * Makes the thumbnails of the pictures of a folder, and their scaled copies when p_scale is
-     * set, through the framework's file update.
+     * set, through the framework's file update. The pictures are the files that the JDK reads
+     * by their extension, and the files without extension (as the library stores its own
+     * images).
      *
-     * @param p_pictures {@code true} to take the pictures by their extension, {@code false} to
-     *            take the files without extension (as the library stores its own images).
+     * @param p_wait {@code true} to do it in the calling thread, {@code false} to do it in a
+     *            thread of its own.
+     * @return the task, whose output is the error that stopped it, if any.
      */
-    public static void optimize(File p_folder, boolean p_scale, boolean p_pictures) {
+    public static pMediaLibrary.pFutureTask_WithJSONStatus optimize(final File p_folder, final boolean p_scale, boolean p_wait) {
+        pSwingUtil.pRunnable i_runnable = new pSwingUtil.pRunnable(new Object[] { p_folder }) {
+            @Override
+            public void run() {
+                try {
+                    optimizeImpl(p_folder, p_scale);
+                } catch (Throwable ex) {
+                    setOutputData(new Object[] { ex });
+                    if (pStaticTraceImpl.isErrorEnabled()) {
+                        pStaticTraceImpl.error("MediaLibrary", "Failed to optimize picture folder: ", p_folder.getAbsolutePath(), ex);
+                    }
+                }
+            }
+        };
+        i_runnable.setTitle("Optimize ".concat(p_folder.getName()));
+        pMediaLibrary.pFutureTask_WithJSONStatus i_task = new pMediaLibrary.pFutureTask_WithJSONStatus(i_runnable, Boolean.TRUE);
+        if (p_wait) {
+            i_task.run();
+        } else {
+            Thread i_thread = new Thread(i_task, i_runnable.getTitle());
+            i_thread.setDaemon(true);
+            i_thread.start();
+        }
+        return i_task;
+    }
+
+    private static void optimizeImpl(File p_folder, boolean p_scale) {
         File[] i_files = p_folder.listFiles();
         if (i_files == null) {
             return;
@@ -106,7 +136,7 @@ public class pPictures_PictureFolder extends pMediaLibrary.pMediaDocument {
             }
         }
         for (File i_file : i_files) {
-            if (p_pictures ? isPicture(i_file) : (i_file.isFile() && getExtension(i_file.getName()) == null)) {
+            if (isPicture(i_file) || (i_file.isFile() && getExtension(i_file.getName()) == null)) {
                 try {
                     tv.selridor.fwrk.util.pFileUtil.getDefaultInstance().update(i_file);
                 } catch (Throwable ex) {

@@ -4,10 +4,10 @@ import tv.selridor.fwrk.media.library.pMediaLibrary;
 import tv.selridor.fwrk.media.pMediaUtil;
 
 /**
- * The picture tags of a library: the picture folders grouped by tag.
+ * The picture tags of a library: the picture folders grouped by tag (their keywords).
  */
 public class pPictures_Tags extends pMediaLibrary.pMediaDocumentGroupList_Genres {
     public pPictures_Tags(pMediaLibrary.pMediaDocumentList p_folders) {
-        super("pictures.tags", p_folders, pMediaUtil.METADATA_TYPE.getType("metadata.tags"), null, true);
+        super("pictures.tags", p_folders, pMediaUtil.METADATA_TYPE.getType("metadata.keywords"), null, true);
     }
 }

@@ -25,7 +25,8 @@ public class pPlaylists_Playlist extends pMediaLibrary.pMediaDocumentGroup {
         METADATA_PLAYLIST_ADMIN_PUBLIC = Collections.unmodifiableMap(i_metadata);
     }
 
-    public pPlaylists_Playlist(pMediaLibrary.pMediaDocumentGroupList p_list, pMediaLibrary.pMediaDocumentList p_docs, pMediaLibrary.pGroupKey p_key, String p_id) {
+    public pPlaylists_Playlist(pMediaLibrary.pMediaDocumentGroupList p_list, pMediaLibrary.pMediaDocumentList p_docs,
+            pMediaLibrary.pGroupKey p_key, String p_id) {
         super(p_list, p_docs, p_key, p_id);
     }
 

@@ -3,11 +3,12 @@ package tv.selridor.fwrk.media.library.data;
 import tv.selridor.fwrk.media.library.pMediaLibrary;
 
 /**
- * The medias that a user rated, the best first. The library fills it (see {@link pPlaylists_Default}); its user can
- * neither rename nor remove it.
+ * The medias that a user rated, the best first. The library fills it (see {@link
+ * pPlaylists_Default}); its user can neither rename nor remove it.
  */
 public class pPlaylists_Playlist_TopRated extends pPlaylists_Playlist {
-    public pPlaylists_Playlist_TopRated(pMediaLibrary.pMediaDocumentGroupList p_list, pMediaLibrary.pMediaDocumentList p_docs, pMediaLibrary.pGroupKey p_key, String p_id) {
+    public pPlaylists_Playlist_TopRated(pMediaLibrary.pMediaDocumentGroupList p_list, pMediaLibrary.pMediaDocumentList p_docs,
+            pMediaLibrary.pGroupKey p_key, String p_id) {
         super(p_list, p_docs, p_key, p_id);
     }
 

@@ -36,8 +36,11 @@ public class pSingleDocumentPlaylist implements pPlaylist {
     }
 
     public Object getAlt(pFileDocument p_doc, int p_index) {
+        if (p_doc != m_doc || m_doc == null) {
+            return null;
+        }
         List<pMediaLibrary.pMediaDocument> i_twins = m_doc.getTwins();
-        if (p_doc != m_doc || p_index < 0 || p_index >= i_twins.size()) {
+        if (p_index < 0 || p_index >= i_twins.size()) {
             return null;
         }
         return i_twins.get(p_index);

@@ -4,6 +4,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import tv.selridor.fwrk.document.pFragmentPosition;
 import tv.selridor.fwrk.document.pMediaDocument;
@@ -17,11 +19,13 @@ import tv.selridor.ptools.util.pMapUtil;
  * document each on a fragment of the file.
  */
 public class pFileToPlaylist {
+    private static final Pattern PATTERN_DURATION = Pattern.compile("Duration: (\\d+):(\\d\\d):(\\d\\d(?:\\.\\d+)?)");
+
     private final File m_file;
 
     private final String m_title;
 
-    private final long m_length;
+    private long m_length;
 
     private final List<pMediaDocument> m_result = new ArrayList<pMediaDocument>();
 
@@ -35,7 +39,7 @@ public class pFileToPlaylist {
      * @param p_title the title of the whole file (the album of the tracks when the sheet names
      *            none), or null.
      * @param p_length the length of the file in milliseconds (the end of its last track), or a
-     *            value below 1 when it is not known.
+     *            value below 1 when it is not known (then ffmpeg reads it, when needed).
      */
     public static pFileToPlaylist newInstance(File p_file, String p_title, long p_length) {
         return new pFileToPlaylist(p_file, p_title, p_length);
@@ -106,8 +110,13 @@ public class pFileToPlaylist {
                     i_metadata.put("metadata.album", m_title);
                 }
                 final pFragmentPosition i_position = (pFragmentPosition) i_track.getFragment();
-                if (i_position.getEndPosition() < 0 && m_length > 0) {
-                    i_position.setEndPosition(m_length);
+                if (i_position.getEndPosition() < 0) {
+                    if (m_length < 1) {
+                        m_length = probeLength();
+                    }
+                    if (m_length > 0) {
+                        i_position.setEndPosition(m_length);
+                    }
                 }
                 m_result.add(new pMediaDocument(null, m_file, i_position, i_metadata));
             }
@@ -121,6 +130,18 @@ public class pFileToPlaylist {
     }
 
     /**
+     * The length of the file in milliseconds as ffmpeg reads it; -1 when it cannot.
+     */
+    private long probeLength() {
+        final Matcher i_matcher = PATTERN_DURATION.matcher(pFFMPEGRunner.probe(m_file));
+        if (!i_matcher.find()) {
+            return -1L;
+        }
+        return (Long.parseLong(i_matcher.group(1)) * 3600L + Long.parseLong(i_matcher.group(2)) * 60L) * 1000L
+                + Math.round(Double.parseDouble(i_matcher.group(3)) * 1000.0);
+    }
+
+    /**
      * The tracks, in order.
      */
     public List<pMediaDocument> getResult() {
@@ -128,7 +149,7 @@ public class pFileToPlaylist {
     }
 
     /**
-     * The length of the whole file in milliseconds, as given.
+     * The length of the whole file in milliseconds (as given, or as read by ffmpeg).
      */
     public long getDefaultLength() {
         return m_length;
