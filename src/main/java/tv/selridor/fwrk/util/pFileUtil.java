@@ -140,7 +140,7 @@ public class pFileUtil {
         File i_folder = p_source.getAbsoluteFile().getParentFile();
         File i_folder_target = p_target.getAbsoluteFile().getParentFile();
         move(p_source, p_target);
-        if (p_related && p_target.isFile()) {
+        if (p_related) {
             for (File[] i_derived : getDerivedFiles(i_folder, p_source.getName(), i_folder_target, p_target.getName())) {
                 if (i_derived[0].isFile()) {
                     i_derived[1].getParentFile().mkdirs();
@@ -156,7 +156,7 @@ public class pFileUtil {
     }
 
     /**
-     * Deletes p_file (a folder with its content) and the derived files of a file; with p_recycle
+     * Deletes p_file (a folder with its content) and its derived files; with p_recycle
      * it goes to the recycle bin instead. With p_verbose the deletion is traced. Returns whether
      * it is gone.
      */
@@ -165,7 +165,7 @@ public class pFileUtil {
             return true;
         }
         File i_folder = p_file.getAbsoluteFile().getParentFile();
-        List<File[]> i_derived = p_file.isFile() ? getDerivedFiles(i_folder, p_file.getName(), null, null) : new ArrayList<File[]>();
+        List<File[]> i_derived = getDerivedFiles(i_folder, p_file.getName(), null, null);
         if (p_verbose && pStaticTraceImpl.isInfoEnabled()) {
             pStaticTraceImpl.info("FileUtil", p_recycle ? "Recycling: " : "Deleting: ", p_file.getAbsolutePath());
         }

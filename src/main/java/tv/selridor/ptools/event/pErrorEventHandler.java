@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
-import tv.selridor.ptools.string.pJSON;
+import tv.selridor.ptools.string.pJSONObjectBuilder;
 import tv.selridor.ptools.string.pString;
 import tv.selridor.ptools.util.pHasLastModified;
 
@@ -41,36 +41,28 @@ public class pErrorEventHandler implements pHasLastModified {
 
         @Override
         public String toJSONString() {
-            StringBuilder i_json = new StringBuilder(128);
-            i_json.append("{\"id\":\"");
-            pJSON.appendJSON(i_json, m_id);
-            i_json.append("\",\"date\":").append(m_date);
-            appendMember(i_json, "context", m_context);
-            if (m_error != null) {
-                String i_message = m_error.getMessage();
-                appendMember(i_json, "message", (i_message != null) ? i_message : m_error.toString());
-            }
-            if (m_objects != null) {
-                i_json.append(",\"objects\":[");
-                for (int i = 0; i < m_objects.length; i++) {
-                    if (i > 0) {
-                        i_json.append(',');
-                    }
-                    Object i_object = m_objects[i];
-                    i_json.append('"');
-                    pJSON.appendJSON(i_json, (i_object instanceof File) ? ((File) i_object).getAbsolutePath() : String.valueOf(i_object));
-                    i_json.append('"');
-                }
-                i_json.append(']');
-            }
-            return i_json.append('}').toString();
+            pJSONObjectBuilder i_result = new pJSONObjectBuilder();
+            append(i_result);
+            return i_result.toJSONString();
         }
 
-        private static void appendMember(StringBuilder p_json, String p_name, String p_value) {
-            if (p_value != null) {
-                p_json.append(",\"").append(p_name).append("\":\"");
-                pJSON.appendJSON(p_json, p_value);
-                p_json.append('"');
+        @Override
+        public void append(pJSONObjectBuilder p_builder) {
+            p_builder.addMember("id", m_id);
+            p_builder.addMember("date", m_date);
+            if (m_context != null) {
+                p_builder.addMember("context", m_context);
+            }
+            if (m_error != null) {
+                String i_message = m_error.getMessage();
+                p_builder.addMember("message", (i_message != null) ? i_message : m_error.toString());
+            }
+            if (m_objects != null) {
+                p_builder.addArray("objects");
+                for (Object i_object : m_objects) {
+                    p_builder.addArrayValue((i_object instanceof File) ? ((File) i_object).getAbsolutePath() : String.valueOf(i_object));
+                }
+                p_builder.closeArray();
             }
         }
     }
@@ -85,7 +77,7 @@ public class pErrorEventHandler implements pHasLastModified {
      * Records an error: p_error the failure (may be null), p_context what was being done,
      * p_objects the objects concerned (may be null).
      */
-    public pErrorEvent addError(Throwable p_error, String p_context, Object[] p_objects) {
+    public pErrorEvent addError(Throwable p_error, String p_context, Object... p_objects) {
         pErrorEvent i_event = new pErrorEvent(Long.toString(m_next_id.incrementAndGet()), p_error, p_context, p_objects);
         synchronized (m_errors) {
             m_errors.add(i_event);

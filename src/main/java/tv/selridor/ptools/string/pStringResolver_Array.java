@@ -2,6 +2,8 @@ package tv.selridor.ptools.string;
 
 import java.util.HashMap;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Replaces the ${name} variables of a text with values given as an array of name/value pairs:
@@ -26,27 +28,65 @@ public class pStringResolver_Array {
 
     /**
      * Expands each ${name} of p_text with p_values; a name for which p_values gives null stays as
-     * it is written. A "${" without a closing '}' is kept too.
+     * it is written. ${name:-text} gives the value, or the expanded text when the value is empty
+     * or not given; ${name:+text} gives the expanded text when the value is not empty, else
+     * nothing. A "${" without its closing '}' is kept.
      */
     static StringBuilder expand(String p_text, Function<String, String> p_values) {
         StringBuilder i_result = new StringBuilder(p_text.length() + 32);
         int i_pos = 0;
         int i_start;
         while ((i_start = p_text.indexOf("${", i_pos)) >= 0) {
-            int i_end = p_text.indexOf('}', i_start + 2);
+            int i_end = closingBrace(p_text, i_start + 2);
             if (i_end < 0) {
                 break;
             }
             i_result.append(p_text, i_pos, i_start);
-            String i_value = p_values.apply(p_text.substring(i_start + 2, i_end));
-            if (i_value != null) {
-                i_result.append(i_value);
+            String i_body = p_text.substring(i_start + 2, i_end);
+            Matcher i_op = PATTERN_OPERATOR.matcher(i_body);
+            if (i_op.matches()) {
+                String i_value = p_values.apply(i_op.group(1));
+                boolean i_set = i_value != null && i_value.length() > 0;
+                if (i_op.group(2).equals("-")) {
+                    i_result.append(i_set ? i_value : expand(i_op.group(3), p_values));
+                }
+                else if (i_set) {
+                    i_result.append(expand(i_op.group(3), p_values));
+                }
             }
             else {
-                i_result.append(p_text, i_start, i_end + 1);
+                String i_value = p_values.apply(i_body);
+                if (i_value != null) {
+                    i_result.append(i_value);
+                }
+                else {
+                    i_result.append(p_text, i_start, i_end + 1);
+                }
             }
             i_pos = i_end + 1;
         }
         return i_result.append(p_text, i_pos, p_text.length());
+    }
+
+    private static final Pattern PATTERN_OPERATOR = Pattern.compile("([\\w.]+):([-+])(.*)", Pattern.DOTALL);
+
+    /**
+     * The index of the '}' that closes the "${" whose body starts at p_from, or -1.
+     */
+    private static int closingBrace(String p_text, int p_from) {
+        int i_depth = 0;
+        for (int i = p_from; i < p_text.length(); i++) {
+            char c = p_text.charAt(i);
+            if (c == '{') {
+                i_depth++;
+            }
+            else if (c == '}') {
+                if (i_depth == 0) {
+                    return i;
+                }
+                i_depth--;
+            }
+        }
+        return -1;
     }
 }

@@ -20,12 +20,13 @@ import tv.selridor.ptools.io.pIOException;
  */
 public class pUnix {
     /**
-     * Copies p_source over p_target (cp).
+     * Copies p_source over p_target, creating the folders above p_target (cp).
      */
     public static void copyFile(File p_source, File p_target) throws IOException {
         if (!p_source.isFile()) {
             throw new pFileNotFoundException("File not found: " + p_source.getAbsolutePath());
         }
+        createFileFolder(p_target);
         try {
             Files.copy(p_source.toPath(), p_target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException ex) {
@@ -38,6 +39,7 @@ public class pUnix {
      */
     public static void copyFile(InputStream p_source, File p_target) throws IOException {
         try (InputStream i_in = p_source) {
+            createFileFolder(p_target);
             Files.copy(i_in, p_target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }

@@ -139,9 +139,13 @@ public class pManagedThreadPoolExecutor extends ThreadPoolExecutor {
         m_id = p_id;
     }
 
+    /**
+     * The id of the pool with its counts of waiting and running tasks.
+     */
     @Override
     public String toString() {
-        return getClass().getSimpleName() + '(' + m_id + ")[" + m_list_waiting.size() + " waiting, " + m_executing.size() + " running]";
+        return getClass().getSimpleName() + '(' + m_id + ")[" + m_list_waiting.size() + " waiting, " + m_executing.size()
+                + " running]";
     }
 
     @Override

@@ -105,9 +105,7 @@ public class pHTTPServer extends pHTTPMessageHandler {
             return;
         }
         bind();
-        if (m_socket_secure == null && m_keystore != null) {
-            m_socket_secure = createSecureSocket();
-        }
+        openSecurePort();
         m_executor = Executors.newCachedThreadPool(r -> {
             Thread i_thread = new Thread(r, "HTTP Server " + m_thread_count.incrementAndGet());
             i_thread.setDaemon(true);
@@ -134,6 +132,21 @@ public class pHTTPServer extends pHTTPMessageHandler {
             i_socket.setReuseAddress(true);
             i_socket.bind(new InetSocketAddress(m_port), 100);
             m_socket = i_socket;
+        }
+    }
+
+    /**
+     * Opens the HTTPS port when a key store is set; a failure is traced and leaves plain HTTP.
+     */
+    private void openSecurePort() {
+        if (m_socket_secure == null && m_keystore != null) {
+            try {
+                m_socket_secure = createSecureSocket();
+            } catch (IOException ex) {
+                if (pStaticTraceImpl.isErrorEnabled()) {
+                    pStaticTraceImpl.error(TRACE_PREFIX, "No HTTPS on port ", m_port_secure, ex);
+                }
+            }
         }
     }
 
@@ -190,9 +203,7 @@ public class pHTTPServer extends pHTTPMessageHandler {
         }
         closePorts();
         bind();
-        if (m_keystore != null) {
-            m_socket_secure = createSecureSocket();
-        }
+        openSecurePort();
         accept(m_socket, false);
         if (m_socket_secure != null) {
             accept(m_socket_secure, true);
@@ -244,13 +255,14 @@ public class pHTTPServer extends pHTTPMessageHandler {
     }
 
     /**
-     * The HTTPS port, or 0 when no key store is configured.
+     * The HTTPS port: the open one, else before start() the configured one when a key store is
+     * set; 0 when there is none.
      */
     public synchronized int getSecurePort() {
         if (m_socket_secure != null) {
             return m_socket_secure.getLocalPort();
         }
-        return (m_keystore != null) ? m_port_secure : 0;
+        return (m_keystore != null && !m_running) ? m_port_secure : 0;
     }
 
     /**

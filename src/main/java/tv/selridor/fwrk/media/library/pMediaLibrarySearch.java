@@ -1,0 +1,4 @@
+package tv.selridor.fwrk.media.library;
+
+public class pMediaLibrarySearch {
+}
