@@ -3624,8 +3624,9 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         public pMediaDocumentList m_data_parent_list;
 
         /**
-         * A metadata view with no storage of its own. Every read, write and removal goes through the
-         * enclosing document, so metadata values and document values are the same entries.
+         * The metadata of this document. A change marks the document and its list as updated;
+         * dimension and duration are read from the list when they are not set, and the file is
+         * the document's resolved file.
          */
         private pBaseMetadataImpl m_data_metadata = new pBaseMetadataImpl() {
             // The timestamp and the owner touch happen even while initializing. Property events
@@ -3634,8 +3635,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             protected void onValueChanged(final String p_key, final Object p_new, final Object p_old) {
                 m_lastModified = System.currentTimeMillis();
                 if (m_data_parent_list != null) {
-                    if (m_data_parent_list.m_owner != null) {
-                        m_data_parent_list.m_owner.touch(); // mark library as updated
+                    if (m_data_parent_list.getMediaLibrary() != null) {
+                        m_data_parent_list.getMediaLibrary().updated(); // mark library as updated
                     }
                 }
                 if (pMediaDocument.this.isInitializing()) {
@@ -3644,7 +3645,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                 // update properties also
                 pMediaDocument.this.firePropertyChange(p_key, p_old, p_new);
                 if (m_data_parent_list != null) {
-                    m_data_parent_list.setChanged();
+                    m_data_parent_list.updated(pMediaDocument.this);
                 }
             }
 
@@ -6588,7 +6589,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                     pMediaDocumentGroup i_group = (pMediaDocumentGroup)p_doc;
                     if (i_group == p_group)
                         return;
-                    Object[] i_objects = i_group.getObjectList(i_group.getListComparator());
+                    List<Object> i_objects = i_group.getObjectList(i_group.getListComparator());
                     for (Object i_doc : i_objects)
                         copyToGroupImpl(i_doc, p_group);
         }
@@ -6597,7 +6598,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         // them lands in the playlist.
         if (p_doc instanceof pMediaDocumentGroupGroup) {
         pMediaDocumentGroupGroup i_group = (pMediaDocumentGroupGroup)p_doc;
-                    Object[] i_objects = i_group.getObjectList(i_group.getListComparator());
+                    List<Object> i_objects = i_group.getObjectList(i_group.getListComparator());
                     for (Object i_doc : i_objects)
                         copyToGroupImpl(i_doc, p_group);
                     return;
@@ -13544,7 +13545,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             m_medias_max_index=pMediaLibraryConstants.PROP_LIST_INDEX_MAX.getInteger(getProperty(pMediaLibraryConstants.PROP_LIST_INDEX_MAX.getName(),null));
             m_medias =new pSwingUtil.pDefaultHashtableSimpleList<String, pMediaDocument>(m_medias_max_index){
                 // Disposes a document when its list item is finalized.
-                void finalize(j_list_item p_item){
+                protected void finalize(j_list_item p_item){
                     super.finalize(p_item);
                     p_item.value().dispose();
                 }
@@ -17545,6 +17546,35 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
     private Date m_history_date = new Date();
 
     private static int[] $SWITCH_TABLE$tv$selridor$fwrk$media$library$pMediaLibrary$IMAGE_TYPE;
+
+    /**
+     * The switch table of IMAGE_TYPE: each constant maps to its position, counted from 1.
+     */
+    static int[] $SWITCH_TABLE$tv$selridor$fwrk$media$library$pMediaLibrary$IMAGE_TYPE() {
+        if ($SWITCH_TABLE$tv$selridor$fwrk$media$library$pMediaLibrary$IMAGE_TYPE == null) {
+            int[] i_table = new int[IMAGE_TYPE.values().length];
+            for (IMAGE_TYPE i_type : IMAGE_TYPE.values()) {
+                i_table[i_type.ordinal()] = i_type.ordinal() + 1;
+            }
+            $SWITCH_TABLE$tv$selridor$fwrk$media$library$pMediaLibrary$IMAGE_TYPE = i_table;
+        }
+        return $SWITCH_TABLE$tv$selridor$fwrk$media$library$pMediaLibrary$IMAGE_TYPE;
+    }
+
+    /**
+     * The switch table of pMediaUtil.METADATA_TYPE: each constant maps to its position, counted
+     * from 1.
+     */
+    static int[] $SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE() {
+        if (pMediaDocumentGroupGroup.$SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE == null) {
+            int[] i_table = new int[pMediaUtil.METADATA_TYPE.values().length];
+            for (pMediaUtil.METADATA_TYPE i_type : pMediaUtil.METADATA_TYPE.values()) {
+                i_table[i_type.ordinal()] = i_type.ordinal() + 1;
+            }
+            pMediaDocumentGroupGroup.$SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE = i_table;
+        }
+        return pMediaDocumentGroupGroup.$SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE;
+    }
 
     public pMediaDocumentGroupGroup getMediaDocumentGroupGroup(CharSequence p_list_id, String p_key) {
         pMediaLibrary.pMediaLibrary_ObjectList i_list = getObjectList(p_list_id);

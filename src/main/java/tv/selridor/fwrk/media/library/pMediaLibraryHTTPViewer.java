@@ -17010,6 +17010,21 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
         }
     }
 
+    /**
+     * The switch table of pMediaUtil.METADATA_TYPE: each constant maps to its position, counted
+     * from 1.
+     */
+    static int[] $SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE() {
+        if (pHTTPRequest_Handler_Play.$SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE == null) {
+            int[] i_table = new int[pMediaUtil.METADATA_TYPE.values().length];
+            for (pMediaUtil.METADATA_TYPE i_type : pMediaUtil.METADATA_TYPE.values()) {
+                i_table[i_type.ordinal()] = i_type.ordinal() + 1;
+            }
+            pHTTPRequest_Handler_Play.$SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE = i_table;
+        }
+        return pHTTPRequest_Handler_Play.$SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE;
+    }
+
     //================================================
     public static void main(String p_args[])
     //================================================
