@@ -5,6 +5,7 @@ import java.awt.Dimension;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,6 +34,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
@@ -64,6 +66,7 @@ import tv.selridor.fwrk.document.file.pPlaylistFileDocumentType;
 import tv.selridor.fwrk.document.file.pPlaylistFileListDocument;
 import tv.selridor.fwrk.document.file.pSubtitleFileDocumentType;
 import tv.selridor.fwrk.document.file.pURLFileDocumentType;
+import tv.selridor.fwrk.document.file.pWebImageFileDocumentType;
 import tv.selridor.fwrk.document.pDocument;
 import tv.selridor.fwrk.document.pFragmentPosition;
 import tv.selridor.fwrk.document.pImageURIDocument;
@@ -1231,9 +1234,9 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                     pStringProviders.getDefaultInstance(i_key, false).addStringProvider(pMediaDocumentGroupGroup.class, pMediaUtil.DEFAULT_PROVIDER_ADVISORY_SIMPLELIST);
                     break;
                 case 83:
-                    pObjectProviders.getDefaultInstance(i_key).addObjectProvider(pMediaDocumentGroupGroup.class, new pObjectProviders.pObjectProvider<pMediaDocumentGroup>() {
+                    pObjectProviders.getDefaultInstance(i_key).addObjectProvider(pMediaDocumentGroupGroup.class, new pObjectProviders.pObjectProvider<pMediaDocumentGroupGroup>() {
                         @Override
-                        public Object toObject(pObjectProviders.pMainObjectProvider<Object> p_parent, pMediaDocumentGroup p_object) {
+                        public Object toObject(pObjectProviders.pMainObjectProvider<Object> p_parent, pMediaDocumentGroupGroup p_object) {
                             return new Date(p_object.lastModified());
                         }
                     });
@@ -4086,7 +4089,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         private pPlayCount getPlayCountImpl() {
             Object i_ratings = this.getValue("playcount");
             if (!(i_ratings instanceof pPlayCount)) {
-                this.putValue("playcount", i_ratings = new pUserRatings(m_data_parent_list.getProperty(this.getID(), "metadata.played.count"), null));
+                this.putValue("playcount", i_ratings = new pPlayCount(m_data_parent_list.getProperty(this.getID(), "metadata.played.count"), null));
             }
             return (pPlayCount) i_ratings;
         }
@@ -8277,7 +8280,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             if(p_file == null)
                 return;
             if(p_file.isDirectory())
-                pMediaLibrary.this.addFolderImpl(p_transaction, p_file, p_metadata, p_flags);
+                addFolderImpl(p_transaction, p_file, p_metadata, p_flags);
             else {
                 // A plain file is handled in one of three ways. A ".org" file is ignored, and an iTunes
                 // library XML, matched ignoring case, is parsed for the files and playlists it lists
@@ -8299,7 +8302,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                     }
                 }
                 else
-                    pMediaLibrary.this.addFileImpl(p_transaction, p_file, p_metadata, p_flags);
+                    addFileImpl(p_transaction, p_file, p_metadata, p_flags);
             }
         }
 
@@ -8309,7 +8312,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             if (pMediaLibrary.FILTER_LIBRARY_FOLDER.accept(p_file.getParentFile(), i_name)) {
                 return;
             }
-            if (!pMediaLibrary.FILTER_FOLDER.accept(p_file.getParentFile(), i_name)) {
+            if (!pMediaLibrary.FILTER_PICTURE_FOLDER.accept(p_file.getParentFile(), i_name)) {
                 return;
             }
             if (pStaticTraceImpl.isInfoEnabled()) {
@@ -9633,14 +9636,13 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
                 @Override
                 protected pRegisteredObject createDefaultRegisteredObject(String p_id) {
-                    return m_library.new pDefaultAutoAddFileJob(p_id);
+                    return new pDefaultAutoAddFileJob(this, p_id);
                 }
             };
             // Only slot 0 is filled, and every job shares that framework default timer.
             m_timers = new ScheduledExecutorService[3];
-            // The manager's factory reads m_library only when it is asked to create a job, so this
-            // field must be set before the first newRegisteredObject call below. After dispose()
-            // clears it, the factory can no longer build jobs.
+            // The jobs that the manager's factory builds read m_library when they run, so this
+            // field is set before the first newRegisteredObject call below.
             m_library = p_library;
             m_manager.setComponentProperties(m_library.getComponentProperties());
             m_manager.setUserProperties(m_library.getUserProperties());
@@ -10538,7 +10540,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                     i_title = p_target.toString();
                 }
                 setTitle("Find metadata for ".concat(i_title));
-                putValue("taskid", pMediaLibrary.this.createTaskID(p_target));
+                putValue("taskid", createTaskID(p_target));
             }
 
             private void clearTempData(Object i_obj, List<pMediaDocument> i_twins) {
@@ -11729,7 +11731,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         if (p_filename == null) {
             return null;
         }
-        if (pCharSequenceUtil.startsWith(p_filename, p_start, p_start, "file:/")) {
+        if (pCharSequenceUtil.startsWith(p_filename, p_start, p_end, "file:/")) {
             p_filename = pURLDecoder.decode(p_filename, p_start, p_end, pUseEncoding.CHARSET_UTF_8).replace('/', '\\');
             // Decoding produces a new string, so the range restarts at 0. The trailing separator
             // is excluded.
@@ -12069,6 +12071,27 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         }
     };
 
+    /**
+     * Library folders: a folder that openLibrary has set up (it makes "data/music-medias" there).
+     */
+    public static final FileFilter FILE_FILTER_LIBRARY_FOLDER = new FileFilter() {
+        @Override
+        public boolean accept(File p_file) {
+            return new File(p_file, "data/music-medias").isDirectory();
+        }
+    };
+
+    /**
+     * The entries of a folder that are imported one by one: folders and files that are no
+     * pictures (pictures come in with their folder, as a picture folder).
+     */
+    public static final FilenameFilter FILTER_FILE_NOPICTURE = new FilenameFilter() {
+        @Override
+        public boolean accept(File i_dir, String i_filename) {
+            return !pWebImageFileDocumentType.getDefaultInstance().accept(i_dir, i_filename) || new File(i_dir, i_filename).isDirectory();
+        }
+    };
+
     protected pMediaDocumentGroupList m_pictures_groups;
 
     private pMediaDocumentGroupList m_playlists;
@@ -12278,6 +12301,49 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             if (i_genre_new) {
                 add(i_genre, i_folder, false);
                 getMediaLibrary().m_handler_findMetadata.findMetadata(null, i_genre, false, true);
+            }
+        }
+
+        /**
+         * Takes the group out of the genre of that name; a genre left empty is removed.
+         */
+        final void updateSystemRemovedGroupGroup(pMediaDocumentGroup p_group, String p_genre_name)
+        {
+            pMediaDocumentGroupGroup i_genre = get(p_genre_name);
+            if (i_genre == null) {
+                return;
+            }
+            i_genre.removeElement(p_group);
+            if (i_genre.empty()) {
+                remove(null, i_genre);
+            }
+        }
+
+        /**
+         * Files each group of the parent list again under the genre that its metadata names now:
+         * the group leaves its other genres, and genres left empty are pruned as on load.
+         */
+        final void refreshAll()
+        {
+            for (Object i_obj : m_docs.getList().getObjectList()) {
+                if (!(i_obj instanceof pMediaDocumentGroup)) continue;
+                String i_genre_name = (String) ((pStringProviders.pStringProvider) m_metadata_type.getProvider())
+                        .toString(i_obj);
+                pMediaDocumentGroupGroup i_current = get(i_genre_name);
+                for (Object i_genre : getList().getObjectList()) {
+                    if ((i_genre != i_current) && (i_genre instanceof pMediaDocumentGroupGroup)) {
+                        ((pMediaDocumentGroupGroup) i_genre).removeElement((pMediaDocumentGroup) i_obj);
+                    }
+                }
+                addSystemNewGroupGroup((pMediaDocumentGroup) i_obj, i_genre_name);
+            }
+            for (Object i_obj : getList().getObjectList()) {
+                if ((!(i_obj instanceof pMovies_Actor)) && ((i_obj instanceof pMediaDocumentGroupGroup))) {
+                    pMediaDocumentGroupGroup i_group = (pMediaDocumentGroupGroup) i_obj;
+                    if (i_group.empty()) {
+                        remove(null, i_group);
+                    }
+                }
             }
         }
     }
@@ -13103,6 +13169,54 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             p_parent.getList().addSimpleListListener(m_listener_docs_list);
             this.getMediaLibrary().addPropertyChangeListener("updated.".concat(m_metadata_type.getID()), m_listener_docs_properties);
             this.getMediaLibrary().addPropertyChangeListener("updated.".concat(m_metadata_type.getAsyncID()), m_listener_docs_properties);
+        }
+
+        /**
+         * Files the document in the group of each '|'-separated value of its metadata, takes it out
+         * of the other groups and removes the groups that it leaves empty. A document that left the
+         * parent list leaves every group.
+         */
+        void updated(pMediaLibrary_Object p_obj)
+        {
+            if (!(p_obj instanceof pMediaDocument)) return;
+            final pMediaDocument i_doc = (pMediaDocument)p_obj;
+            final ArrayList<pGroupKey> i_keys = new ArrayList<>();
+            final String i_values = m_parent.getMedias().containsValue(i_doc) ? m_metadata_type.getProvider().toString(i_doc) : null;
+            if (i_values != null)
+            {
+                for(final String i_value : i_values.split("\\|"))
+                {
+                    if (pString.isValid(i_value.trim())) i_keys.add(this.newGroupKey(i_value, null));
+                }//for
+            }//if
+            ArrayList<pMediaDocumentGroup> i_emptys = null;
+            for(final pMediaDocumentGroup i_group : this.getMedias().values())
+            {
+                if (!i_keys.contains(i_group.m_key) && i_group.removeElement(i_doc) && (i_group.size() == 0))
+                {
+                    if (i_emptys == null) i_emptys = new ArrayList<>(1);
+                    i_emptys.add(i_group);
+                }//if
+            }//for
+            if (i_emptys != null)
+            {
+                for(final pMediaDocumentGroup i_group : i_emptys)
+                {
+                    this.remove(pMediaDocument.getRunnableMediaLibrary(i_doc), i_group);
+                }//for
+            }//if
+            for(final pGroupKey i_key : i_keys)
+            {
+                final File i_folder = pMediaLibrary.getGenreFolder(i_doc, m_metadata_type.getID(), i_key.getName());
+                pMediaDocumentGroup i_group = this.getRecycled(i_key, i_folder, i_doc);
+                if (i_group == null)
+                {
+                    i_group = this.add(this.newGroup(i_key, null), i_folder, false);
+                    pMediaDocument.reportCreatedObject(i_doc, i_group);
+                    this.getMediaLibrary().m_handler_findMetadata.findMetadata(null, i_group, false, true);
+                }//if
+                if (!i_group.contains(i_doc)) i_group.addElement(i_doc);
+            }//for
         }
 
         @Override
@@ -15180,7 +15294,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                 if (i_name == null) {
                     continue;
                 }
-                if (pBooleanUtil.convert(getProperty(i_id, "deledted"))) {
+                if (pBooleanUtil.convert(getProperty(i_id, "deleted"))) {
                     // Found recyclable ID...
                     if (p_key.regionMatches(0, i_name, 1, p_key.length())) {
                         return Integer.parseInt(i_id, 10);
@@ -15449,7 +15563,11 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                                                                                                    null));
             // m_medias is only created here, so size(), empty() and the lookup methods need load()
             // to have run first.
-            m_medias = new pMediaLibrary$pMediaDocumentGroupGroupList$1(this, i_medias_max_index);
+            m_medias = new pSwingUtil.pDefaultHashtableSimpleList<String, pMediaDocumentGroupGroup>(i_medias_max_index) {
+                public Comparator<Object> getListComparator() {
+                    return pMediaDocumentGroupGroupList.this.getListComparator();
+                }
+            };
 
             m_medias_index = !i_case_sensitive
                     ? new pHashMapUtil.pHashMap_CaseInsensitiveCharSequence()
@@ -16919,6 +17037,11 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
     }
 
     /**
+     * Runs the tasks of load() that read the base lists side by side.
+     */
+    private static final ExecutorService m_executor = Executors.newCachedThreadPool(new pThreadFactory("Media Library Loader ", true));
+
+    /**
      * Reads the library file and data folders.
      */
     protected synchronized void load() throws Exception {
@@ -17804,6 +17927,13 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
      */
     @Override
     public void updated() {
+    }
+
+    /**
+     * A new ID, unique across libraries and runs, for an object that has no index of its own.
+     */
+    public String newRecordID() {
+        return pUUIDUtil.toString(UUID.randomUUID());
     }
 
     /**

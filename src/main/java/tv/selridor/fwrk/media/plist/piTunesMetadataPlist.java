@@ -8,6 +8,8 @@ import java.util.Map;
 
 import org.w3c.dom.Document;
 
+import tv.selridor.ptools.trace.pStaticTraceImpl;
+
 /**
  * The metadata of a movie kept by iTunes in its files (the "iTunMOVI" property list: cast,
  * directors, screenwriters, producers, studio), under the library's metadata names.
@@ -79,11 +81,19 @@ public class piTunesMetadataPlist {
 
     /**
      * The keys of the top dictionary of the property list file p_file, with the text of their
-     * values (dictionaries and arrays are left out).
+     * values (dictionaries and arrays are left out); empty when the file cannot be read (traced).
      */
-    public static Map<String, String> getDictionary(File p_file) throws Exception {
-        Object i_root = piTunesPlist.readPlist(piTunesPlist.readDocument(p_file));
+    public static Map<String, String> getDictionary(File p_file) {
         HashMap<String, String> i_result = new HashMap<String, String>();
+        Object i_root;
+        try {
+            i_root = piTunesPlist.readPlist(piTunesPlist.readDocument(p_file));
+        } catch (Exception ex) {
+            if (pStaticTraceImpl.isErrorEnabled()) {
+                pStaticTraceImpl.error("iTunesPlist", "Failed to read property list: ", p_file.getAbsolutePath(), ex);
+            }
+            return i_result;
+        }
         if (i_root instanceof Map) {
             for (Map.Entry<?, ?> i_entry : ((Map<?, ?>) i_root).entrySet()) {
                 if (i_entry.getValue() instanceof String) {

@@ -20,8 +20,9 @@ import tv.selridor.ptools.trace.pStaticTraceImpl;
 /**
  * Reads an iTunes library (an Apple property list XML file): parse() hands each track file found
  * ("Tracks", "Location") to processImportedFile(), then each playlist ("Playlists") to
- * processPlaylist_Start() and its tracks to processPlaylist_Track(). Also reads property lists:
- * a dictionary gives a Map, an array a List, other values their text.
+ * processPlaylist_Start(), its tracks to processPlaylist_Track() and its end to
+ * processPlaylist_End(). Also reads property lists: a dictionary gives a Map, an array a List,
+ * other values their text.
  */
 public abstract class piTunesPlist {
     /**
@@ -35,6 +36,11 @@ public abstract class piTunesPlist {
     protected abstract boolean processPlaylist_Start(String p_name);
 
     protected abstract void processPlaylist_Track(String p_name, File p_file);
+
+    /**
+     * A playlist whose start was accepted has had all its tracks.
+     */
+    protected abstract void processPlaylist_End(String p_name);
 
     @SuppressWarnings("unchecked")
     public void parse(File p_file) throws Exception {
@@ -81,6 +87,7 @@ public abstract class piTunesPlist {
                         }
                     }
                 }
+                processPlaylist_End((String) i_name);
             }
         }
     }
