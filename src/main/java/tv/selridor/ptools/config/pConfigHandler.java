@@ -2,6 +2,7 @@ package tv.selridor.ptools.config;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Properties;
@@ -108,6 +109,11 @@ public class pConfigHandler {
     private final ConcurrentHashMap<String, String> m_values_memory = new ConcurrentHashMap<String, String>();
 
     private final HashMap<String, pConfigPropertyQuery> m_queries = new HashMap<String, pConfigPropertyQuery>();
+
+    /**
+     * The listeners of single properties (addPropertyChangeListener), by property name.
+     */
+    private final PropertyChangeSupport m_changes = new PropertyChangeSupport(this);
 
     private final PropertyChangeListener m_listener = new PropertyChangeListener() {
         @Override
@@ -222,6 +228,14 @@ public class pConfigHandler {
     }
 
     /**
+     * p_listener hears of each change of the value of p_property made through this handler (the
+     * event carries the property's name, the value before and the value after).
+     */
+    public void addPropertyChangeListener(pConfigProperty p_property, PropertyChangeListener p_listener) {
+        m_changes.addPropertyChangeListener(p_property.getName(), p_listener);
+    }
+
+    /**
      * Keeps p_value under the plain key p_name (null removes it).
      */
     public void setString(String p_name, String p_value) {
@@ -253,6 +267,7 @@ public class pConfigHandler {
     private void write(pConfigProperty p_property, String[] p_ids, String p_value) {
         String i_key = p_property.getKey(getID(), p_ids);
         String i_value = p_property.normalize(p_value);
+        String i_old = m_changes.hasListeners(p_property.getName()) ? getString(p_property, p_ids) : null;
         if (!p_property.hasFlag(pConfigProperty.FLAG_PERSISTENT)) {
             if (i_value == null) {
                 m_values_memory.remove(i_key);
@@ -260,9 +275,12 @@ public class pConfigHandler {
                 m_values_memory.put(i_key, i_value);
             }
             invalidateQueries();
-            return;
+        } else {
+            getUserProperties().setProperty(i_key, i_value);
         }
-        getUserProperties().setProperty(i_key, i_value);
+        if (m_changes.hasListeners(p_property.getName())) {
+            m_changes.firePropertyChange(p_property.getName(), i_old, getString(p_property, p_ids));
+        }
     }
 
     private static String lookup(Properties p_props, String p_key, String p_key_any) {

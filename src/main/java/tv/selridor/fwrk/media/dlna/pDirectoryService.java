@@ -294,7 +294,7 @@ public class pDirectoryService extends AbstractContentDirectoryService {
 			i_list.getLists().addElement(i_group_group_root.getChildren());
 		}
 		else {
-			i_list.getLists().addElement(i_olist);
+			i_list.getLists().addElement(i_olist.getList());
 		}
 		// Theater-view filters are added to the union here, so append receives a null filter.
 		pTheaterView.addFilters(m_data_session, m_library, i_list);
@@ -318,7 +318,7 @@ public class pDirectoryService extends AbstractContentDirectoryService {
 			i_list.getLists().addElement(i_group_group_root.getChildren());
 		}
 		else {
-			i_list.getLists().addElement(i_olist);
+			i_list.getLists().addElement(i_olist.getList());
 		}
 		pTheaterView.addFilters(m_data_session, m_library, i_list);
 		
@@ -340,7 +340,7 @@ public class pDirectoryService extends AbstractContentDirectoryService {
 			i_list.getLists().addElement(i_group_group_root.getChildren());
 		}
 		else {
-			i_list.getLists().addElement(i_olist);
+			i_list.getLists().addElement(i_olist.getList());
 		}
 		pTheaterView.addFilters(m_data_session, m_library, i_list);
 		

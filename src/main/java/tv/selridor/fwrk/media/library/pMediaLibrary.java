@@ -7241,6 +7241,19 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         }
     }
 
+    /**
+     * Thrown when the library cannot make the task that a job asks for, e.g. when a file to
+     * import cannot be added to the library (no task comes back from add). Its message may be
+     * shown to the user.
+     */
+    public static class pMediaLibrary_FutureTaskImpossibleCreationException extends tv.selridor.ptools.lang.pException {
+        private static final long serialVersionUID = 1L;
+
+        public pMediaLibrary_FutureTaskImpossibleCreationException(String p_message) {
+            super(p_message);
+        }
+    }
+
     public static class pFilter_Genre implements pFilter {
         private String m_value;
 

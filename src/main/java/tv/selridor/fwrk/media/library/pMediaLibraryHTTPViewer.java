@@ -6,6 +6,7 @@ import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
@@ -42,6 +43,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -145,6 +147,7 @@ import tv.selridor.ptools.io.filter.pTrimmedContentFile;
 import tv.selridor.ptools.io.filter.pTrimmedRandomAccessFile;
 import tv.selridor.ptools.io.pExtendedFileOutputStream;
 import tv.selridor.ptools.io.pFileBrowserImpl;
+import tv.selridor.ptools.io.pFileNotFoundException;
 import tv.selridor.ptools.io.pHasOutputFile;
 import tv.selridor.ptools.io.pRelatedFile;
 import tv.selridor.ptools.io.pTempFile;
@@ -490,7 +493,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
             }
         }
 
-        private static pHTTPMessage_Response RESPONSE_JSON_200 = returnJSON(pHTTPMessage_Response.RESPONSE_200.getCode(), pHTTPMessage_Response.RESPONSE_200.getStatus());
+        static pHTTPMessage_Response RESPONSE_JSON_200 = returnJSON(pHTTPMessage_Response.RESPONSE_200.getCode(), pHTTPMessage_Response.RESPONSE_200.getStatus());
 
         public static pHTTPMessage_Response RESPONSE_JSON_404 = returnJSON(pHTTPMessage_Response.RESPONSE_404.getCode(), pHTTPMessage_Response.RESPONSE_404.getStatus());
 
@@ -1140,6 +1143,47 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
             return handle(p_request, i_task, null);
         }
 
+        /**
+         * Adds p_file, made from p_document (e.g. by a conversion), to p_library with the import
+         * flags of p_request, and with the values of p_document when p_metadata is set. It may
+         * only land in p_list (the other media lists are disabled for it); with p_reimport a file
+         * already in the library is read again. Waits up to p_timeout ms for the import to end
+         * (negative: until it ends) and answers 500 when it failed, else 200.
+         */
+        public static pHTTPMessage_Response importMedia(pMediaLibrary p_library, pHTTPMessage_Request p_request, File p_file, pMediaLibrary.pMediaDocument p_document, boolean p_metadata, pMediaLibrary.pMediaDocumentList p_list, int p_timeout, boolean p_reimport) throws pMediaLibrary.pMediaLibrary_FutureTaskImpossibleCreationException, IOException {
+            if (!p_file.isFile()) {
+                throw new pFileNotFoundException(pStringUtil.concat("File not found: ", p_file.getAbsolutePath()));
+            }
+            pMediaLibrary.pFlags_AddFiles i_flags = pHTTPRequest_Handler_ViewLibrary.getImportFlags(p_request);
+            i_flags.setReImportFiles(p_reimport);
+            if (p_list != null) {
+                for (String i_lid : pMediaLibraryConstants.LISTIDS_FOR_MEDIAS) {
+                    if (!i_lid.equals(p_list.getType())) {
+                        i_flags.disableListID(i_lid);
+                    }
+                }
+            }
+            pMediaLibrary.pMediaLibrary_FutureTask i_task = p_library.add(p_file, p_metadata ? pMediaLibraryHTTPViewer.getMetadata(p_document) : null, i_flags);
+            if (i_task == null) {
+                throw new pMediaLibrary.pMediaLibrary_FutureTaskImpossibleCreationException(pStringUtil.concat("Cannot add file: ", p_file.getAbsolutePath()));
+            }
+            try {
+                if (p_timeout < 0) {
+                    i_task.get();
+                } else {
+                    i_task.get(p_timeout, TimeUnit.MILLISECONDS);
+                }
+            }
+            catch (TimeoutException ex) {}
+            catch (ExecutionException ex) {
+                return RESPONSE_JSON_500;
+            }
+            catch (InterruptedException ex) {
+                throw new InterruptedIOException(pStringUtil.concat("Interrupted while importing: ", p_file.getAbsolutePath()));
+            }
+            return (i_task.isDone() && !i_task.succeeded()) ? RESPONSE_JSON_500 : RESPONSE_JSON_200;
+        }
+
         @Override
         public final pHTTPMessage_Response handle(pHTTPMessage_Request p_request) throws Throwable {
             try {
@@ -1457,6 +1501,11 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
              * @return true if good/valid
              */
             public abstract boolean isValid();
+
+            /**
+             * mark the session as changed now (its last-modified time moves on)
+             */
+            public abstract void updated();
 
             /**
              * set the new SID of this session (does not matter if the new id is current one)
@@ -4944,7 +4993,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                         i_result.addMember("id"         ,i_library.getID());
                         i_result.addMember("name"       ,i_node.getName());
                         i_result.addMember("thumbnail_uri",new Object[]{"/rose/",i_library.getID(),"/resources/",pTheaterView.getThumbnailHTTPURL(p_viewer.m_data_handler_file_resources, i_library, i_library)});
-                        i_result.addMember("backdrop_uri" ,new Object[]{"/rose/", pTheaterView.getBackdropHTTPURL(i_library, i_library), i_library.getID(),"/resources/"});
+                        i_result.addMember("backdrop_uri" ,new Object[]{"/rose/",i_library.getID(),"/resources/",pTheaterView.getBackdropHTTPURL(i_library, i_library)});
                         i_result.addMember("state"      ,i_node.getStatus());
                     }
 
@@ -5143,7 +5192,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                 i_result.addMember("name",i_object.getName());
                 i_result.addMember("fullname",i_object.getFullName());
                 if (pBooleanUtil.convert(i_object.getValue("visible"))) i_result.addMember("visible",true);
-                if (pBooleanUtil.convert(i_object.getValue("role_admin"))) i_result.addMember("role_admin",true);
+                if (pBooleanUtil.convert(i_object.getValue("role.admin"))) i_result.addMember("role_admin",true);
                 i_result.addMember("icon",i_object.getValue("icon"));
                 i_result.addDateMember("last_connection",i_object.getValue(pHTTPUserSessionHandler.USER_PROP_CONNECTION_DATETIME));
                 i_result.closeObject();
@@ -5729,6 +5778,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                             this);
                     m_data_server_handler_session.storeUserSession(
                             pDirectoryService.m_data_session);
+                    m_data_server_handler_session.addHandler(new pHTTPRequestHandler_Play_User_Session());
 
                     pDefaultManagerView.addRuntimeList(m_server.getManagerView(),
                             pUUIDUtil.toString(UUID.randomUUID()),
@@ -6359,7 +6409,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
             throws Throwable
         {
             Object i_cached = null;
-            pHTTPCachedObject i_key = new pMediaLibraryHTTPViewer.pHTTPCachedObject_Key(getMediaLibrary(), p_request, i_session, getMediaLibrary().getObjectList(m_id));
+            pHTTPCachedObject i_key = new pHTTPCachedObject_Key(getMediaLibrary(), p_request, i_session, getMediaLibrary().getObjectList(m_id));
             pObjectCache i_cache = getCache(p_request);
             i_cached = i_cache.get(i_key);
             if ((i_cached == null) || (i_cached == pObject.NULL))

@@ -13,8 +13,8 @@ import tv.selridor.ptools.string.pStringProviders;
 public class pStringProviderFactory {
     public static enum STRING_PROVIDER_TYPE {
         /**
-         * The first valid string that the registry gives for one of the group's documents (or
-         * null), e.g. the artist of an album taken from its songs.
+         * The first valid string that the registry gives for one of the group's documents, or ""
+         * when none has one, e.g. the artist of an album taken from its songs.
          */
         CHILDREN_VALID_STRING
     }
@@ -33,7 +33,7 @@ public class pStringProviderFactory {
                         return i_result;
                     }
                 }
-                return null;
+                return "";
             }
         });
         STRING_PROVIDER = Collections.unmodifiableMap(i_providers);

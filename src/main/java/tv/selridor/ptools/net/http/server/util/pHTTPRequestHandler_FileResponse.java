@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,6 +18,8 @@ import java.util.regex.Pattern;
 
 import tv.selridor.ptools.io.pFileBrowserImpl;
 import tv.selridor.ptools.io.filter.pTrimmedRandomAccessFile;
+import tv.selridor.ptools.net.pURIAndQueryParameters;
+import tv.selridor.ptools.net.pURLDecoder;
 import tv.selridor.ptools.net.pURLEncoder;
 import tv.selridor.ptools.net.http.server.pAbstractHTTPRequestHandler;
 import tv.selridor.ptools.net.http.server.pHTTPMessage;
@@ -302,6 +305,15 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
         }
 
         /**
+         * The file that a request for p_uri is answered with, or null when its path is not this
+         * handler's or names no file that may be served.
+         */
+        public File getReturnedFile(pURIAndQueryParameters p_uri) {
+            File i_file = getFile(pURLDecoder.decode(p_uri.getPath().replace("+", "%2B"), StandardCharsets.UTF_8));
+            return (i_file != null && i_file.isFile() && isAccessible(i_file)) ? i_file : null;
+        }
+
+        /**
          * Forgets the access rights.
          */
         public synchronized void dispose() {
@@ -402,11 +414,19 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
      * handler's.
      */
     protected File getFile(pHTTPMessage_Request p_request) {
+        return getFile(p_request.getPath());
+    }
+
+    /**
+     * The file for the decoded path p_path (it may be missing), or null when the path is not
+     * this handler's.
+     */
+    protected File getFile(String p_path) {
         File i_root = m_root;
         if (m_uri_prefix == null || i_root.isFile()) {
             return i_root;
         }
-        String i_path = p_request.getPath();
+        String i_path = p_path;
         if (!i_path.startsWith(m_uri_prefix)) {
             return null;
         }
