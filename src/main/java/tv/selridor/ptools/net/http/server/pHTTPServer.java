@@ -190,7 +190,7 @@ public class pHTTPServer extends pHTTPMessageHandler {
                 }
             }
         }, "HTTP Server Port " + p_socket.getLocalPort());
-        i_thread.setDaemon(true);
+        // not a daemon: a listening server keeps the program running until it is stopped
         i_thread.start();
     }
 
