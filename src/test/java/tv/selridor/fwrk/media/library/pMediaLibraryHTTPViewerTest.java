@@ -69,4 +69,28 @@ public class pMediaLibraryHTTPViewerTest {
         assertEquals(200, i_libraries.statusCode());
         assertTrue(i_libraries.body().contains("\"state\":\"RUNNING\""), i_libraries.body());
     }
+
+    @Test
+    void addsAFileToItsList() throws Exception {
+        File i_media = Files.createTempDirectory("viewer-test-media").toFile();
+        Process i_ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
+                "testsrc=duration=1:size=160x120:rate=10", "-pix_fmt", "yuv420p", new File(i_media, "clip.mp4").getPath())
+                .inheritIO().start();
+        assertEquals(0, i_ffmpeg.waitFor());
+
+        HttpResponse<String> i_server = get("/server", null);
+        String i_cookie = i_server.headers().firstValue("Set-Cookie").orElse("");
+        String i_sid = i_cookie.substring(4, i_cookie.indexOf(';'));
+        String i_library = "/rose/" + pMediaLibraryHTTPViewer.getMediaLibraries().get(0).getID() + "/";
+
+        HttpResponse<String> i_add = get(i_library + "library/?action=add-file&path=" + i_media.getAbsolutePath(), i_sid);
+        assertTrue(i_add.body().contains("\"statusid\""), i_add.body());
+
+        String i_list = "";
+        for (int i = 0; i < 100 && !i_list.contains("clip"); i++) {
+            Thread.sleep(200);
+            i_list = get(i_library + "movies.medias/", i_sid).body();
+        }
+        assertTrue(i_list.contains("clip"), i_list);
+    }
 }
