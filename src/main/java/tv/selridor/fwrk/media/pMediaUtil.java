@@ -3,26 +3,37 @@ package tv.selridor.fwrk.media;
 import java.awt.Dimension;
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import tv.selridor.fwrk.document.file.pMediaFileDocumentType;
+import tv.selridor.fwrk.document.file.pPlaylistFileDocumentType;
 import tv.selridor.fwrk.media.data.util.pMetadataUtil;
+import tv.selridor.fwrk.media.library.pMediaLibraryConstants;
 import tv.selridor.fwrk.media.transcode.pFFMPEGUtil;
 import tv.selridor.fwrk.media.transcode.pTranscoderManager;
 import tv.selridor.ptools.string.pString;
 import tv.selridor.ptools.string.pStringProviders;
 import tv.selridor.ptools.util.pDuration;
+import tv.selridor.ptools.util.pFilenameUtil;
 import tv.selridor.ptools.util.pObjectProviders;
 import tv.selridor.ptools.util.pSimpleList;
 
 /**
  * The metadata of media files: the metadata types (METADATA_TYPE) with their names, the names
- * of metadata that have no type, the filters of DVD, Blu-ray and picture folders, and the string
- * providers that show and sort the library objects.
+ * of metadata that have no type, the filters of DVD, Blu-ray and picture folders, the string
+ * providers that show and sort the library objects, and the providers of the values of media
+ * files (java.io.File) as ffmpeg reports them, registered as the class is loaded.
  */
 public class pMediaUtil {
     /** The value shown for a metadata that is not known. */
@@ -506,7 +517,290 @@ public class pMediaUtil {
      * The duration of the media file p_file in ms, as ffmpeg reads it; -1 when it is not known.
      */
     public static long getDurationMS(File p_file) {
-        pFFMPEGUtil.pProbe i_probe = pFFMPEGUtil.probe(pTranscoderManager.getDefaultInstance(), p_file);
+        pFFMPEGUtil.pProbe i_probe = probeMediaFile(p_file);
         return (i_probe != null && i_probe.m_duration != null) ? i_probe.m_duration.getMilliseconds() : -1L;
+    }
+
+    /**
+     * What ffmpeg reads of p_file when it is an audio or video file; null for any other file
+     * (folders, pictures, playlists, books...).
+     */
+    private static pFFMPEGUtil.pProbe probeMediaFile(File p_file) {
+        if (!pMediaFileDocumentType.getDefaultInstance().accept(p_file) || pPlaylistFileDocumentType.getDefaultInstance().accept(p_file) || !p_file.isFile()) {
+            return null;
+        }
+        return pFFMPEGUtil.probe(pTranscoderManager.getDefaultInstance(), p_file);
+    }
+
+    /**
+     * The first valid tag of p_names of the file, or null.
+     */
+    private static String getTag(pFFMPEGUtil.pProbe p_probe, String... p_names) {
+        for (String i_name : p_names) {
+            String i_value = p_probe.m_tags.get(i_name);
+            if (pString.isValid(i_value)) {
+                return i_value;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The part p_index of a tag "N/M" (track 3 of 12), or null.
+     */
+    private static String getTagPart(String p_value, int p_index) {
+        if (p_value == null) {
+            return null;
+        }
+        String[] i_parts = p_value.split("/");
+        return (p_index < i_parts.length && pString.isValid(i_parts[p_index].trim())) ? i_parts[p_index].trim() : null;
+    }
+
+    /**
+     * A value as a track entry holds it: without ',' and '|' (see pMediaTrack).
+     */
+    private static String toTrackValue(String p_value) {
+        return p_value.replace(',', ' ').replace('|', ' ').trim();
+    }
+
+    /**
+     * The languages of the streams of p_type, each once, separated by '|'; null when none is known.
+     */
+    private static String getLanguages(pFFMPEGUtil.pProbe p_probe, char p_type) {
+        ArrayList<String> i_langs = new ArrayList<String>();
+        for (pFFMPEGUtil.pStream i_stream : p_probe.m_streams) {
+            if (i_stream.m_type == p_type && i_stream.m_lang != null && !i_langs.contains(i_stream.m_lang)) {
+                i_langs.add(i_stream.m_lang);
+            }
+        }
+        return i_langs.isEmpty() ? null : String.join("|", i_langs);
+    }
+
+    /**
+     * The tracks of a media file as "metadata.tracks" holds them (see pMediaTrackList): one entry
+     * per stream, in their order, "id:INDEX,type:TYPE,lang:LANG,f:CODEC,name:TITLE". The id is the
+     * index that "-map 0:INDEX" takes, so that the position of an entry is its index too.
+     */
+    private static String getTracks(pFFMPEGUtil.pProbe p_probe) {
+        StringBuilder i_result = new StringBuilder();
+        for (pFFMPEGUtil.pStream i_stream : p_probe.m_streams) {
+            if (i_result.length() > 0) {
+                i_result.append('|');
+            }
+            i_result.append("id:").append(i_stream.m_index).append(",type:").append(i_stream.m_type);
+            if (i_stream.m_lang != null) {
+                i_result.append(",lang:").append(toTrackValue(i_stream.m_lang));
+            }
+            i_result.append(",f:").append(i_stream.m_codec);
+            if (pString.isValid(i_stream.m_title) && pString.isValid(toTrackValue(i_stream.m_title))) {
+                i_result.append(",name:").append(toTrackValue(i_stream.m_title));
+            }
+        }
+        return (i_result.length() > 0) ? i_result.toString() : null;
+    }
+
+    /**
+     * The value p_name of the media file p_file, as ffmpeg reports it (its tags, streams, length
+     * and rates); null when the file has none. The type is the first music type for a file with
+     * sound and no video (a cover is no video), and nothing for other files, so that the rules of
+     * the library decide.
+     */
+    private static String getFileValue(File p_file, String p_name) {
+        pFFMPEGUtil.pProbe i_probe = probeMediaFile(p_file);
+        if (i_probe == null) {
+            return null;
+        }
+        pFFMPEGUtil.pStream i_audio = i_probe.getFirstStream('a');
+        pFFMPEGUtil.pStream i_video = i_probe.getFirstStream('v');
+        String i_value;
+        switch (p_name) {
+        case "metadata.type":
+            return (i_audio != null && i_video == null) ? pMediaLibraryConstants.getTypesForMusicMedias()[0] : null;
+        case "metadata.title":
+            return getTag(i_probe, "title");
+        case "metadata.artist":
+            return getTag(i_probe, "artist");
+        case "metadata.album":
+            return getTag(i_probe, "album");
+        case "metadata.albumArtist":
+            return getTag(i_probe, "album_artist");
+        case "metadata.title.sort":
+            return getTag(i_probe, "sort_name", "title-sort");
+        case "metadata.artist.sort":
+            return getTag(i_probe, "sort_artist", "artist-sort");
+        case "metadata.album.sort":
+            return getTag(i_probe, "sort_album", "album-sort");
+        case "metadata.albumArtist.sort":
+            return getTag(i_probe, "sort_album_artist", "album_artist-sort");
+        case "metadata.genre":
+            return getTag(i_probe, "genre");
+        case "metadata.composer":
+            return getTag(i_probe, "composer");
+        case "metadata.conductor":
+            return getTag(i_probe, "conductor");
+        case "metadata.comment":
+            return getTag(i_probe, "comment");
+        case "metadata.copyright":
+            return getTag(i_probe, "copyright");
+        case "metadata.description":
+            return getTag(i_probe, "description");
+        case "metadata.description.long":
+            return getTag(i_probe, "synopsis");
+        case "metadata.encoder":
+            return getTag(i_probe, "encoder", "encoded_by");
+        case "metadata.publisher":
+            return getTag(i_probe, "publisher");
+        case "metadata.lyrics":
+            return getTag(i_probe, "lyrics");
+        case "metadata.bpm":
+            return getTag(i_probe, "tbpm", "bpm");
+        case "metadata.keywords":
+            return getTag(i_probe, "keywords");
+        case "metadata.category":
+            return getTag(i_probe, "category");
+        case "metadata.show":
+        case "metadata.tv.show":
+            return getTag(i_probe, "show");
+        case "metadata.tv.show.sort":
+            return getTag(i_probe, "sort_show");
+        case "metadata.tv.network":
+            return getTag(i_probe, "network");
+        case "metadata.tv.episode.id":
+            return getTag(i_probe, "episode_id");
+        case "metadata.tv.episode":
+            return getTag(i_probe, "episode_sort");
+        case "metadata.season":
+        case "metadata.tv.season":
+            return getTag(i_probe, "season_number");
+        case "metadata.purchase.account":
+            return getTag(i_probe, "account_id");
+        case "metadata.purchase.date":
+            return getTag(i_probe, "purchase_date");
+        case "metadata.encoded.date":
+            return getTag(i_probe, "creation_time");
+        case "metadata.iTunMOVI":
+            return getTag(i_probe, "itunmovi");
+        case "metadata.year":
+            return METADATA_TYPE.YEAR.canonicalize(getTag(i_probe, "date", "year", "date_released"));
+        case "metadata.release.date":
+            i_value = getTag(i_probe, "date", "date_released");
+            return (i_value != null && i_value.trim().length() > 4) ? i_value.trim() : null;
+        case "metadata.track":
+            return getTagPart(getTag(i_probe, "track"), 0);
+        case "metadata.track.count":
+            return getTagPart(getTag(i_probe, "track"), 1);
+        case "metadata.disc":
+            return getTagPart(getTag(i_probe, "disc"), 0);
+        case "metadata.disc.count":
+            return getTagPart(getTag(i_probe, "disc"), 1);
+        case "metadata.length":
+            return (i_probe.m_duration != null) ? i_probe.m_duration.toString() : null;
+        case "metadata.lang":
+            return getLanguages(i_probe, 'a');
+        case "metadata.lang.subtitles":
+            return getLanguages(i_probe, 's');
+        case "metadata.tracks":
+            return getTracks(i_probe);
+        case "metadata.format":
+            return i_probe.m_format;
+        case "metadata.bitrate":
+            return (i_probe.m_bitrate > 0L) ? Long.toString(i_probe.m_bitrate) : null;
+        case "metadata.bitrate.video":
+            return (i_video != null && i_video.m_bitrate > 0L) ? Long.toString(i_video.m_bitrate) : null;
+        case "metadata.audio.codec":
+            return (i_audio != null) ? i_audio.m_codec : null;
+        case "metadata.audio.channels":
+            return (i_audio != null && i_audio.m_channels > 0) ? Integer.toString(i_audio.m_channels) : null;
+        case "metadata.audio.samplerate":
+            return (i_audio != null && i_audio.m_samplerate > 0) ? Integer.toString(i_audio.m_samplerate) : null;
+        case "metadata.video.codec":
+            return (i_video != null) ? i_video.m_codec : null;
+        case "metadata.video.fps":
+            return (i_video != null) ? i_video.m_fps : null;
+        case "metadata.hasvideo":
+            return Boolean.toString(i_video != null);
+        default:
+            return null;
+        }
+    }
+
+    /**
+     * The dimension of the picture or video p_file: a picture's from its header, a video's as
+     * ffmpeg reads it; null when not known.
+     */
+    private static Dimension getFileDimension(File p_file) {
+        if (!p_file.isFile()) {
+            return null;
+        }
+        String i_ext = pFilenameUtil.getExtension(p_file.getName());
+        Iterator<ImageReader> i_readers = (i_ext != null) ? ImageIO.getImageReadersBySuffix(i_ext.substring(1).toLowerCase(Locale.ROOT)) : null;
+        if (i_readers != null && i_readers.hasNext()) {
+            ImageReader i_reader = i_readers.next();
+            try (ImageInputStream i_in = ImageIO.createImageInputStream(p_file)) {
+                i_reader.setInput(i_in, true, true);
+                return new Dimension(i_reader.getWidth(0), i_reader.getHeight(0));
+            } catch (IOException | RuntimeException ex) {
+                return null;
+            } finally {
+                i_reader.dispose();
+            }
+        }
+        pFFMPEGUtil.pProbe i_probe = probeMediaFile(p_file);
+        return (i_probe != null) ? i_probe.m_dimension : null;
+    }
+
+    /**
+     * The values of media files, by the name asked for (see getFileValue).
+     */
+    private static final pStringProviders.pStringProvider<File> DEFAULT_PROVIDER_FILE_STRING = new pStringProviders.pStringProvider<File>() {
+        @Override
+        public String toString(pStringProviders.pMainStringProvider<Object> p_parent, File p_file) {
+            return getFileValue(p_file, p_parent.getID());
+        }
+    };
+
+    /**
+     * Registers the providers of media files (java.io.File: what ffmpeg reports of them) and the
+     * length of the objects that hold the metadata of a media file.
+     */
+    static {
+        for (METADATA_TYPE i_type : METADATA_TYPE.allvalues()) {
+            if (i_type.getValueClass().equals(String.class)) {
+                i_type.getProvider().addStringProvider(File.class, DEFAULT_PROVIDER_FILE_STRING);
+            }
+        }
+        pStringProviders.getDefaultInstance("metadata.tracks", false).addStringProvider(File.class, DEFAULT_PROVIDER_FILE_STRING);
+        pStringProviders.getDefaultInstance("metadata.iTunMOVI", false).addStringProvider(File.class, DEFAULT_PROVIDER_FILE_STRING);
+        METADATA_TYPE.DURATION.getObjectProvider().addObjectProvider(File.class, new pObjectProviders.pObjectProvider<File>() {
+            @Override
+            public Object toObject(pObjectProviders.pMainObjectProvider<Object> p_parent, File p_file) {
+                pFFMPEGUtil.pProbe i_probe = probeMediaFile(p_file);
+                return (i_probe != null) ? i_probe.m_duration : null;
+            }
+        });
+        METADATA_TYPE.DIMENSION.getObjectProvider().addObjectProvider(File.class, new pObjectProviders.pObjectProvider<File>() {
+            @Override
+            public Object toObject(pObjectProviders.pMainObjectProvider<Object> p_parent, File p_file) {
+                return getFileDimension(p_file);
+            }
+        });
+        // a folder's artwork is its "Folder.jpg" (where pMediaLibraryUtil.saveArtworkToMediaFile
+        // puts it), a media file's the picture attached to it
+        pObjectProviders.getDefaultInstance("metadata.artwork").addObjectProvider(File.class, new pObjectProviders.pObjectProvider<File>() {
+            @Override
+            public Object toObject(pObjectProviders.pMainObjectProvider<Object> p_parent, File p_file) {
+                if (p_file.isDirectory()) {
+                    File i_artwork = new File(p_file, "Folder.jpg");
+                    return i_artwork.isFile() ? i_artwork : null;
+                }
+                return (probeMediaFile(p_file) != null) ? pFFMPEGUtil.readAttachedPicture(pTranscoderManager.getDefaultInstance(), p_file) : null;
+            }
+        });
+        pObjectProviders.getDefaultInstance("metadata.length").addObjectProvider(pHasMetadata.class, new pObjectProviders.pObjectProvider<pHasMetadata>() {
+            @Override
+            public Object toObject(pObjectProviders.pMainObjectProvider<Object> p_parent, pHasMetadata p_object) {
+                return p_object.getMetadata().getDuration();
+            }
+        });
     }
 }

@@ -9649,7 +9649,15 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
                 @Override
                 protected pRegisteredObject createDefaultRegisteredObject(String p_id) {
-                    return new pDefaultAutoAddFileJob(this, p_id);
+                    // The two built-in jobs watch the library's "import" and "remove" folders.
+                    switch (p_id) {
+                        case "tasks.0":
+                            return new pDefaultAutoAddFileJob_AutoImport(this, p_id);
+                        case "tasks.1":
+                            return new pDefaultAutoAddFileJob_AutoRemove(this, p_id);
+                        default:
+                            return new pDefaultAutoAddFileJob(this, p_id);
+                    }
                 }
             };
             // Only slot 0 is filled, and every job shares that framework default timer.

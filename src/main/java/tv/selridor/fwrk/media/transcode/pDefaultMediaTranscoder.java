@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.stream.Stream;
 
 import tv.selridor.fwrk.media.pHasMetadata;
+import tv.selridor.fwrk.media.pMediaUtil;
 import tv.selridor.fwrk.media.pMetadata;
 import tv.selridor.ptools.net.pQueryParameters;
 import tv.selridor.ptools.net.pURIAndQueryParameters;
@@ -39,6 +40,16 @@ public abstract class pDefaultMediaTranscoder implements pMediaTranscoder {
     public static final pProperty PROP_FAILED = new pProperty("transcoder.failed", "false");
 
     public static final pProperty PROP_DURATION = new pProperty("transcoder.duration", null);
+
+    static {
+        // the transcoders read the tracks of their input ("metadata.tracks" of the file) from the
+        // providers of media files, which pMediaUtil registers as it is loaded
+        try {
+            Class.forName(pMediaUtil.class.getName());
+        } catch (ClassNotFoundException ex) {
+            throw new ExceptionInInitializerError(ex);
+        }
+    }
 
     private final String m_id;
 
