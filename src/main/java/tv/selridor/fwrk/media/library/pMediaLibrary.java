@@ -12388,8 +12388,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             public void removed(Object p_base, Object p_value)
             {
                 if ((p_value instanceof pMediaDocumentGroup))
-                    pMediaLibrary.pMediaDocumentGroupGroupList_Groups.this.m_docs.remove(null,
-                            (pMediaDocumentGroup) p_value);
+                    for (Object i_obj : pMediaLibrary.pMediaDocumentGroupGroupList_Groups.this.getList().getObjectList())
+                        ((pMediaDocumentGroupGroup) i_obj).removeElement((pMediaDocumentGroup) p_value);
             }
         };
 

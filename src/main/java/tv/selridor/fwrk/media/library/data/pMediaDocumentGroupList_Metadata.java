@@ -36,6 +36,11 @@ abstract class pMediaDocumentGroupList_Metadata extends pMediaLibrary.pMediaDocu
     };
 
     /**
+     * The document that added() is putting in its group, in the thread that does it.
+     */
+    private final ThreadLocal<pMediaLibrary.pMediaDocument> m_doc_adding = new ThreadLocal<pMediaLibrary.pMediaDocument>();
+
+    /**
      * Loads the stored groups, then groups the documents that no stored group holds (those added
      * while the list was not there).
      */
@@ -80,15 +85,34 @@ abstract class pMediaDocumentGroupList_Metadata extends pMediaLibrary.pMediaDocu
             return;
         }
         File i_folder = p_doc.getResolvedParentFile();
-        pMediaLibrary.pMediaDocumentGroup i_group = getRecycled(i_key, i_folder, p_doc);
-        if (i_group == null) {
-            i_group = add(newGroup(i_key, null), i_folder, false);
-            pMediaLibrary.pMediaDocument.reportCreatedObject(p_doc, i_group);
-            getMediaLibrary().findMetadata(null, i_group, false);
+        m_doc_adding.set(p_doc);
+        try {
+            pMediaLibrary.pMediaDocumentGroup i_group = getRecycled(i_key, i_folder, p_doc);
+            if (i_group == null) {
+                i_group = add(newGroup(i_key, null), i_folder, false);
+                pMediaLibrary.pMediaDocument.reportCreatedObject(p_doc, i_group);
+                getMediaLibrary().findMetadata(null, i_group, false);
+            }
+            if (!i_group.contains(p_doc)) {
+                i_group.addElement(p_doc);
+            }
+        } finally {
+            m_doc_adding.remove();
         }
-        if (!i_group.contains(p_doc)) {
-            i_group.addElement(p_doc);
+    }
+
+    /**
+     * A group, new or recycled, that enters the list while a document is being added holds that
+     * document first, so that the lists built on this one read its values (genre, artist ...)
+     * when they hear of it.
+     */
+    @Override
+    public pMediaLibrary.pMediaDocumentGroup add(pMediaLibrary.pMediaDocumentGroup p_group, File p_folder, boolean p_recycled) {
+        pMediaLibrary.pMediaDocument i_doc = m_doc_adding.get();
+        if (i_doc != null && !p_group.contains(i_doc)) {
+            p_group.addElement(i_doc);
         }
+        return super.add(p_group, p_folder, p_recycled);
     }
 
     /**
@@ -105,11 +129,22 @@ abstract class pMediaDocumentGroupList_Metadata extends pMediaLibrary.pMediaDocu
                 break;
             }
         }
-        remove(p_doc);
+        removed(p_doc);
         added(p_doc);
     }
 
+    /**
+     * Takes the document out of its groups. A group that it leaves empty goes out of the list
+     * while it still holds the document, so that the lists built on this one read the values
+     * under which they hold the group.
+     */
     private synchronized void removed(pMediaLibrary.pMediaDocument p_doc) {
+        for (pMediaLibrary.pMediaDocumentGroup i_group : getMedias().values().toArray(pMediaLibrary.pMediaDocumentGroup.OBJECT_EMPTY_ARRAY)) {
+            if (i_group.size() == 1 && i_group.contains(p_doc)) {
+                remove(pMediaLibrary.pMediaDocument.getRunnableMediaLibrary(p_doc), i_group);
+                i_group.removeElement(p_doc);
+            }
+        }
         remove(p_doc);
     }
 
