@@ -35,8 +35,6 @@ public class pMusic_Song extends pMediaLibrary.pMediaDocument {
         switch (p_type.getID()) {
             case "metadata.album":
                 return getDefaultAlbum(p_file);
-            case "metadata.albumArtist":
-                return getDefaultAlbumArtist(p_file);
             case "metadata.artist":
                 return getDefaultArtist(p_file);
             case "metadata.title":
