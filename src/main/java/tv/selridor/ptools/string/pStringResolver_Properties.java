@@ -30,7 +30,10 @@ public class pStringResolver_Properties {
         });
     }
 
-    private static String escape(String p_value) {
+    /**
+     * p_value with '&', '<', '>', '"' and '\'' escaped for HTML.
+     */
+    public static String escape(String p_value) {
         StringBuilder i_result = new StringBuilder(p_value.length() + 16);
         for (int i = 0; i < p_value.length(); i++) {
             char i_char = p_value.charAt(i);

@@ -839,34 +839,7 @@ public class pTheaterView implements pObject.pCanDispose {
     }
 
     private static String escapeHTML(String p_text) {
-        if (p_text == null) {
-            return "";
-        }
-        StringBuilder i_result = new StringBuilder(p_text.length() + 16);
-        for (int i = 0; i < p_text.length(); i++) {
-            char i_char = p_text.charAt(i);
-            switch (i_char) {
-                case '&':
-                    i_result.append("&amp;");
-                    break;
-                case '<':
-                    i_result.append("&lt;");
-                    break;
-                case '>':
-                    i_result.append("&gt;");
-                    break;
-                case '"':
-                    i_result.append("&quot;");
-                    break;
-                case '\'':
-                    i_result.append("&#39;");
-                    break;
-                default:
-                    i_result.append(i_char);
-                    break;
-            }
-        }
-        return i_result.toString();
+        return (p_text != null) ? pStringResolver_Properties.escape(p_text) : "";
     }
 
     /**

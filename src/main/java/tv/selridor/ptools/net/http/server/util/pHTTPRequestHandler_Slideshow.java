@@ -8,6 +8,7 @@ import java.util.Arrays;
 import tv.selridor.ptools.net.pURLEncoder;
 import tv.selridor.ptools.net.http.server.pHTTPMessage_Request;
 import tv.selridor.ptools.net.http.server.pHTTPMessage_Response;
+import tv.selridor.ptools.string.pStringResolver_Properties;
 
 /**
  * A slideshow page of the pictures of a folder: one picture at a time, the next one on a click
@@ -44,7 +45,7 @@ public class pHTTPRequestHandler_Slideshow {
         }
         String i_title = (p_title != null) ? p_title : (p_request != null) ? p_request.getQueryParameter("title", i_folder.getName()) : i_folder.getName();
         StringBuilder i_page = new StringBuilder(1024 + 64 * i_names.size());
-        i_page.append("<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>").append(escape(i_title)).append("</title>\n");
+        i_page.append("<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>").append(pStringResolver_Properties.escape(i_title)).append("</title>\n");
         i_page.append("<style>body{margin:0;background:#000;color:#ccc;font-family:sans-serif}img{display:block;max-width:100vw;max-height:94vh;margin:auto}p{text-align:center;margin:4px}</style>\n");
         i_page.append("</head><body><img id=\"i\" alt=\"\"><p id=\"t\"></p>\n<script>\nvar m_files=[");
         for (int i = 0; i < i_names.size(); i++) {
@@ -57,7 +58,4 @@ public class pHTTPRequestHandler_Slideshow {
         return pHTTPRequestHandler_TextResponse.handle(p_request, "text/html; charset=\"UTF-8\"", i_page.toString(), 0L);
     }
 
-    private static String escape(String p_text) {
-        return p_text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
 }
