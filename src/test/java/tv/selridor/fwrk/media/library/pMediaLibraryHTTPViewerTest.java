@@ -14,6 +14,11 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.BrowseResult;
+import org.jupnp.support.model.SortCriterion;
+
+import tv.selridor.fwrk.media.dlna.pDirectoryService;
 
 /**
  * Starts the program as its users do (main with a library folder) on a free port, with its
@@ -92,5 +97,12 @@ public class pMediaLibraryHTTPViewerTest {
             i_list = get(i_library + "movies.medias/", i_sid).body();
         }
         assertTrue(i_list.contains("clip"), i_list);
+    }
+
+    @Test
+    void offersTheLibraryToDLNAClients() throws Exception {
+        BrowseResult i_root = new pDirectoryService().browse("0", BrowseFlag.DIRECT_CHILDREN, "*", 0, 10, new SortCriterion[0]);
+        assertEquals(1, i_root.getCountLong());
+        assertTrue(i_root.getResult().contains("<dc:title>Media Library</dc:title>"), i_root.getResult());
     }
 }
