@@ -258,8 +258,7 @@ import tv.selridor.xml.pXmlUtil;
  * An instance for a media library. The medias are kept in lists.
  *
  */
-public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup, pMediaLibrary_ObjectImages,
-        pHasSimpleAccessControl, pHasLastModified {
+public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup, pMediaLibrary_ObjectImages, pHasSimpleAccessControl, pHasLastModified {
     public static final ArrayList<String> TASK_VALUE_IDS;
 
     /**
@@ -4826,14 +4825,12 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
     }
 
     // Private and non-static, so each instance is tied to one enclosing pMediaLibrary.
-    private class pHandler_SetMetadata
-    {
+    private class pHandler_SetMetadata {
         /**
          * Being non-static, each runnable needs an enclosing handler instance, which itself needs
          * an enclosing library.
          */
-        protected class pRunnable_SetMetadata extends pRunnable_MediaLibrary
-        {
+        protected class pRunnable_SetMetadata extends pRunnable_MediaLibrary {
             public pRunnable_SetMetadata(String p_username, Object m_target, Map<String, Object> p_values, File p_rename, boolean p_replace, boolean p_addvalues) {
                 // run() reads these values by position, so this order (target, values, rename,
                 // replace, addvalues) must match.
@@ -5796,8 +5793,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         /**
          * Non-static, so creating one needs an existing pHandler_SetMetadata instance.
          */
-        protected class pRunnable_RemoveValueFromMetadata extends
-                pRunnable_MediaLibrary {
+        protected class pRunnable_RemoveValueFromMetadata extends pRunnable_MediaLibrary {
             public pRunnable_RemoveValueFromMetadata(Object[] m_targets, pMediaUtil.METADATA_TYPE p_type, Object[] p_values) {
                 // Targets, type and values are packed into one array in this order, so anything
                 // reading them back must index them by these same positions.

@@ -6271,9 +6271,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 
 
     //WEB SERVER TYPES
-    static class pHTTPRequest_Handler_View
-        extends pMediaLibraryHTTPViewer.pHTTPRequest_Handler
-    {
+    static class pHTTPRequest_Handler_View extends pHTTPRequest_Handler {
         private String m_id;
 
         private String m_prefix;
