@@ -89,21 +89,13 @@ public class pDesktop {
     public static class pDesktopExecutionException extends pException {
         private static final long serialVersionUID = 1L;
 
-        private final int m_return_code;
-
-        public pDesktopExecutionException(String p_message, int p_return_code) {
+        public pDesktopExecutionException(String p_message) {
             super(p_message);
-            m_return_code = p_return_code;
         }
 
         public pDesktopExecutionException(String p_message, Throwable p_cause) {
             super(p_message);
             initCause(p_cause);
-            m_return_code = -1;
-        }
-
-        public int getReturnCode() {
-            return m_return_code;
         }
     }
 
@@ -206,7 +198,7 @@ public class pDesktop {
             if (pStaticTraceImpl.isErrorEnabled()) {
                 pStaticTraceImpl.error("Desktop", "Return code ", Integer.toString(i_code), ": ", p_cmdline);
             }
-            throw new pDesktopExecutionException(new File(p_cmdline.split(" ", 2)[0]).getName() + " failed with return code " + i_code, i_code);
+            throw new pDesktopExecutionException(new File(p_cmdline.split(" ", 2)[0]).getName() + " failed with return code " + i_code);
         }
     }
 

@@ -113,9 +113,9 @@ public class pHTTPServer extends pHTTPMessageHandler {
         });
         m_running = true;
         m_started = System.currentTimeMillis();
-        accept(m_socket, false);
+        accept(m_socket);
         if (m_socket_secure != null) {
-            accept(m_socket_secure, true);
+            accept(m_socket_secure);
         }
         if (pStaticTraceImpl.isInfoEnabled()) {
             pStaticTraceImpl.info(TRACE_PREFIX, "Listening on port ", m_socket.getLocalPort(),
@@ -170,14 +170,14 @@ public class pHTTPServer extends pHTTPMessageHandler {
         }
     }
 
-    private void accept(final ServerSocket p_socket, final boolean p_secure) {
+    private void accept(final ServerSocket p_socket) {
         final ExecutorService i_executor = m_executor;
         Thread i_thread = new Thread(() -> {
             while (m_running && !p_socket.isClosed()) {
                 try {
                     Socket i_socket = p_socket.accept();
                     i_socket.setTcpNoDelay(true);
-                    pHTTPServerConnection i_connection = new pHTTPServerConnection(this, i_socket, p_secure);
+                    pHTTPServerConnection i_connection = new pHTTPServerConnection(this, i_socket);
                     m_connections.add(i_connection);
                     i_executor.execute(i_connection);
                 } catch (IOException ex) {
@@ -204,9 +204,9 @@ public class pHTTPServer extends pHTTPMessageHandler {
         closePorts();
         bind();
         openSecurePort();
-        accept(m_socket, false);
+        accept(m_socket);
         if (m_socket_secure != null) {
-            accept(m_socket_secure, true);
+            accept(m_socket_secure);
         }
     }
 

@@ -35,14 +35,11 @@ public class pHTTPServerConnection implements Runnable {
 
     private final Socket m_socket;
 
-    private final boolean m_secure;
-
     private final InetSocketAddress m_remote;
 
-    pHTTPServerConnection(pHTTPServer p_server, Socket p_socket, boolean p_secure) {
+    pHTTPServerConnection(pHTTPServer p_server, Socket p_socket) {
         m_server = p_server;
         m_socket = p_socket;
-        m_secure = p_secure;
         m_remote = (InetSocketAddress) p_socket.getRemoteSocketAddress();
     }
 
@@ -55,13 +52,6 @@ public class pHTTPServerConnection implements Runnable {
      */
     public InetSocketAddress getRemoteInetSocketAddress() {
         return m_remote;
-    }
-
-    /**
-     * Whether the connection came on the HTTPS port.
-     */
-    public boolean isSecure() {
-        return m_secure;
     }
 
     void close() {
