@@ -1,6 +1,7 @@
 package tv.selridor.ptools.string;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +13,7 @@ import java.util.Date;
 import java.util.Map;
 
 import tv.selridor.ptools.lang.pHasBytes;
+import tv.selridor.ptools.net.util.pInetAddressUtil;
 
 /**
  * Writes a JSON object member by member. The builder starts with the root object open; addObject,
@@ -61,8 +63,8 @@ public class pJSONObjectBuilder implements pString.pHasJSONString, pHasBytes {
     /** The open objects ('{') and arrays ('['), the root object first. */
     private char[] m_open = new char[16];
 
-    /** Whether the open object or array of the same level has no entry yet. */
-    private boolean[] m_empty = new boolean[16];
+    /** How many entries the open object or array of the same level holds. */
+    private int[] m_entries = new int[16];
 
     private int m_depth;
 
@@ -87,7 +89,7 @@ public class pJSONObjectBuilder implements pString.pHasJSONString, pHasBytes {
         m_data.setLength(0);
         m_data.append('{');
         m_open[0] = '{';
-        m_empty[0] = true;
+        m_entries[0] = 0;
         m_depth = 1;
     }
 
@@ -160,8 +162,8 @@ public class pJSONObjectBuilder implements pString.pHasJSONString, pHasBytes {
     /**
      * A member of any kind: text, numbers and booleans as such; objects that write themselves
      * (pHasJSONString) and other builders as nested JSON; maps as objects; arrays and collections
-     * as arrays; dates as ISO 8601 UTC text; files as their path (see setBuildFilepaths); other
-     * objects by their string form.
+     * as arrays; dates as ISO 8601 UTC text; files as their path (see setBuildFilepaths); network
+     * addresses as their address text; other objects by their string form.
      */
     public void addMember(String p_name, Object p_value) {
         name(p_name);
@@ -245,8 +247,15 @@ public class pJSONObjectBuilder implements pString.pHasJSONString, pHasBytes {
         open('{');
     }
 
-    /** Adds an object written by p_object to the open array. */
+    /**
+     * Adds an object written by p_object to the open array, unless the array already holds the
+     * most entries that the options allow (see pOptions.getListMaxSize).
+     */
     public void addArrayObject(pString.pHasJSONString p_object) {
+        int i_max = m_options.getListMaxSize();
+        if ((i_max > 0) && (m_depth > 0) && (m_entries[m_depth - 1] >= i_max)) {
+            return;
+        }
         entry();
         value(p_object);
     }
@@ -335,10 +344,7 @@ public class pJSONObjectBuilder implements pString.pHasJSONString, pHasBytes {
         if (m_depth == 0) {
             return;
         }
-        if (m_empty[m_depth - 1]) {
-            m_empty[m_depth - 1] = false;
-        }
-        else {
+        if (m_entries[m_depth - 1]++ > 0) {
             m_data.append(',');
         }
     }
@@ -346,11 +352,11 @@ public class pJSONObjectBuilder implements pString.pHasJSONString, pHasBytes {
     private void open(char p_char) {
         if (m_depth == m_open.length) {
             m_open = Arrays.copyOf(m_open, m_depth * 2);
-            m_empty = Arrays.copyOf(m_empty, m_depth * 2);
+            m_entries = Arrays.copyOf(m_entries, m_depth * 2);
         }
         m_data.append(p_char);
         m_open[m_depth] = p_char;
-        m_empty[m_depth] = true;
+        m_entries[m_depth] = 0;
         m_depth++;
     }
 
@@ -426,6 +432,9 @@ public class pJSONObjectBuilder implements pString.pHasJSONString, pHasBytes {
                 value(i_item);
             }
             close();
+        }
+        else if (p_value instanceof InetAddress) {
+            string(pInetAddressUtil.toString((InetAddress) p_value));
         }
         else if (p_value instanceof Enum) {
             string(((Enum<?>) p_value).name());

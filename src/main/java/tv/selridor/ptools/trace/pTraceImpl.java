@@ -10,8 +10,8 @@ import java.util.Date;
 
 /**
  * A trace: lines "date [LEVEL] [prefix] message" written to an output stream (System.err until
- * one is set), for the levels DEBUG, INFO, WARN and ERROR that are enabled (all but DEBUG at
- * first). A message is built from the parts passed; a Throwable given as the last part is
+ * one is set), and to a copy stream when one is set, for the levels DEBUG, INFO, WARN and ERROR
+ * that are enabled (all but DEBUG at first). A message is built from the parts passed; a Throwable given as the last part is
  * followed by its stack trace.
  */
 public class pTraceImpl {
@@ -34,6 +34,8 @@ public class pTraceImpl {
     private volatile boolean m_level_tracing = true;
 
     private OutputStream m_out;
+
+    private OutputStream m_copy;
 
     private final SimpleDateFormat m_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
@@ -77,6 +79,13 @@ public class pTraceImpl {
 
     public boolean isErrorEnabled() {
         return m_error;
+    }
+
+    /**
+     * Sets a second stream that gets each line as well, such as a log file beside System.err.
+     */
+    public synchronized void setCopyOutputStream(OutputStream p_copy) {
+        m_copy = p_copy;
     }
 
     /**
@@ -154,6 +163,14 @@ public class pTraceImpl {
                 i_out.flush();
             } catch (IOException ex) {
                 System.err.print(i_line);
+            }
+            if (m_copy != null) {
+                try {
+                    m_copy.write(i_bytes);
+                    m_copy.flush();
+                } catch (IOException ex) {
+                    System.err.println("Trace copy failed: " + ex);
+                }
             }
         }
     }

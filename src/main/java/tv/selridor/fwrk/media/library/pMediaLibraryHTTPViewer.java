@@ -17086,6 +17086,9 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 
         try
         {
+            // The trace goes to the log file that get-logfile serves as well
+            pStaticTraceImpl.getTracer().setCopyOutputStream(new pExtendedFileOutputStream(pConfigUtil.getConfFolder().getAbsolutePath()
+                + "/logs/pMediaLibraryHTTPViewer.log:append=true:roll=true:folder=true:maxsize=4194304:maxfiles=10:rollnaming=standard"));
             //-------------------------------------------------------------------------------------------
             //
             // Info
@@ -17522,7 +17525,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
             if (m_data_main_viewers != null)
             {
                 // Close every viewer
-                for (pMediaLibraryHTTPViewer i_viewer: m_data_main_viewers)
+                for (pMediaLibraryHTTPViewer i_viewer: new ArrayList<pMediaLibraryHTTPViewer>(m_data_main_viewers))
                 {
                     i_viewer.close();
 
