@@ -202,15 +202,43 @@ public class pManagedThreadPoolExecutor extends ThreadPoolExecutor {
     }
 
     /**
-     * Removes the waiting task p_task; a removed Future is cancelled, so that its waiters go on.
+     * Removes the task p_task that has not started yet, wherever the pool holds it; a removed
+     * Future is cancelled, so that its waiters go on.
      */
     @Override
     public boolean remove(Runnable p_task) {
+        return removeQueued(p_task) || cancelTaken(p_task);
+    }
+
+    /**
+     * Removes p_task from the queue of the pool; returns whether it was there.
+     */
+    protected boolean removeQueued(Runnable p_task) {
         if (!super.remove(p_task)) {
             return false;
         }
         removed(p_task);
         return true;
+    }
+
+    /**
+     * Cancels p_task, a Future that a worker took from the queue but did not start (it waits there
+     * while the pool is paused): the worker then ends it without running it.
+     */
+    protected boolean cancelTaken(Runnable p_task) {
+        if (!(p_task instanceof Future)) {
+            return false;
+        }
+        m_pause_lock.lock();
+        try {
+            if (m_executing.contains(p_task) || !m_list_waiting.remove(p_task)) {
+                return false;
+            }
+            removed(p_task);
+            return true;
+        } finally {
+            m_pause_lock.unlock();
+        }
     }
 
     /**
@@ -248,10 +276,10 @@ public class pManagedThreadPoolExecutor extends ThreadPoolExecutor {
         } catch (InterruptedException ex) {
             p_thread.interrupt();
         } finally {
+            m_list_waiting.remove(p_task);
+            m_executing.add(p_task);
             m_pause_lock.unlock();
         }
-        m_list_waiting.remove(p_task);
-        m_executing.add(p_task);
     }
 
     @Override

@@ -92,7 +92,8 @@ public class pSequencedThreadPoolExecutor extends pManagedThreadPoolExecutor {
     }
 
     /**
-     * Removes p_task, held back or waiting in the pool.
+     * Removes p_task, held back, waiting in the pool, or taken by a worker but not started (that
+     * one hands on its sequence when the worker ends it).
      */
     @Override
     public boolean remove(Runnable p_task) {
@@ -111,10 +112,10 @@ public class pSequencedThreadPoolExecutor extends pManagedThreadPoolExecutor {
                 }
             }
         }
-        if (!super.remove(p_task)) {
-            return false;
+        if (removeQueued(p_task)) {
+            next(p_task);
+            return true;
         }
-        next(p_task);
-        return true;
+        return cancelTaken(p_task);
     }
 }

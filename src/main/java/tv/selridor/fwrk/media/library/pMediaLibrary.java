@@ -6063,10 +6063,11 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             if(m_targets == null)
                 return null;
             m_handler_update.checkParameters(m_targets);
-            if(p_values == null || p_values.size() < 1)
+            // a file to rename to is a change even without values
+            if((p_values == null || p_values.size() < 1) && p_rename == null)
                 return null;
-            p_values = getFilteredValues(p_values);
-            if(p_values == null || p_values.size() < 1)
+            p_values = getFilteredValues((p_values != null) ? p_values : new HashMap<String,Object>());
+            if(p_values == null || (p_values.size() < 1 && p_rename == null))
                 return null;
             synchronized (m_handler_state) {
                 m_handler_state.assertState(pStateHandler.STATE.RUNNING);
@@ -6188,6 +6189,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                                 public void run() {
                                     // 300000 ms is the five-minute delay.
                                     pHandler_Threads_Runnable.super.dispose();
+                                    // the task is forgotten and its files to delete are deleted
+                                    if(m_data_task != null) m_data_task.clear();
                                 }
                             }, 300000L, TimeUnit.MILLISECONDS);
             }

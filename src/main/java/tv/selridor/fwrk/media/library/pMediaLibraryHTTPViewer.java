@@ -10890,7 +10890,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
             // The PLS header goes in at position 0 after the body is built. For a single
             // document the count is always 1.
             if (i_pls) {i_result.insert(0, "[playlist]\r\nNumberOfEntries=1\r\n");}
-                    return this.handle(p_request, i_result, p_group.getName());
+                    return this.handle(p_request, i_result, (p_group != null) ? p_group.getName() : p_document.getName());
                 }
 
                         if (p_group != null)
@@ -11002,9 +11002,9 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 
             pBaseStringBuilder i_inline = new pBaseStringBuilder();
             i_inline.append("inline; filename=\"");
-            // This branch takes p_name from 0 up to its basename index and replaces
-            // unusable characters with '-'.
-            pFilenameUtil.toFilename(i_inline, p_name, 0, pFilenameUtil.indexOfBasename(p_name, 0, p_name.length()), '-');
+            // This branch also takes the basename of p_name, and replaces unusable characters
+            // with '-'.
+            pFilenameUtil.toFilename(i_inline, p_name, pFilenameUtil.indexOfBasename(p_name, 0, p_name.length()), p_name.length(), '-');
             i_inline.append(".m3u\"");
 
             i_response.setHeaderValue(200, pHTTPMessage.LHEADER_NAME_CONTENT_DISPOSITION.toString(), i_inline.toString());
@@ -12898,8 +12898,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                                 // is both input and output. The height is the configured library
                                 // artwork height, not the image type's maximum height.
                                 pMediaPlugin.saveToJPEG(i_thumb, i_thumb, i_thumb, i_height);
-                                // From here on handleTask owns the temporary file and deletes it
-                                // on every path.
+                                // From here on handleTask owns the temporary file: its task
+                                // deletes it once it has run.
                                 return handleTask(p_request, i_thumb, p_document);
                             }
                             ret = pHTTPRequest_Handler.RESPONSE_JSON_500;
@@ -12945,8 +12945,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
             }
 
             /**
-             * Group variant. It waits for the artwork metadata change and always deletes the
-             * temporary file.
+             * Group variant. It waits for the artwork metadata change when asked (wait=true); the
+             * task deletes the temporary file once it has run.
              */
             private
             pHTTPMessage_Response
@@ -12958,9 +12958,10 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                     throws Throwable
             {
                 pHTTPMessage_Response ret = null;
+                pMediaLibrary_FutureTask i_task = null;
                 try {
                     final Map<String, Object> i_values = Collections.singletonMap("metadata.artwork", i_artf);
-                    final pMediaLibrary_FutureTask i_task = p_group.getMediaLibrary().changeMetadata(null, p_group, i_values, null, false, false);
+                    i_task = p_group.getMediaLibrary().changeMetadata(null, p_group, i_values, null, false, false);
                     // The response is built only after the waited task reports success. Any other
                     // outcome gives 500.
                     pHTTPRequest_Handler.wait(p_request, i_task);
@@ -12973,9 +12974,11 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                         ret = pHTTPRequest_Handler.RESPONSE_JSON_500;
                     }
                 } finally {
-                    // Deletes the artwork file whether the metadata change succeeded, failed or
-                    // threw.
-                    if( i_artf instanceof pTempFile ) {
+                    // The queued task deletes the artwork file once it has run (it may run after
+                    // the answer); without a task the file is deleted here.
+                    if( i_task != null ) {
+                        i_task.addFileToDelete(i_artf);
+                    } else if( i_artf instanceof pTempFile ) {
                         pFileUtil.asyncDelete(i_artf);
                     }
                 }
@@ -12996,9 +12999,10 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                     Throwable
             {
                 final pHTTPMessage_Response ret;
+                pMediaLibrary_FutureTask i_task = null;
                 try {
                     final Map<String, Object> i_values = Collections.singletonMap("metadata.artwork", i_thumb);
-                    final pMediaLibrary_FutureTask i_task = p_document.getMediaLibrary().changeMetadata(null, p_document, i_values, null, false, false);
+                    i_task = p_document.getMediaLibrary().changeMetadata(null, p_document, i_values, null, false, false);
                     pHTTPRequest_Handler.wait(p_request, i_task);
                     if( i_task.succeeded() ) {
                         pHTTPRequest_Handler_View.toJSON(p_request, p_document, null);
@@ -13007,7 +13011,9 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                         ret = pHTTPRequest_Handler.RESPONSE_JSON_500;
                     }
                 } finally {
-                    if( i_thumb instanceof pTempFile ) {
+                    if( i_task != null ) {
+                        i_task.addFileToDelete(i_thumb);
+                    } else if( i_thumb instanceof pTempFile ) {
                         pFileUtil.asyncDelete(i_thumb);
                     }
                 }

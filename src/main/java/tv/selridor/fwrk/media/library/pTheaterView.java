@@ -77,7 +77,8 @@ import tv.selridor.ptools.util.pUseEncoding;
  * "items" the objects that the caller passes as an HTML list with links to their pages,
  * "items.count", "lists" the lists of the library, "library.id", "library.name", "library.url",
  * "library.folder", "object.id", "object.name", "object.type", "object.list", "object.url",
- * "object.thumbnail", "list.url", "list.title"); then "object.&lt;value&gt;" and "library.&lt;value&gt;" in the values
+ * "object.thumbnail", "list.url", "list.title", and for a document "object.metadata.year" its
+ * own year); then "object.&lt;value&gt;" and "library.&lt;value&gt;" in the values
  * of the page's object and library; then the caller's variables, the last map first, where
  * "&lt;variable&gt;.&lt;value&gt;" reads a value of an object variable; then the resource strings
  * (resources/rose/en_us/include/resources.properties). A flag that is false gives an empty value,
@@ -639,6 +640,12 @@ public class pTheaterView implements pObject.pCanDispose {
             if (i_thumbnail != null) {
                 i_page.put("object.thumbnail", pStringUtil.concat("/rose/", p_library.getID(), "/resources/", i_thumbnail));
             }
+        }
+        if (p_object instanceof pMediaLibrary.pMediaDocument) {
+            // the document's own year, empty when it has none (the "metadata.year" provider gives
+            // the document's YEAR group, "Unknown Album" when there is no year)
+            String i_year = pMediaUtil.METADATA_TYPE.YEAR.canonicalize(((pMediaLibrary.pMediaDocument) p_object).getProperty("metadata.year"));
+            i_page.put("object.metadata.year", (pString.isValid(i_year) && !i_year.equals(pMediaUtil.UNKNOWN)) ? i_year : "");
         }
         return i_page;
     }
