@@ -9648,12 +9648,26 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
                 @Override
                 protected pRegisteredObject createDefaultRegisteredObject(String p_id) {
-                    // The two built-in jobs watch the library's "import" and "remove" folders.
+                    // The two built-in jobs watch the library's "import" and "remove" folders; the
+                    // next default ones find metadata, rescan the media files and import the
+                    // movies of the online services.
                     switch (p_id) {
                         case "tasks.0":
                             return new pDefaultAutoAddFileJob_AutoImport(this, p_id);
                         case "tasks.1":
                             return new pDefaultAutoAddFileJob_AutoRemove(this, p_id);
+                        case "tasks.2":
+                            return new pDefaultAutoAddFileJob_FindMetadata(this, p_id, "movies.movies");
+                        case "tasks.3":
+                            return new pDefaultAutoAddFileJob_rescan(this, p_id);
+                        case "tasks.4":
+                            return new pDefaultAutoAddFileJob_netflix(this, p_id);
+                        case "tasks.5":
+                            return new pDefaultAutoAddFileJob_amazon(this, p_id);
+                        case "tasks.6":
+                            return new pDefaultAutoAddFileJob_iPlayer(this, p_id);
+                        case "tasks.7":
+                            return new pDefaultAutoAddFileJob_crunchyroll(this, p_id);
                         default:
                             return new pDefaultAutoAddFileJob(this, p_id);
                     }

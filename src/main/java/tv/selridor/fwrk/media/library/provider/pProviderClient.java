@@ -22,6 +22,7 @@ import org.w3c.dom.NodeList;
 import tv.selridor.fwrk.media.library.data.pMovies_Movie;
 import tv.selridor.fwrk.media.library.pMediaLibrary;
 import tv.selridor.fwrk.media.library.pMediaLibraryConstants;
+import tv.selridor.fwrk.media.pMediaUtil;
 import tv.selridor.fwrk.net.pAPIClient;
 import tv.selridor.fwrk.net.pDefaultAPIClient;
 import tv.selridor.ptools.config.pConfigHandler;
@@ -217,15 +218,19 @@ public abstract class pProviderClient {
     }
 
     /**
-     * Looks p_movie up on the service by title and year and adds the first movie of the same title
-     * to its library, beside it (same owner).
+     * Looks p_movie up on the service by title (its name when it has none) and year (when it has
+     * one) and adds the first movie of the same title to its library, beside it (same owner).
      */
     protected void addSameMovie(pMovies_Movie p_movie) {
-        String i_title = pStringProviders.getDefaultInstance("metadata.title", false).toString(p_movie);
+        String i_title = pString.selectValid(pStringProviders.getDefaultInstance("metadata.title", false).toString(p_movie), p_movie.getName());
         if (!pString.isValid(getAddress()) || !pString.isValid(i_title)) {
             return;
         }
         String i_year = pStringProviders.getDefaultInstance("metadata.year", false).toString(p_movie);
+        // without a year, the YEAR provider gives the name of the group of unknown years
+        if (pString.equals(i_year, pMediaLibraryConstants.ALBUM_NAME_UNKNOWN) || pString.equals(i_year, pMediaUtil.UNKNOWN)) {
+            i_year = null;
+        }
         try {
             List<pProviderClient> i_found = pString.isValid(i_year) ? query("search", "title", i_title, "year", i_year) : query("search", "title", i_title);
             if (i_found == null) {
