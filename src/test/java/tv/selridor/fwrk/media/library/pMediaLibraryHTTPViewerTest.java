@@ -1,16 +1,24 @@
 package tv.selridor.fwrk.media.library;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,37 +30,145 @@ import tv.selridor.fwrk.media.dlna.pDirectoryService;
 
 /**
  * Starts the program as its users do (main with a library folder) on a free port, with its
- * folders in a temporary folder, and signs in from this machine.
+ * folders in a temporary folder, and runs its jobs over HTTP, signed in from this machine (as the
+ * admin) or on /login as a user that a test made. Each test makes its own media files.
  */
 public class pMediaLibraryHTTPViewerTest {
+    static File m_root;
+
     private static File m_library;
 
     private static int m_port;
+
+    /** The admin's session, that of this machine. */
+    static String m_sid;
+
+    /** "/rose/&lt;library id&gt;/". */
+    static String m_lib;
 
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     @BeforeAll
     static void start() throws Exception {
-        Path i_root = Files.createTempDirectory("viewer-test");
-        System.setProperty("tv.selridor.conf.folder", i_root.resolve("conf").toString());
-        System.setProperty("tv.selridor.local.folder", i_root.resolve("local").toString());
-        System.setProperty("tv.selridor.temp.folder", i_root.resolve("temp").toString());
+        m_root = Files.createTempDirectory("viewer-test").toFile();
+        System.setProperty("tv.selridor.conf.folder", new File(m_root, "conf").getPath());
+        System.setProperty("tv.selridor.local.folder", new File(m_root, "local").getPath());
+        System.setProperty("tv.selridor.temp.folder", new File(m_root, "temp").getPath());
         try (ServerSocket i_socket = new ServerSocket(0)) {
             m_port = i_socket.getLocalPort();
         }
         System.setProperty("server.(*).port", Integer.toString(m_port));
-        m_library = i_root.resolve("library").toFile();
+        m_library = new File(m_root, "library");
 
         pMediaLibraryHTTPViewer.main(new String[] { m_library.getAbsolutePath() });
+        m_sid = cookie(get("/server", null));
+        m_lib = "/rose/" + pMediaLibraryHTTPViewer.getMediaLibraries().get(0).getID() + "/";
     }
 
-    private static HttpResponse<String> get(String p_path, String p_sid) throws Exception {
+    // ------------------------------------------------------------------------------------------
+    // Helpers
+    // ------------------------------------------------------------------------------------------
+
+    static HttpResponse<String> get(String p_path, String p_sid) throws Exception {
+        return send(request(p_path, p_sid).GET());
+    }
+
+    /** A POST of the form p_form ("name=value&..."; values already URL-encoded). */
+    static HttpResponse<String> post(String p_path, String p_sid, String p_form) throws Exception {
+        return send(request(p_path, p_sid).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(p_form)));
+    }
+
+    private static HttpRequest.Builder request(String p_path, String p_sid) {
         HttpRequest.Builder i_request = HttpRequest.newBuilder(URI.create("http://localhost:" + m_port + p_path));
         if (p_sid != null) {
             i_request.header("Cookie", "SID=" + p_sid).header("x-csrf-token", p_sid);
         }
-        return CLIENT.send(i_request.build(), HttpResponse.BodyHandlers.ofString());
+        return i_request;
     }
+
+    private static HttpResponse<String> send(HttpRequest.Builder p_request) throws Exception {
+        return CLIENT.send(p_request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The session cookie that p_response sets. */
+    static String cookie(HttpResponse<String> p_response) {
+        String i_cookie = p_response.headers().firstValue("Set-Cookie").orElse("");
+        assertTrue(i_cookie.startsWith("SID="), i_cookie);
+        return i_cookie.substring(4, i_cookie.indexOf(';'));
+    }
+
+    static String encode(String p_value) {
+        return URLEncoder.encode(p_value, StandardCharsets.UTF_8);
+    }
+
+    /** GETs p_path (as the admin) until its body passes p_test, for at most 20 s; returns the body. */
+    static String poll(String p_path, Predicate<String> p_test) throws Exception {
+        String i_body = "";
+        for (int i = 0; i < 100; i++) {
+            i_body = get(p_path, m_sid).body();
+            if (p_test.test(i_body)) {
+                return i_body;
+            }
+            Thread.sleep(200);
+        }
+        return i_body;
+    }
+
+    /** The id of the object named p_name in the JSON of a list of the library (null: none). */
+    static String id(String p_list_json, String p_name) {
+        Matcher i_matcher = Pattern.compile("\\{\"id\":\"([^\"]*)\",\"lid\":\"[^\"]*\",\"library_id\":\"[^\"]*\",\"name\":\""
+                + Pattern.quote(p_name) + "\"").matcher(p_list_json);
+        return i_matcher.find() ? i_matcher.group(1) : null;
+    }
+
+    /** Adds p_path to the library and waits until the list p_list holds p_name; returns its URL. */
+    static String add(File p_path, String p_list, String p_name) throws Exception {
+        assertTrue(get(m_lib + "library/?action=add-file&path=" + encode(p_path.getAbsolutePath()), m_sid).body().contains("\"statusid\""));
+        String i_id = id(poll(m_lib + p_list + "/?format=json", p_body -> id(p_body, p_name) != null), p_name);
+        assertNotNull(i_id, p_name + " in " + p_list);
+        return m_lib + p_list + "/" + i_id;
+    }
+
+    /** A new folder of media files for one test. */
+    static File folder(String p_name) {
+        File i_folder = new File(m_root, "media/" + p_name);
+        i_folder.mkdirs();
+        return i_folder;
+    }
+
+    static void ffmpeg(String... p_args) throws Exception {
+        ArrayList<String> i_command = new ArrayList<String>(Arrays.asList("ffmpeg", "-loglevel", "error", "-y"));
+        i_command.addAll(Arrays.asList(p_args));
+        assertEquals(0, new ProcessBuilder(i_command).inheritIO().start().waitFor());
+    }
+
+    /** A one-second song with tags. */
+    static File song(File p_folder, String p_name, String p_title, String p_album) throws Exception {
+        File i_file = new File(p_folder, p_name);
+        ffmpeg("-f", "lavfi", "-i", "sine=duration=1", "-metadata", "title=" + p_title, "-metadata", "artist=Some Artist",
+                "-metadata", "album=" + p_album, "-metadata", "genre=Rock", i_file.getPath());
+        return i_file;
+    }
+
+    /** A video of p_seconds seconds with sound. */
+    static File video(File p_folder, String p_name, int p_seconds) throws Exception {
+        File i_file = new File(p_folder, p_name);
+        ffmpeg("-f", "lavfi", "-i", "testsrc=duration=" + p_seconds + ":size=320x240:rate=25", "-f", "lavfi", "-i",
+                "sine=duration=" + p_seconds, "-pix_fmt", "yuv420p", "-shortest", i_file.getPath());
+        return i_file;
+    }
+
+    /** A JPEG picture. */
+    static File picture(File p_folder, String p_name) throws Exception {
+        File i_file = new File(p_folder, p_name);
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240", "-frames:v", "1", i_file.getPath());
+        return i_file;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // 1. Start and sign-in from this machine
+    // ------------------------------------------------------------------------------------------
 
     @Test
     void startsAndLetsThisMachineInAsAdmin() throws Exception {
@@ -65,39 +181,100 @@ public class pMediaLibraryHTTPViewerTest {
 
         HttpResponse<String> i_server = get("/server", null);
         assertEquals(200, i_server.statusCode());
-        String i_cookie = i_server.headers().firstValue("Set-Cookie").orElse("");
-        assertTrue(i_cookie.startsWith("SID="), i_cookie);
-        String i_sid = i_cookie.substring(4, i_cookie.indexOf(';'));
         assertTrue(i_server.body().contains("Media Library"), i_server.body());
 
-        HttpResponse<String> i_libraries = get("/server?get-libraries", i_sid);
+        HttpResponse<String> i_libraries = get("/server?get-libraries", cookie(i_server));
         assertEquals(200, i_libraries.statusCode());
         assertTrue(i_libraries.body().contains("\"state\":\"RUNNING\""), i_libraries.body());
     }
 
+    // ------------------------------------------------------------------------------------------
+    // 2. Sign-in with /login, sessions
+    // ------------------------------------------------------------------------------------------
+
+    // ------------------------------------------------------------------------------------------
+    // 3. Users
+    // ------------------------------------------------------------------------------------------
+
+    // ------------------------------------------------------------------------------------------
+    // 4. The licence gate
+    // ------------------------------------------------------------------------------------------
+
+    // ------------------------------------------------------------------------------------------
+    // 5. Server settings and state
+    // ------------------------------------------------------------------------------------------
+
+    // ------------------------------------------------------------------------------------------
+    // 6. Server files
+    // ------------------------------------------------------------------------------------------
+
+    // ------------------------------------------------------------------------------------------
+    // 7. Libraries
+    // ------------------------------------------------------------------------------------------
+
+    // ------------------------------------------------------------------------------------------
+    // 8. Adding media
+    // ------------------------------------------------------------------------------------------
+
     @Test
     void addsAFileToItsList() throws Exception {
-        File i_media = Files.createTempDirectory("viewer-test-media").toFile();
-        Process i_ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
-                "testsrc=duration=1:size=160x120:rate=10", "-pix_fmt", "yuv420p", new File(i_media, "clip.mp4").getPath())
-                .inheritIO().start();
-        assertEquals(0, i_ffmpeg.waitFor());
-
-        HttpResponse<String> i_server = get("/server", null);
-        String i_cookie = i_server.headers().firstValue("Set-Cookie").orElse("");
-        String i_sid = i_cookie.substring(4, i_cookie.indexOf(';'));
-        String i_library = "/rose/" + pMediaLibraryHTTPViewer.getMediaLibraries().get(0).getID() + "/";
-
-        HttpResponse<String> i_add = get(i_library + "library/?action=add-file&path=" + i_media.getAbsolutePath(), i_sid);
-        assertTrue(i_add.body().contains("\"statusid\""), i_add.body());
-
-        String i_list = "";
-        for (int i = 0; i < 100 && !i_list.contains("clip"); i++) {
-            Thread.sleep(200);
-            i_list = get(i_library + "movies.medias/", i_sid).body();
-        }
-        assertTrue(i_list.contains("clip"), i_list);
+        File i_media = folder("add");
+        video(i_media, "clip.mp4", 1);
+        assertNotNull(add(i_media, "movies.medias", "clip"));
     }
+
+
+    // ------------------------------------------------------------------------------------------
+    // 9. Pages
+    // ------------------------------------------------------------------------------------------
+
+    // ------------------------------------------------------------------------------------------
+    // 10. Metadata
+    // ------------------------------------------------------------------------------------------
+
+    // ------------------------------------------------------------------------------------------
+    // 11. Document files
+    // ------------------------------------------------------------------------------------------
+
+    // ------------------------------------------------------------------------------------------
+    // 12. Access
+    // ------------------------------------------------------------------------------------------
+
+    // ------------------------------------------------------------------------------------------
+    // 13. Play counts
+    // ------------------------------------------------------------------------------------------
+
+    // ------------------------------------------------------------------------------------------
+    // 14. Playlists
+    // ------------------------------------------------------------------------------------------
+
+    // ------------------------------------------------------------------------------------------
+    // 15. Images
+    // ------------------------------------------------------------------------------------------
+
+    // ------------------------------------------------------------------------------------------
+    // 16. Play
+    // ------------------------------------------------------------------------------------------
+
+    // ------------------------------------------------------------------------------------------
+    // 17. Transcodings and conversions
+    // ------------------------------------------------------------------------------------------
+
+    // ------------------------------------------------------------------------------------------
+    // 18. Downloads
+    // ------------------------------------------------------------------------------------------
+
+    // ------------------------------------------------------------------------------------------
+    // 19. Threads
+    // ------------------------------------------------------------------------------------------
+
+    // ------------------------------------------------------------------------------------------
+    // 20. Scheduled jobs and the online services
+    // ------------------------------------------------------------------------------------------
+
+    // ------------------------------------------------------------------------------------------
+    // 21. DLNA
+    // ------------------------------------------------------------------------------------------
 
     @Test
     void offersTheLibraryToDLNAClients() throws Exception {
