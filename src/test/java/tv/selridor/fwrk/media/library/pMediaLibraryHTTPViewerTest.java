@@ -192,21 +192,176 @@ public class pMediaLibraryHTTPViewerTest {
     // 2. Sign-in with /login, sessions
     // ------------------------------------------------------------------------------------------
 
+    @Test
+    void signsInOnLoginAndListsAndDeletesSessions() throws Exception {
+        assertEquals(200, get("/server?create-user&name=login-user", m_sid).statusCode());
+
+        HttpResponse<String> i_refused = post("/login", null, "username=login-user&password=wrong");
+        assertTrue(i_refused.headers().firstValue("Set-Cookie").isEmpty(), "a wrong password opens no session");
+        assertTrue(i_refused.body().contains("action=\"/login\""), i_refused.body());
+
+        HttpResponse<String> i_login = post("/login", null, "username=login-user&password=");
+        assertEquals(303, i_login.statusCode());
+        String i_sid = cookie(i_login);
+        assertTrue(get("/server?get-user&id=null", i_sid).body().contains("[\"name\",\"login-user\","));
+
+        String i_id = session("login-user");
+        assertNotNull(i_id, "the session is listed");
+        assertEquals(405, get("/server?delete-session&id=" + i_id, m_sid).statusCode());
+        assertEquals(200, delete("/server?delete-session&id=" + i_id, m_sid).statusCode());
+        assertEquals(null, session("login-user"), "the session is deleted");
+
+        HttpResponse<String> i_logout = get("/logout", cookie(post("/login", null, "username=login-user&password=")));
+        assertEquals(303, i_logout.statusCode());
+        assertTrue(i_logout.headers().firstValue("Set-Cookie").orElse("").startsWith("SID=;"), "the cookie is dropped");
+        assertEquals(null, session("login-user"), "the session is closed");
+    }
+
+    @Test
+    void refusesAChangeWithoutTheCsrfToken() throws Exception {
+        File i_folder = new File(folder("csrf"), "made");
+        HttpRequest.Builder i_get = HttpRequest.newBuilder(URI.create("http://localhost:" + m_port + "/server?create-folder&path="
+                + encode(i_folder.getAbsolutePath()))).header("Cookie", "SID=" + m_sid);
+        assertEquals(403, send(i_get.GET()).statusCode());
+        assertTrue(!i_folder.exists());
+
+        HttpRequest.Builder i_post = HttpRequest.newBuilder(URI.create("http://localhost:" + m_port + "/server?set-properties"))
+                .header("Cookie", "SID=" + m_sid).header("Content-Type", "application/x-www-form-urlencoded");
+        assertEquals(403, send(i_post.POST(HttpRequest.BodyPublishers.ofString("http_proxy_host=csrf.invalid"))).statusCode());
+        assertTrue(!get("/server?get-properties&contents=values", m_sid).body().contains("csrf.invalid"));
+    }
+
+    /** The id of the session of the user p_name that /server?get-sessions lists (null: none). */
+    private static String session(String p_name) throws Exception {
+        Matcher i_matcher = Pattern.compile("\"id\":\"([^\"]*)\",\"name\":\"" + Pattern.quote(p_name) + "\"")
+                .matcher(get("/server?get-sessions", m_sid).body());
+        return i_matcher.find() ? i_matcher.group(1) : null;
+    }
+
+    private static HttpResponse<String> delete(String p_path, String p_sid) throws Exception {
+        return send(request(p_path, p_sid).DELETE());
+    }
+
     // ------------------------------------------------------------------------------------------
     // 3. Users
     // ------------------------------------------------------------------------------------------
+
+    @Test
+    void createsListsLocksAndEnablesUsers() throws Exception {
+        assertEquals(200, get("/server?create-user&name=users-a&fullname=" + encode("User A"), m_sid).statusCode());
+        assertEquals(409, get("/server?create-user&name=users-a", m_sid).statusCode());
+        assertTrue(get("/server?get-users", m_sid).body().contains("{\"name\":\"users-a\",\"fullname\":\"User A\",\"visible\":true,"));
+        assertTrue(get("/server?get-user&id=users-a", m_sid).body().contains("[\"name\",\"users-a\",\"fullname\",\"User A\","));
+
+        assertEquals(200, get("/server?lock-user&id=users-a&set=true", m_sid).statusCode());
+        assertTrue(get("/server?get-user&id=users-a", m_sid).body().contains("\"visible\",\"false\""));
+        assertEquals(200, get("/server?lock-user&id=users-a&set=false", m_sid).statusCode());
+
+        assertEquals(200, get("/server?enable-user&id=users-a&set=false", m_sid).statusCode());
+        assertTrue(post("/login", null, "username=users-a&password=").headers().firstValue("Set-Cookie").isEmpty(), "disabled");
+        assertEquals(200, get("/server?enable-user&id=users-a&set=true", m_sid).statusCode());
+        assertEquals(303, post("/login", null, "username=users-a&password=").statusCode());
+    }
+
+    @Test
+    void keepsALockedUserOut() throws Exception {
+        assertEquals(200, get("/server?create-user&name=locked-user", m_sid).statusCode());
+        String i_sid = cookie(post("/login", null, "username=locked-user&password="));
+        assertEquals(200, get("/server?lock-user&id=locked-user&set=true", m_sid).statusCode());
+
+        HttpResponse<String> i_refused = post("/login", null, "username=locked-user&password=");
+        assertTrue(i_refused.headers().firstValue("Set-Cookie").isEmpty(), "a locked user opens no session");
+        assertTrue(i_refused.body().contains("may not sign in"), i_refused.body());
+
+        get("/user", i_sid);
+        assertEquals(null, session("locked-user"), "the session of a locked user ends at its next request");
+
+        assertEquals(200, get("/server?lock-user&id=locked-user&set=false", m_sid).statusCode());
+        assertEquals(303, post("/login", null, "username=locked-user&password=").statusCode());
+    }
+
+    @Test
+    void refusesAdminActionsToANonAdmin() throws Exception {
+        for (String i_name : new String[] { "plain-user-1", "plain-user-2", "plain-user" }) {
+            assertEquals(200, get("/server?create-user&name=" + i_name, m_sid).statusCode());
+        }
+        assertTrue(get("/server?get-users", m_sid).body().contains("{\"name\":\"plain-user\",\"fullname\":\"plain-user\",\"visible\":true,\"icon\""),
+                "only the first users become admins");
+        String i_sid = cookie(post("/login", null, "username=plain-user&password="));
+        assertTrue(get("/server?get-user&id=null", i_sid).body().contains("[\"name\",\"plain-user\","), "the user's own values");
+
+        File i_folder = new File(folder("non-admin"), "made");
+        assertEquals(403, get("/server?create-folder&path=" + encode(i_folder.getAbsolutePath()), i_sid).statusCode());
+        assertTrue(!i_folder.exists());
+        assertEquals(403, get("/server?get-sessions", i_sid).statusCode());
+        assertEquals(403, get("/server?lock-user&id=plain-user-1&set=true", i_sid).statusCode());
+        assertTrue(get("/server?get-user&id=plain-user-1", m_sid).body().contains("\"visible\",\"true\""));
+    }
 
     // ------------------------------------------------------------------------------------------
     // 4. The licence gate
     // ------------------------------------------------------------------------------------------
 
+    @Test
+    void showsThePurchaseViewWithoutALicence() throws Exception {
+        String i_purchase = "This media library needs a licence.";
+        assertTrue(get("/user", m_sid).body().contains(i_purchase));
+        assertTrue(get("/device", m_sid).body().contains(i_purchase));
+
+        assertEquals(200, get("/server?refresh-license", m_sid).statusCode());
+        assertTrue(get("/user", m_sid).body().contains(i_purchase), "no ticket, no licence");
+    }
+
     // ------------------------------------------------------------------------------------------
     // 5. Server settings and state
     // ------------------------------------------------------------------------------------------
 
+    @Test
+    void setsAndReadsServerSettingsAndState() throws Exception {
+        String i_values = get("/server?get-properties&contents=values", m_sid).body();
+        Matcher i_name = Pattern.compile("\"name\",\"([^\"]*)\"").matcher(i_values);
+        assertTrue(i_name.find(), i_values);
+        assertEquals(405, get("/server?set-properties&name=x", m_sid).statusCode());
+        try {
+            assertEquals(200, post("/server?set-properties", m_sid, "name=" + encode("Settings Test")).statusCode());
+            assertTrue(get("/server?get-properties&contents=values", m_sid).body().contains("\"name\",\"Settings Test\""));
+            assertTrue(Files.readString(new File(m_root, "conf/tv.selridor.fwrk.media.library.pMediaLibraryHTTPViewer.cfg").toPath())
+                    .contains("server.(*).name=Settings Test"), "saved in the settings file");
+        } finally {
+            post("/server?set-properties", m_sid, "name=" + encode(i_name.group(1)));
+        }
+
+        assertTrue(get("/server?get-status", m_sid).body().contains("\"plugins\":[{\"id\":\"media\""));
+        assertTrue(get("/server?get-networks", m_sid).body().contains("\"loopback\":true"));
+        assertTrue(get("/server?langs", m_sid).body().contains("\"en\""));
+        assertEquals(200, get("/server?reclaim-memory", m_sid).statusCode());
+        assertEquals(200, get("/server?clear-cache", m_sid).statusCode());
+
+        String i_log = get("/server?get-logfile", m_sid).body();
+        assertTrue(i_log.contains("Config Folder: " + new File(m_root, "conf").getAbsolutePath()), "the trace of this run");
+        assertTrue(i_log.contains("Server (admin): Reclaiming memory... Done."), "the trace of the request before");
+    }
+
     // ------------------------------------------------------------------------------------------
     // 6. Server files
     // ------------------------------------------------------------------------------------------
+
+    @Test
+    void createsRenamesAndDeletesServerFiles() throws Exception {
+        File i_folder = folder("server-files");
+        File i_made = new File(i_folder, "made");
+        assertEquals(200, get("/server?create-folder&path=" + encode(i_made.getAbsolutePath()), m_sid).statusCode());
+        assertTrue(i_made.isDirectory());
+        assertEquals(409, get("/server?create-folder&path=" + encode(i_made.getAbsolutePath()), m_sid).statusCode());
+
+        File i_renamed = new File(i_folder, "renamed");
+        assertEquals(200, get("/server?rename-file&path=" + encode(i_made.getAbsolutePath()) + "&name=renamed", m_sid).statusCode());
+        assertTrue(i_renamed.isDirectory() && !i_made.exists());
+
+        assertEquals(200, get("/server?delete-file&path=" + encode(i_renamed.getAbsolutePath()), m_sid).statusCode());
+        assertTrue(!i_renamed.exists());
+        assertEquals(404, get("/server?delete-file&path=" + encode(i_renamed.getAbsolutePath()), m_sid).statusCode());
+    }
 
     // ------------------------------------------------------------------------------------------
     // 7. Libraries
