@@ -6453,6 +6453,9 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         }
 
         public void pause(){
+            // the executor is made now if it is not there yet, so that the tasks that come later
+            // wait too
+            getExecutor(0);
             if(m_executor != null){
                 for(pSequencedThreadPoolExecutor i_executor : m_executor)
                     if(i_executor != null)

@@ -217,10 +217,37 @@ public class pMediaLibraryHTTPViewerTest {
     // ------------------------------------------------------------------------------------------
 
     @Test
-    void addsAFileToItsList() throws Exception {
+    void addsFoldersFilesPagesAndDownloads() throws Exception {
         File i_media = folder("add");
         video(i_media, "clip.mp4", 1);
         assertNotNull(add(i_media, "movies.medias", "clip"));
+        File i_song = song(folder("add-single"), "single.mp3", "Single", "Single Album");
+        assertNotNull(add(i_song, "music.medias", "Single"));
+
+        // a web page is filed as a movie under the title of the page
+        String i_page = get("/login", null).body();
+        String i_title = i_page.substring(i_page.indexOf("<title>") + 7, i_page.indexOf("</title>")).replace("&#39;", "'");
+        assertTrue(get(m_lib + "library/?action=add-url&url=" + encode("http://localhost:" + m_port + "/login"), m_sid).statusCode() == 200);
+        assertNotNull(id(poll(m_lib + "movies.medias/?format=json", p_body -> id(p_body, i_title) != null), i_title), i_title);
+
+        HttpResponse<String> i_download = get(m_lib + "library/?action=download-url&url=" + encode("http://localhost:" + m_port + "/robots.txt"), m_sid);
+        assertEquals(200, i_download.statusCode());
+        assertEquals(get("/robots.txt", null).body(), i_download.body());
+    }
+
+    @Test
+    void listsTheErrorsOfAnAddUntilTheyAreDeleted() throws Exception {
+        File i_empty = new File(folder("add-broken"), "empty.mp3");
+        assertTrue(i_empty.createNewFile());
+        get(m_lib + "library/?action=add-file&path=" + encode(i_empty.getAbsolutePath()), m_sid);
+        String i_path = i_empty.getAbsolutePath();
+        String i_errors = poll(m_lib + "library/?action=get-errors", p_body -> p_body.contains(i_path));
+        Matcher i_error = Pattern.compile("\\{\"id\":\"([^\"]+)\"[^}]*File is empty: " + Pattern.quote(i_path)).matcher(i_errors);
+        assertTrue(i_error.find(), i_errors);
+
+        assertEquals(200, get(m_lib + "library/?action=delete-error&id=" + i_error.group(1), m_sid).statusCode());
+        assertTrue(!get(m_lib + "library/?action=get-errors", m_sid).body().contains(i_path));
+        assertEquals(404, get(m_lib + "library/?action=delete-error&id=" + i_error.group(1), m_sid).statusCode());
     }
 
 
@@ -267,6 +294,36 @@ public class pMediaLibraryHTTPViewerTest {
     // ------------------------------------------------------------------------------------------
     // 19. Threads
     // ------------------------------------------------------------------------------------------
+
+    @Test
+    void pausesListsPurgesAndResumesTheLibraryTasks() throws Exception {
+        File i_media = folder("threads");
+        String[] i_titles = { "Purged One", "Purged Two", "Purged Three" };
+        assertEquals(200, get(m_lib + "library/?action=pause-threads", m_sid).statusCode());
+        try {
+            for (int i = 0; i < i_titles.length; i++) {
+                get(m_lib + "library/?action=add-file&path=" + encode(song(i_media, "purged" + i + ".mp3", i_titles[i], "Purged").getAbsolutePath()), m_sid);
+            }
+            String i_threads = get(m_lib + "library/?action=get-threads", m_sid).body();
+            assertTrue(i_threads.contains("\"paused\":true"), i_threads);
+            for (int i = 0; i < i_titles.length; i++) {
+                assertTrue(i_threads.contains(new File(i_media, "purged" + i + ".mp3").getAbsolutePath()), i_threads);
+            }
+            assertTrue(get(m_lib + "library/?action=get-threads&max=1", m_sid).body().contains("\"total\":3"));
+
+            assertEquals(200, get(m_lib + "library/?action=purge-threads", m_sid).statusCode());
+            assertTrue(get(m_lib + "library/?action=get-threads", m_sid).body().contains("\"threads\":[]"));
+        } finally {
+            get(m_lib + "library/?action=resume-threads", m_sid);
+        }
+        assertTrue(get(m_lib + "library/?action=get-threads", m_sid).body().contains("\"paused\":false"));
+        // a task added after the resume runs, the purged ones (queued before it) do not
+        assertNotNull(add(song(i_media, "kept.mp3", "Kept", "Purged"), "music.medias", "Kept"));
+        String i_songs = get(m_lib + "music.medias/?format=json", m_sid).body();
+        for (String i_title : i_titles) {
+            assertEquals(null, id(i_songs, i_title), i_title);
+        }
+    }
 
     // ------------------------------------------------------------------------------------------
     // 20. Scheduled jobs and the online services
