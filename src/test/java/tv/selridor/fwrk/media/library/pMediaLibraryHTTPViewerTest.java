@@ -27,6 +27,7 @@ import org.jupnp.support.model.BrowseResult;
 import org.jupnp.support.model.SortCriterion;
 
 import tv.selridor.fwrk.media.dlna.pDirectoryService;
+import tv.selridor.stubs.pProviderServiceStub;
 
 /**
  * Starts the program as its users do (main with a library folder) on a free port, with its
@@ -329,14 +330,61 @@ public class pMediaLibraryHTTPViewerTest {
     // 20. Scheduled jobs and the online services
     // ------------------------------------------------------------------------------------------
 
+    @Test
+    void importsTheMoviesOfAServiceAndFindsAMovieThere() throws Exception {
+        File i_data = folder("provider-data");
+        write(new File(i_data, "netflix/movies/list=all.xml"), "<movies><movie url=\"https://www.netflix.com/title/70\" title=\"Stub Film\" year=\"2001\"/></movies>");
+        write(new File(i_data, "netflix/search/title=found.xml"), "<movies><movie url=\"https://www.netflix.com/title/71\" title=\"found\" year=\"2011\"/></movies>");
+        pProviderServiceStub i_stub = new pProviderServiceStub(i_data, 0);
+        System.setProperty("provider.netflix.url", "http://127.0.0.1:" + i_stub.getPort() + "/netflix");
+        try {
+            // tasks.4 imports the catalogue of Netflix
+            assertEquals(200, get(m_lib + "library/?action=start-autoadd-user-job&job-id=tasks.4", m_sid).statusCode());
+            assertNotNull(id(poll(m_lib + "movies.medias/?format=json", p_body -> id(p_body, "Stub Film") != null), "Stub Film"));
+
+            // finding metadata for a new movie looks it up by its name and imports the match
+            assertEquals(200, post(m_lib + "library/?action=set-properties", m_sid, "library_find_on_netflix_enabled=true").statusCode());
+            add(video(folder("provider-movie"), "found.mp4", 1), "movies.medias", "found");
+            String i_movies = poll(m_lib + "movies.medias/?format=json", p_body -> p_body.split("\"name\":\"found\"", -1).length == 3);
+            assertEquals(3, i_movies.split("\"name\":\"found\"", -1).length, i_movies);
+        } finally {
+            post(m_lib + "library/?action=set-properties", m_sid, "library_find_on_netflix_enabled=false");
+            System.clearProperty("provider.netflix.url");
+            i_stub.stop();
+        }
+    }
+
+    private static void write(File p_file, String p_text) throws Exception {
+        p_file.getParentFile().mkdirs();
+        Files.writeString(p_file.toPath(), p_text);
+    }
+
     // ------------------------------------------------------------------------------------------
     // 21. DLNA
     // ------------------------------------------------------------------------------------------
 
     @Test
     void offersTheLibraryToDLNAClients() throws Exception {
-        BrowseResult i_root = new pDirectoryService().browse("0", BrowseFlag.DIRECT_CHILDREN, "*", 0, 10, new SortCriterion[0]);
-        assertEquals(1, i_root.getCountLong());
-        assertTrue(i_root.getResult().contains("<dc:title>Media Library</dc:title>"), i_root.getResult());
+        File i_song = song(folder("dlna"), "dlna.mp3", "Dlna Song", "Dlna Album");
+        add(i_song, "music.medias", "Dlna Song");
+        String i_lib = pMediaLibraryHTTPViewer.getMediaLibraries().get(0).getID();
+        assertTrue(browse("0").contains("<container id=\"" + i_lib + "\" parentID=\"0\""));
+        assertTrue(browse(i_lib).contains("<container id=\"" + i_lib + "/music\""));
+        assertTrue(browse(i_lib + "/music").contains("<container id=\"" + i_lib + "/music.albums\""));
+        Matcher i_album = Pattern.compile("<container id=\"([^\"]+)\"[^>]*><dc:title>Some Artist - Dlna Album</dc:title>").matcher(browse(i_lib + "/music.albums"));
+        assertTrue(i_album.find());
+
+        // the album holds the song, which a client plays from the address of the item
+        String i_items = browse(i_album.group(1));
+        Matcher i_item = Pattern.compile("<item [^>]*><dc:title>Dlna Song</dc:title>.*<res [^>]*>([^<]+)</res></item>").matcher(i_items);
+        assertTrue(i_item.find(), i_items);
+        HttpResponse<byte[]> i_play = CLIENT.send(HttpRequest.newBuilder(URI.create(i_item.group(1))).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, i_play.statusCode());
+        assertEquals(i_song.length(), i_play.body().length);
+    }
+
+    private static String browse(String p_id) throws Exception {
+        BrowseResult i_result = new pDirectoryService().browse(p_id, BrowseFlag.DIRECT_CHILDREN, "*", 0, 100, new SortCriterion[0]);
+        return i_result.getResult();
     }
 }
