@@ -27,6 +27,7 @@ import org.jupnp.support.model.BrowseResult;
 import org.jupnp.support.model.SortCriterion;
 
 import tv.selridor.fwrk.media.dlna.pDirectoryService;
+import tv.selridor.stubs.pProviderServiceStub;
 
 /**
  * Starts the program as its users do (main with a library folder) on a free port, with its
@@ -372,10 +373,37 @@ public class pMediaLibraryHTTPViewerTest {
     // ------------------------------------------------------------------------------------------
 
     @Test
-    void addsAFileToItsList() throws Exception {
+    void addsFoldersFilesPagesAndDownloads() throws Exception {
         File i_media = folder("add");
         video(i_media, "clip.mp4", 1);
         assertNotNull(add(i_media, "movies.medias", "clip"));
+        File i_song = song(folder("add-single"), "single.mp3", "Single", "Single Album");
+        assertNotNull(add(i_song, "music.medias", "Single"));
+
+        // a web page is filed as a movie under the title of the page
+        String i_page = get("/login", null).body();
+        String i_title = i_page.substring(i_page.indexOf("<title>") + 7, i_page.indexOf("</title>")).replace("&#39;", "'");
+        assertTrue(get(m_lib + "library/?action=add-url&url=" + encode("http://localhost:" + m_port + "/login"), m_sid).statusCode() == 200);
+        assertNotNull(id(poll(m_lib + "movies.medias/?format=json", p_body -> id(p_body, i_title) != null), i_title), i_title);
+
+        HttpResponse<String> i_download = get(m_lib + "library/?action=download-url&url=" + encode("http://localhost:" + m_port + "/robots.txt"), m_sid);
+        assertEquals(200, i_download.statusCode());
+        assertEquals(get("/robots.txt", null).body(), i_download.body());
+    }
+
+    @Test
+    void listsTheErrorsOfAnAddUntilTheyAreDeleted() throws Exception {
+        File i_empty = new File(folder("add-broken"), "empty.mp3");
+        assertTrue(i_empty.createNewFile());
+        get(m_lib + "library/?action=add-file&path=" + encode(i_empty.getAbsolutePath()), m_sid);
+        String i_path = i_empty.getAbsolutePath();
+        String i_errors = poll(m_lib + "library/?action=get-errors", p_body -> p_body.contains(i_path));
+        Matcher i_error = Pattern.compile("\\{\"id\":\"([^\"]+)\"[^}]*File is empty: " + Pattern.quote(i_path)).matcher(i_errors);
+        assertTrue(i_error.find(), i_errors);
+
+        assertEquals(200, get(m_lib + "library/?action=delete-error&id=" + i_error.group(1), m_sid).statusCode());
+        assertTrue(!get(m_lib + "library/?action=get-errors", m_sid).body().contains(i_path));
+        assertEquals(404, get(m_lib + "library/?action=delete-error&id=" + i_error.group(1), m_sid).statusCode());
     }
 
 
@@ -423,9 +451,68 @@ public class pMediaLibraryHTTPViewerTest {
     // 19. Threads
     // ------------------------------------------------------------------------------------------
 
+    @Test
+    void pausesListsPurgesAndResumesTheLibraryTasks() throws Exception {
+        File i_media = folder("threads");
+        String[] i_titles = { "Purged One", "Purged Two", "Purged Three" };
+        assertEquals(200, get(m_lib + "library/?action=pause-threads", m_sid).statusCode());
+        try {
+            for (int i = 0; i < i_titles.length; i++) {
+                get(m_lib + "library/?action=add-file&path=" + encode(song(i_media, "purged" + i + ".mp3", i_titles[i], "Purged").getAbsolutePath()), m_sid);
+            }
+            String i_threads = get(m_lib + "library/?action=get-threads", m_sid).body();
+            assertTrue(i_threads.contains("\"paused\":true"), i_threads);
+            for (int i = 0; i < i_titles.length; i++) {
+                assertTrue(i_threads.contains(new File(i_media, "purged" + i + ".mp3").getAbsolutePath()), i_threads);
+            }
+            assertTrue(get(m_lib + "library/?action=get-threads&max=1", m_sid).body().contains("\"total\":3"));
+
+            assertEquals(200, get(m_lib + "library/?action=purge-threads", m_sid).statusCode());
+            assertTrue(get(m_lib + "library/?action=get-threads", m_sid).body().contains("\"threads\":[]"));
+        } finally {
+            get(m_lib + "library/?action=resume-threads", m_sid);
+        }
+        assertTrue(get(m_lib + "library/?action=get-threads", m_sid).body().contains("\"paused\":false"));
+        // a task added after the resume runs, the purged ones (queued before it) do not
+        assertNotNull(add(song(i_media, "kept.mp3", "Kept", "Purged"), "music.medias", "Kept"));
+        String i_songs = get(m_lib + "music.medias/?format=json", m_sid).body();
+        for (String i_title : i_titles) {
+            assertEquals(null, id(i_songs, i_title), i_title);
+        }
+    }
+
     // ------------------------------------------------------------------------------------------
     // 20. Scheduled jobs and the online services
     // ------------------------------------------------------------------------------------------
+
+    @Test
+    void importsTheMoviesOfAServiceAndFindsAMovieThere() throws Exception {
+        File i_data = folder("provider-data");
+        write(new File(i_data, "netflix/movies/list=all.xml"), "<movies><movie url=\"https://www.netflix.com/title/70\" title=\"Stub Film\" year=\"2001\"/></movies>");
+        write(new File(i_data, "netflix/search/title=found.xml"), "<movies><movie url=\"https://www.netflix.com/title/71\" title=\"found\" year=\"2011\"/></movies>");
+        pProviderServiceStub i_stub = new pProviderServiceStub(i_data, 0);
+        System.setProperty("provider.netflix.url", "http://127.0.0.1:" + i_stub.getPort() + "/netflix");
+        try {
+            // tasks.4 imports the catalogue of Netflix
+            assertEquals(200, get(m_lib + "library/?action=start-autoadd-user-job&job-id=tasks.4", m_sid).statusCode());
+            assertNotNull(id(poll(m_lib + "movies.medias/?format=json", p_body -> id(p_body, "Stub Film") != null), "Stub Film"));
+
+            // finding metadata for a new movie looks it up by its name and imports the match
+            assertEquals(200, post(m_lib + "library/?action=set-properties", m_sid, "library_find_on_netflix_enabled=true").statusCode());
+            add(video(folder("provider-movie"), "found.mp4", 1), "movies.medias", "found");
+            String i_movies = poll(m_lib + "movies.medias/?format=json", p_body -> p_body.split("\"name\":\"found\"", -1).length == 3);
+            assertEquals(3, i_movies.split("\"name\":\"found\"", -1).length, i_movies);
+        } finally {
+            post(m_lib + "library/?action=set-properties", m_sid, "library_find_on_netflix_enabled=false");
+            System.clearProperty("provider.netflix.url");
+            i_stub.stop();
+        }
+    }
+
+    private static void write(File p_file, String p_text) throws Exception {
+        p_file.getParentFile().mkdirs();
+        Files.writeString(p_file.toPath(), p_text);
+    }
 
     // ------------------------------------------------------------------------------------------
     // 21. DLNA
@@ -433,8 +520,26 @@ public class pMediaLibraryHTTPViewerTest {
 
     @Test
     void offersTheLibraryToDLNAClients() throws Exception {
-        BrowseResult i_root = new pDirectoryService().browse("0", BrowseFlag.DIRECT_CHILDREN, "*", 0, 10, new SortCriterion[0]);
-        assertEquals(1, i_root.getCountLong());
-        assertTrue(i_root.getResult().contains("<dc:title>Media Library</dc:title>"), i_root.getResult());
+        File i_song = song(folder("dlna"), "dlna.mp3", "Dlna Song", "Dlna Album");
+        add(i_song, "music.medias", "Dlna Song");
+        String i_lib = pMediaLibraryHTTPViewer.getMediaLibraries().get(0).getID();
+        assertTrue(browse("0").contains("<container id=\"" + i_lib + "\" parentID=\"0\""));
+        assertTrue(browse(i_lib).contains("<container id=\"" + i_lib + "/music\""));
+        assertTrue(browse(i_lib + "/music").contains("<container id=\"" + i_lib + "/music.albums\""));
+        Matcher i_album = Pattern.compile("<container id=\"([^\"]+)\"[^>]*><dc:title>Some Artist - Dlna Album</dc:title>").matcher(browse(i_lib + "/music.albums"));
+        assertTrue(i_album.find());
+
+        // the album holds the song, which a client plays from the address of the item
+        String i_items = browse(i_album.group(1));
+        Matcher i_item = Pattern.compile("<item [^>]*><dc:title>Dlna Song</dc:title>.*<res [^>]*>([^<]+)</res></item>").matcher(i_items);
+        assertTrue(i_item.find(), i_items);
+        HttpResponse<byte[]> i_play = CLIENT.send(HttpRequest.newBuilder(URI.create(i_item.group(1))).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, i_play.statusCode());
+        assertEquals(i_song.length(), i_play.body().length);
+    }
+
+    private static String browse(String p_id) throws Exception {
+        BrowseResult i_result = new pDirectoryService().browse(p_id, BrowseFlag.DIRECT_CHILDREN, "*", 0, 100, new SortCriterion[0]);
+        return i_result.getResult();
     }
 }
