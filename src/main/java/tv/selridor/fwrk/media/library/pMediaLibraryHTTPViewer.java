@@ -5811,6 +5811,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
             if (i_node != null) {
                 switch (i_node.getStatus()) {
                     case FAILED:
+                    case STOPPED:
                     case RUNNING: {
                         break;
                     }
@@ -6744,7 +6745,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                                         i_result.append(toJSON(p_request,(pMediaLibrary.pMediaLibrary_Object) i_object,i_variables));
                                         i += 1;
 
-                                        if (i_max > 0 && (i+1) == i_max) break;
+                                        if (i_max > 0 && i == i_max) break;
                                     }
                                 }
                             }
@@ -15767,11 +15768,10 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
          * Get name
          */
         public String getName() {
-            // The order is the name cached at RUNNING, then the library's name, then the folder
-            // path. Once RUNNING has been reached, the name stays the same even after the library
-            // is replaced or cleared.
-            return (m_name != null ? m_name :
-                    (m_library != null ? m_library.getName() : m_folder.getAbsolutePath()));
+            // The order is the library's name, then the name cached at RUNNING (kept once the
+            // library is cleared on stop), then the folder path.
+            return (m_library != null ? m_library.getName() :
+                    (m_name != null ? m_name : m_folder.getAbsolutePath()));
         }
 
         /**
@@ -16307,10 +16307,12 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
             // put library into status 'stopping'
             synchronized (m_libraries) {
 
-                final int i_size = m_libraries.size();
-
-                // close does not remove nodes, so this size also counts libraries that have
-                // already stopped. The check throws before any state has changed.
+                // close does not remove nodes: only those that still hold a library are open.
+                // The check throws before any state has changed.
+                int i_size = 0;
+                for (Object i_obj : m_libraries.getObjectList()) {
+                    if (((pNode_MediaLibrary) i_obj).getMediaLibrary() != null) i_size++;
+                }
                 if (i_size < 2) {
                     // do not allow close of the last lib
                     throw new IllegalStateException("Cannot close the only open library...");
