@@ -212,6 +212,68 @@ public class pMediaLibraryHTTPViewerTest {
     // 7. Libraries
     // ------------------------------------------------------------------------------------------
 
+    private static HttpResponse<String> delete(String p_path, String p_sid) throws Exception {
+        return send(request(p_path, p_sid).DELETE());
+    }
+
+    /** Opens the library folder p_folder; returns "/rose/&lt;its id&gt;/". */
+    private static String open(File p_folder) throws Exception {
+        assertEquals(200, get("/server?open-library&path=" + encode(p_folder.getAbsolutePath()), m_sid).statusCode());
+        for (pMediaLibrary i_library : pMediaLibraryHTTPViewer.getMediaLibraries()) {
+            if (i_library.getFolderAbsolutePath().equals(p_folder.getAbsolutePath())) {
+                return "/rose/" + i_library.getID() + "/";
+            }
+        }
+        throw new AssertionError(p_folder + " is not open");
+    }
+
+    /** Makes the user p_name, no admin (the first users made are: two others are made first), and signs it in. */
+    private static String signIn(String p_name) throws Exception {
+        for (String i_name : new String[] { p_name + ".a", p_name + ".b", p_name }) {
+            get("/server?create-user&name=" + i_name, m_sid);
+        }
+        return cookie(post("/login", null, "username=" + p_name + "&password="));
+    }
+
+    @Test
+    void opensRenamesSetsAndClosesASecondLibrary() throws Exception {
+        File i_folder = folder("library2");
+        String i_lib = open(i_folder), i_id = i_lib.split("/")[2], i_path = "\"path\":\"" + i_folder.getAbsolutePath() + "\"";
+        Pattern i_running = Pattern.compile("\"id\":\"" + i_id + "\",\"name\":\"Second [^}]*\"state\":\"RUNNING\"");
+        assertTrue(get("/server?get-libraries", m_sid).body().contains("\"id\":\"" + i_id + "\",\"name\":\"Media Library\""));
+
+        get(i_lib + "library/?action=rename&name=" + encode("Second Library"), m_sid);
+        assertTrue(i_running.matcher(get("/server?get-libraries", m_sid).body()).find());
+        post(i_lib + "library/?action=set-properties", m_sid, "library_artwork_height=345");
+        assertTrue(get(i_lib + "library/?action=get-properties&contents=values", m_sid).body().contains("\"library_artwork_height\",345"));
+        assertTrue(get(i_lib + "library/?action=get-recents", m_sid).body().contains(i_path));
+        assertTrue(get(i_lib + "library/?action=get-status", m_sid).body()
+                .contains("\"id\":\"" + i_id + "\",\"folder\":\"" + i_folder.getAbsolutePath() + "\""));
+
+        String i_owner = signIn("libowner"), i_other = signIn("libother");
+        post(i_lib + "library/?action=set-owners", m_sid, "owners=libowner&library_private=true");
+        assertTrue(get(i_lib + "library/?action=get-owners", m_sid).body().contains("{\"private\":true,\"owners\":\"libowner\""));
+        assertEquals(200, get(i_lib, i_owner).statusCode());
+        assertEquals(403, get(i_lib, i_other).statusCode());
+
+        assertEquals(200, get(i_lib + "library/?action=close", m_sid).statusCode());
+        String i_libraries = get("/server?get-libraries", m_sid).body();
+        assertTrue(!i_libraries.contains(i_id) && i_libraries.contains(i_path + ",\"type\":\"folder\",\"delete_url\""), i_libraries);
+        assertEquals(i_lib, open(i_folder), "a closed library opens again");
+        assertTrue(i_running.matcher(get("/server?get-libraries", m_sid).body()).find());
+        assertEquals(200, get(i_lib + "library/?action=close", m_sid).statusCode());
+
+        assertEquals(200, delete("/server?delete-openlibrary-recent=&folder=" + encode(i_folder.getAbsolutePath()), m_sid).statusCode());
+        assertTrue(!get("/server?get-libraries", m_sid).body().contains(i_path));
+    }
+
+    @Test
+    void refusesToCloseTheLastOpenLibrary() throws Exception {
+        assertEquals(200, get(open(folder("library3")) + "library/?action=close", m_sid).statusCode());
+        assertEquals(400, get(m_lib + "library/?action=close", m_sid).statusCode());
+        assertTrue(get("/server?get-libraries", m_sid).body().contains(m_lib.split("/")[2]));
+    }
+
     // ------------------------------------------------------------------------------------------
     // 8. Adding media
     // ------------------------------------------------------------------------------------------
@@ -228,6 +290,30 @@ public class pMediaLibraryHTTPViewerTest {
     // 9. Pages
     // ------------------------------------------------------------------------------------------
 
+    @Test
+    void showsTheLibraryListAlbumAndDocumentPagesAndSearches() throws Exception {
+        File i_media = folder("pages");
+        song(i_media, "a.mp3", "Pagesong Alpha", "Pagealbum");
+        song(i_media, "b.mp3", "Pagesong Beta", "Pagealbum");
+        String i_song = add(i_media, "music.medias", "Pagesong Alpha");
+        String i_album = add(i_media, "music.albums", "Pagealbum");
+        String i_beta = id(poll(m_lib + "music.medias/?format=json", p_body -> id(p_body, "Pagesong Beta") != null), "Pagesong Beta");
+
+        assertTrue(get(m_lib, m_sid).body().contains("<a href=\"" + m_lib + "music.medias/\">Songs</a>"));
+        String i_list = get(m_lib + "music.medias/", m_sid).body();
+        assertTrue(i_list.contains("<a href=\"" + i_song + "\">Pagesong Alpha</a>"), i_list);
+        String i_page = get(i_album, m_sid).body();
+        assertTrue(i_page.contains("<h1>Pagealbum</h1>") && i_page.contains(">Pagesong Alpha</a>") && i_page.contains(">Pagesong Beta</a>"), i_page);
+        i_page = get(i_song, m_sid).body();
+        assertTrue(i_page.contains("<h1>Pagesong Alpha</h1>") && i_page.contains("<dd>Some Artist</dd>") && i_page.contains("<dd>Pagealbum</dd>"), i_page);
+
+        String i_found = get(m_lib + "music.medias/search?text=" + encode("pagesong"), m_sid).body();
+        assertTrue(id(i_found, "Pagesong Alpha") != null && i_beta.equals(id(i_found, "Pagesong Beta")), i_found);
+        i_found = get(m_lib + "music.medias/search?text=" + encode("pagesong beta"), m_sid).body();
+        assertTrue(id(i_found, "Pagesong Beta") != null && id(i_found, "Pagesong Alpha") == null, i_found);
+        assertEquals(1, get(m_lib + "music.medias/search?max=1&text=pagesong", m_sid).body().split("\"lid\":").length - 1);
+    }
+
     // ------------------------------------------------------------------------------------------
     // 10. Metadata
     // ------------------------------------------------------------------------------------------
@@ -240,9 +326,47 @@ public class pMediaLibraryHTTPViewerTest {
     // 12. Access
     // ------------------------------------------------------------------------------------------
 
+    @Test
+    void aDeniedUserNoLongerSeesTheDocument() throws Exception {
+        File i_media = folder("access");
+        song(i_media, "a.mp3", "Accesssong", "Accessalbum");
+        String i_song = add(i_media, "music.medias", "Accesssong");
+        String i_user = signIn("accessuser");
+        assertEquals(200, get(i_song, i_user).statusCode());
+        assertTrue(id(get(m_lib + "music.medias/?format=json", i_user).body(), "Accesssong") != null);
+
+        assertEquals(200, get(i_song + "?action=set-access&deny=accessuser", m_sid).statusCode());
+        assertTrue(get(i_song + "?action=get-access", m_sid).body().contains("\"deny\":[\"accessuser\"]"));
+        assertEquals(403, get(i_song, i_user).statusCode());
+        assertEquals(null, id(get(m_lib + "music.medias/?format=json", i_user).body(), "Accesssong"));
+        assertEquals(null, id(get(m_lib + "music.medias/search?text=accesssong", i_user).body(), "Accesssong"));
+        assertEquals(403, get(i_song + "?action=set-access", i_user).statusCode(), "a user lifts no denial");
+
+        get(i_song + "?action=set-access", m_sid);
+        assertEquals(200, get(i_song, i_user).statusCode());
+    }
+
     // ------------------------------------------------------------------------------------------
     // 13. Play counts
     // ------------------------------------------------------------------------------------------
+
+    @Test
+    void countsPlaysAndResetsThem() throws Exception {
+        File i_media = folder("plays");
+        song(i_media, "a.mp3", "Playsong", "Playalbum");
+        String i_song = add(i_media, "music.medias", "Playsong");
+        post(i_song + "?action=incr-play", m_sid, "");
+        post(i_song + "?action=incr-play", m_sid, "");
+        assertEquals(405, get(i_song + "?action=incr-play", m_sid).statusCode());
+        post(i_song + "?action=play-update&time=1500.5", m_sid, "");
+        String i_play = get(i_song + "?action=play&format=json", m_sid).body();
+        assertTrue(i_play.contains("\"play_count\":2,\"play_time\":1500,\"play_date\":"), i_play);
+        assertTrue(get(i_song + "?action=get-metadata", m_sid).body().contains("\"metadata_played_count\":\"admin:2\""));
+
+        post(i_song + "?action=reset-play", m_sid, "");
+        i_play = get(i_song + "?action=play&format=json", m_sid).body();
+        assertTrue(!i_play.contains("\"play_count\"") && !i_play.contains("\"play_date\""), i_play);
+    }
 
     // ------------------------------------------------------------------------------------------
     // 14. Playlists
