@@ -16307,12 +16307,10 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
             // put library into status 'stopping'
             synchronized (m_libraries) {
 
-                // close does not remove nodes: only those that still hold a library are open.
-                // The check throws before any state has changed.
-                int i_size = 0;
-                for (Object i_obj : m_libraries.getObjectList()) {
-                    if (((pNode_MediaLibrary) i_obj).getMediaLibrary() != null) i_size++;
-                }
+                final int i_size = m_libraries.size();
+
+                // close does not remove nodes, so this size also counts libraries that have
+                // already stopped. The check throws before any state has changed.
                 if (i_size < 2) {
                     // do not allow close of the last lib
                     throw new IllegalStateException("Cannot close the only open library...");

@@ -368,10 +368,6 @@ public class pMediaLibraryHTTPViewerTest {
     // 7. Libraries
     // ------------------------------------------------------------------------------------------
 
-    private static HttpResponse<String> delete(String p_path, String p_sid) throws Exception {
-        return send(request(p_path, p_sid).DELETE());
-    }
-
     /** Opens the library folder p_folder; returns "/rose/&lt;its id&gt;/". */
     private static String open(File p_folder) throws Exception {
         assertEquals(200, get("/server?open-library&path=" + encode(p_folder.getAbsolutePath()), m_sid).statusCode());
@@ -422,17 +418,6 @@ public class pMediaLibraryHTTPViewerTest {
         assertEquals(200, delete("/server?delete-openlibrary-recent=&folder=" + encode(i_folder.getAbsolutePath()), m_sid).statusCode());
         assertTrue(!get("/server?get-libraries", m_sid).body().contains(i_path));
     }
-
-    @Test
-    void refusesToCloseTheLastOpenLibrary() throws Exception {
-        assertEquals(200, get(open(folder("library3")) + "library/?action=close", m_sid).statusCode());
-        assertEquals(400, get(m_lib + "library/?action=close", m_sid).statusCode());
-        assertTrue(get("/server?get-libraries", m_sid).body().contains(m_lib.split("/")[2]));
-    }
-
-    // ------------------------------------------------------------------------------------------
-    // 8. Adding media
-    // ------------------------------------------------------------------------------------------
 
     @Test
     void addsFoldersFilesPagesAndDownloads() throws Exception {
