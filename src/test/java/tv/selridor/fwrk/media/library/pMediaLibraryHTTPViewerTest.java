@@ -332,8 +332,13 @@ public class pMediaLibraryHTTPViewerTest {
             post("/server?set-properties", m_sid, "name=" + encode(i_name.group(1)));
         }
 
-        assertTrue(get("/server?get-status", m_sid).body().contains("\"plugins\":[{\"id\":\"media\""));
-        assertTrue(get("/server?get-networks", m_sid).body().contains("\"loopback\":true"));
+        String i_status = get("/server?get-status", m_sid).body();
+        assertTrue(i_status.contains("\"plugins\":[{\"id\":\"media\""));
+        String i_networks = get("/server?get-networks", m_sid).body();
+        assertTrue(i_networks.contains("\"loopback\":true"));
+        // both give the server's address as its address text
+        Matcher i_address = Pattern.compile("\"nonssl_address\":\"[^\"]*\"").matcher(i_networks);
+        assertTrue(i_address.find() && i_status.contains(i_address.group()), i_status);
         assertTrue(get("/server?langs", m_sid).body().contains("\"en\""));
         assertEquals(200, get("/server?reclaim-memory", m_sid).statusCode());
         assertEquals(200, get("/server?clear-cache", m_sid).statusCode());
@@ -574,7 +579,9 @@ public class pMediaLibraryHTTPViewerTest {
             for (int i = 0; i < i_titles.length; i++) {
                 assertTrue(i_threads.contains(new File(i_media, "purged" + i + ".mp3").getAbsolutePath()), i_threads);
             }
-            assertTrue(get(m_lib + "library/?action=get-threads&max=1", m_sid).body().contains("\"total\":3"));
+            // max cuts both lists
+            String i_max = get(m_lib + "library/?action=get-threads&max=1", m_sid).body();
+            assertTrue(i_max.contains("\"total\":3") && i_max.split("\"title\":\"Add ", -1).length == 2 && i_max.split("\"id\":\"tasks\\.", -1).length == 2, i_max);
 
             assertEquals(200, get(m_lib + "library/?action=purge-threads", m_sid).statusCode());
             assertTrue(get(m_lib + "library/?action=get-threads", m_sid).body().contains("\"threads\":[]"));
