@@ -11208,7 +11208,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                         else
                         {
                             if (i_errors == null)
-                                i_errors = new StringBuilder ("{\"error_params\":[\"image-uri\"");
+                                i_errors = new StringBuilder ("{\"error_params\":[");
 
                             if (i_errorc > 0)
                                 i_errors.append (',');
