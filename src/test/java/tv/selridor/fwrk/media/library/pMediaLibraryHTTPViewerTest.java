@@ -252,17 +252,255 @@ public class pMediaLibraryHTTPViewerTest {
     // 15. Images
     // ------------------------------------------------------------------------------------------
 
+    @Test
+    void setsTheImagesOfDocumentsAndServesThem() throws Exception {
+        File i_media = folder("images");
+        String i_song = add(song(i_media, "imagetune.mp3", "Image Tune", "Image Album"), "music.medias", "Image Tune");
+        String i_movie = add(video(i_media, "imageclip.mp4", 1), "movies.medias", "imageclip");
+        File i_pictures = folder("images/imagepictures");
+        String i_folder = add(picture(i_pictures, "first.jpg").getParentFile(), "pictures.medias", "imagepictures");
+        File i_image = new File(folder("images-source"), "new.jpg");
+        ffmpeg("-f", "lavfi", "-i", "color=red:size=72x40", "-frames:v", "1", i_image.getPath());
+        String i_uri = "image-uri=" + encode(i_image.toURI().toString());
+
+        // set-artwork without wait=true: its task sets the image after the answer
+        String i_answer = post(i_song + "?action=set-artwork", m_sid, i_uri).body();
+        String i_url = m_lib + "resources/" + i_answer.substring(i_answer.indexOf('|') + 1);
+        for (int i = 0; i < 100 && !"72x40".equals(imageSize(i_url)); i++) {
+            Thread.sleep(200);
+        }
+        assertEquals("72x40", imageSize(i_url), i_answer);
+
+        String i_id = i_movie.substring(i_movie.lastIndexOf('/') + 1);
+        for (String i_type : new String[] { "backdrop", "poster" }) {
+            assertTrue(post(i_movie + "?action=set-" + i_type, m_sid, i_uri).body().matches("\\d+"), i_type);
+            assertEquals("72x40", imageSize(m_lib + "resources/" + i_type + "/movies.medias/" + Integer.parseInt(i_id) / 1000 + "/" + i_id + ".jpg"), i_type);
+        }
+        assertTrue(get(i_movie + "?action=artworks", m_sid).body().contains("{\"images\":["));
+
+        assertEquals(200, post(i_folder + "?action=add-picture", m_sid, i_uri + "&image-name=added.jpg").statusCode());
+        assertTrue(new File(i_pictures, "added.jpg").isFile());
+        String i_contents = get(i_folder + "?action=contents", m_sid).body();
+        assertTrue(i_contents.contains("\"uri\":\"added.jpg\""), i_contents);
+        assertEquals("72x40", imageSize(jsonValue(i_contents, "baseurl") + "added.jpg"));
+    }
+
+    @Test
+    void refusesImagesNotPostedNotImagesOrOutsideTheFolder() throws Exception {
+        File i_pictures = folder("images-refused/refusedpictures");
+        String i_folder = add(picture(i_pictures, "first.jpg").getParentFile(), "pictures.medias", "refusedpictures");
+        String i_uri = encode(new File(i_pictures, "first.jpg").toURI().toString());
+
+        assertEquals(405, get(i_folder + "?action=set-artwork&image-uri=" + i_uri, m_sid).statusCode());
+        // not an image: the status line tells the error, the body is empty (no "version|url")
+        HttpResponse<String> i_reply = post(i_folder + "?action=set-artwork", m_sid, "image-uri=" + encode("javascript:alert(1)"));
+        assertEquals("", i_reply.body());
+
+        // a picture named out of the folder is not written, and the answer names its parameter
+        i_reply = post(i_folder + "?action=add-picture", m_sid, "image-uri0=" + i_uri + "&image-name0=../escaped.jpg");
+        assertEquals("{\"error_params\":[\"image-uri0\"]}", i_reply.body().replace("while(1);", ""));
+        assertTrue(!new File(i_pictures.getParentFile(), "escaped.jpg").exists());
+    }
+
+    /** The size ("WxH") of the image that p_path serves to the admin, null when none. */
+    private static String imageSize(String p_path) throws Exception {
+        java.awt.image.BufferedImage i_image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytesOf(p_path, m_sid)));
+        return i_image != null ? i_image.getWidth() + "x" + i_image.getHeight() : null;
+    }
+
+    /** The body of a GET of p_path as bytes. */
+    private static byte[] bytesOf(String p_path, String p_sid) throws Exception {
+        return CLIENT.send(request(p_path, p_sid).GET().build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+    }
+
     // ------------------------------------------------------------------------------------------
     // 16. Play
     // ------------------------------------------------------------------------------------------
+
+    @Test
+    void playsASongAndAMovieAndCountsThePlays() throws Exception {
+        File i_media = folder("play");
+        File i_song = song(i_media, "playtune.mp3", "Play Tune", "Play Album");
+        File i_movie = video(i_media, "playclip.mp4", 1);
+        for (String[] i_doc : new String[][] { { i_song.getPath(), "music.medias", "Play Tune" }, { i_movie.getPath(), "movies.medias", "playclip" } }) {
+            File i_file = new File(i_doc[0]);
+            String i_url = add(i_file, i_doc[1], i_doc[2]);
+            HttpResponse<String> i_play = get(i_url + "?action=play", m_sid);
+            assertEquals(307, i_play.statusCode());
+            String i_location = i_play.headers().firstValue("location").orElse("");
+            assertTrue(i_location.endsWith("/play/" + jsonValue(get(i_url + "?action=play&format=json", m_sid).body(), "sid") + "/" + i_file.getName()), i_location);
+            assertTrue(Arrays.equals(Files.readAllBytes(i_file.toPath()), bytesOf(i_location, m_sid)), i_location);
+
+            String i_session = i_location.substring(0, i_location.lastIndexOf('/'));
+            assertEquals(200, post(i_session + "/play-incr", m_sid, "").statusCode());
+            assertEquals(200, post(i_session + "/play-update?pos=0&time=700", m_sid, "").statusCode());
+            String i_json = get(i_url + "?action=play&format=json", m_sid).body();
+            assertTrue(i_json.contains("\"play_count\":1,\"play_time\":700,"), i_json);
+        }
+    }
+
+    @Test
+    void streamsAMovieAsHLS() throws Exception {
+        int i_seconds = 4;
+        File i_movie = video(folder("hls"), "hlsclip.mp4", i_seconds);
+        String i_json = get(add(i_movie, "movies.medias", "hlsclip") + "?action=play&format=json", m_sid).body();
+        String i_index = jsonValue(i_json, "transcode");
+        assertTrue(i_index.contains("/index.m3u8?"), i_json);
+        String i_base = i_index.substring(0, i_index.lastIndexOf('/') + 1);
+
+        HttpResponse<String> i_master = get(i_index, m_sid);
+        assertEquals("application/x-mpegurl", i_master.headers().firstValue("content-type").orElse(""));
+        String[] i_lines = i_master.body().trim().split("\n");
+        String i_playlist = get(i_base + i_lines[i_lines.length - 1], m_sid).body();
+        Matcher i_extinf = Pattern.compile("#EXTINF:([\\d.]+),.*\n(\\S+)").matcher(i_playlist);
+        double i_duration = 0;
+        ArrayList<String> i_segments = new ArrayList<String>();
+        while (i_extinf.find()) {
+            i_duration += Double.parseDouble(i_extinf.group(1));
+            i_segments.add(i_extinf.group(2));
+        }
+        assertEquals(i_seconds, i_duration, 0.5, i_playlist);
+        byte[] i_segment = bytesOf(i_base + i_segments.get(0), m_sid);
+        assertTrue(i_segment.length > 188 && i_segment[0] == 0x47 && i_segment[188] == 0x47, "an MPEG-TS segment");
+
+        // the player tells that it has ended: its transcoding goes
+        String i_ended = jsonValue(i_json, "ended");
+        assertEquals(200, get(i_ended, m_sid).statusCode());
+        assertTrue(!get("/server?get-transcodings", m_sid).body().contains(i_movie.getPath()));
+    }
+
+    @Test
+    void keepsPlaySessionsToTheirUserAndCountsOnlyOnPost() throws Exception {
+        File i_song = song(folder("play-refused"), "refusedtune.mp3", "Refused Tune", "Refused Album");
+        String i_url = add(i_song, "music.medias", "Refused Tune");
+        String i_location = get(i_url + "?action=play", m_sid).headers().firstValue("location").orElse("");
+        String i_session = i_location.substring(0, i_location.lastIndexOf('/'));
+
+        assertEquals(405, get(i_session + "/play-incr", m_sid).statusCode());
+        assertTrue(!get(i_url + "?action=play&format=json", m_sid).body().contains("\"play_count\""));
+
+        // another user's session has no such play session
+        String i_other = newSignedInUser("playother16");
+        assertTrue(get(i_location, i_other).statusCode() >= 400);
+        assertTrue(post(i_session + "/play-incr", i_other, "").statusCode() >= 400);
+        assertTrue(!get(i_url + "?action=play&format=json", m_sid).body().contains("\"play_count\""));
+    }
+
+    /** The first string value of the member p_name in p_json (null: none). */
+    private static String jsonValue(String p_json, String p_name) {
+        Matcher i_matcher = Pattern.compile("\"" + Pattern.quote(p_name) + "\":\"([^\"]*)\"").matcher(p_json);
+        return i_matcher.find() ? i_matcher.group(1) : null;
+    }
+
+    /** Creates the user p_name and signs in as it on /login; returns its session. */
+    private static String newSignedInUser(String p_name) throws Exception {
+        assertEquals(200, get("/server?create-user&name=" + p_name, m_sid).statusCode());
+        return cookie(post("/login", null, "username=" + p_name + "&password="));
+    }
 
     // ------------------------------------------------------------------------------------------
     // 17. Transcodings and conversions
     // ------------------------------------------------------------------------------------------
 
+    @Test
+    void listsAndRemovesTranscodings() throws Exception {
+        File i_movie = video(folder("transcodings"), "transclip.mp4", 4);
+        String i_url = add(i_movie, "movies.medias", "transclip");
+        String i_path = "\"input\":\"" + i_movie.getPath() + "\"";
+
+        // a player's HLS transcoding
+        assertEquals(200, get(jsonValue(get(i_url + "?action=play&format=json", m_sid).body(), "transcode"), m_sid).statusCode());
+        String i_id = transcodingID(get("/server?get-transcodings", m_sid).body(), i_path);
+        assertNotNull(i_id);
+        assertEquals(200, deleteAs("/server?remove-transcoding&id=" + i_id).statusCode());
+        assertEquals(null, transcodingID(get("/server?get-transcodings", m_sid).body(), i_path));
+        assertEquals(404, deleteAs("/server?remove-transcoding&id=" + i_id).statusCode());
+        assertEquals(405, get("/server?remove-transcoding&id=" + i_id, m_sid).statusCode());
+
+        // optimize keeps a static transcoding of the movie
+        assertEquals(200, get(i_url + "?action=optimize", m_sid).statusCode());
+        i_id = transcodingID(poll("/server?get-static-transcodings", p_body -> p_body.contains(i_path + ",\"output\"") && p_body.contains("\"completed\":true")), i_path);
+        assertNotNull(i_id);
+        assertEquals(200, deleteAs("/server?remove-static-transcoding&id=" + i_id).statusCode());
+        assertEquals(null, transcodingID(get("/server?get-static-transcodings", m_sid).body(), i_path));
+    }
+
+    @Test
+    void convertsAndOptimizesFiles() throws Exception {
+        File i_media = folder("conversions");
+        File i_avi = new File(i_media, "convclip.avi");
+        ffmpeg("-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=25", i_avi.getPath());
+        File i_mp4 = video(i_media, "optclip.mp4", 1);
+        assertTrue(moovAfterMdat(i_mp4), "ffmpeg writes the index last");
+
+        String i_reply = get(add(i_avi, "movies.medias", "convclip") + "?action=convert-to-mp4", m_sid).body();
+        assertTrue(i_reply.contains("\"async\": true"), i_reply);
+        File i_m4v = new File(i_media, "convclip.m4v");
+        String i_conversion = "\"outputs\":[\"" + i_m4v.getPath() + "\"],\"completed\":true";
+        assertTrue(poll("/server?get-media-conversions", p_body -> p_body.contains(i_conversion)).contains(i_conversion));
+        assertTrue(i_m4v.length() > 0 && !moovAfterMdat(i_m4v));
+
+        String i_url = add(i_mp4, "movies.medias", "optclip");
+        String i_status = jsonValue(get(i_url + "?action=optimize-file", m_sid).body(), "statusid");
+        assertNotNull(i_status);
+        assertEquals("while(1);{}", poll(i_url + "?action=optimize-file&status=true&statusid=" + i_status, p_body -> !p_body.contains("async")));
+        assertTrue(get("/server?get-media-conversions", m_sid).body().contains("\"inputs\":[\"" + i_mp4.getPath() + "\"],\"outputs\":[\"" + i_mp4.getPath() + "\"],\"completed\":true"));
+        assertTrue(!moovAfterMdat(i_mp4), "the index is moved to the front");
+    }
+
+    @Test
+    void convertsOverAnExistingFileOnlyWhenAsked() throws Exception {
+        File i_media = folder("conversions-refused");
+        File i_avi = new File(i_media, "keptclip.avi");
+        ffmpeg("-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=25", i_avi.getPath());
+        File i_m4v = new File(i_media, "keptclip.m4v");
+        Files.write(i_m4v.toPath(), new byte[] { 1 });
+        String i_url = add(i_avi, "movies.medias", "keptclip");
+
+        assertEquals(409, get(i_url + "?action=convert-to-mp4", m_sid).statusCode());
+        assertEquals(1, i_m4v.length());
+        assertTrue(get(i_url + "?action=convert-to-mp4&replace=true", m_sid).body().contains("\"async\": true"));
+        String i_conversion = "\"outputs\":[\"" + i_m4v.getPath() + "\"],\"completed\":true";
+        poll("/server?get-media-conversions", p_body -> p_body.contains(i_conversion));
+        assertTrue(i_m4v.length() > 1);
+    }
+
+    /** The id of the transcoding whose input member is p_input in p_json (null: none). */
+    private static String transcodingID(String p_json, String p_input) {
+        Matcher i_matcher = Pattern.compile("\"id\":\"([^\"]*)\",\"type\":\"[^\"]*\"," + Pattern.quote(p_input)).matcher(p_json);
+        return i_matcher.find() ? i_matcher.group(1) : null;
+    }
+
+    private static HttpResponse<String> deleteAs(String p_path) throws Exception {
+        return CLIENT.send(request(p_path, m_sid).DELETE().build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Whether the MP4 file p_file holds its index (moov) after its data (mdat). */
+    private static boolean moovAfterMdat(File p_file) throws Exception {
+        String i_bytes = new String(Files.readAllBytes(p_file.toPath()), StandardCharsets.ISO_8859_1);
+        return i_bytes.indexOf("moov") > i_bytes.indexOf("mdat");
+    }
+
     // ------------------------------------------------------------------------------------------
     // 18. Downloads
     // ------------------------------------------------------------------------------------------
+
+    @Test
+    void downloadsADocumentOnceTheAdminAllowsIt() throws Exception {
+        File i_song = song(folder("downloads"), "downtune.mp3", "Down Tune", "Down Album");
+        String i_url = add(i_song, "music.medias", "Down Tune");
+        String i_user = newSignedInUser("downloader18");
+
+        assertEquals(403, get(i_url + "?action=download", i_user).statusCode());
+        post("/user-update?user=downloader18", m_sid, "canDownload=true");
+        HttpResponse<byte[]> i_reply = CLIENT.send(request(i_url + "?action=download", i_user).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals("inline; filename=\"downtune.mp3\"", i_reply.headers().firstValue("content-disposition").orElse(""));
+        assertTrue(Arrays.equals(Files.readAllBytes(i_song.toPath()), i_reply.body()));
+
+        String i_text = "some text to download";
+        String i_data = "data:text/plain;base64," + java.util.Base64.getEncoder().encodeToString(i_text.getBytes(StandardCharsets.UTF_8));
+        assertEquals(i_text, get(i_url + "?action=download-url&name=text.txt&url=" + encode(i_data), i_user).body());
+    }
 
     // ------------------------------------------------------------------------------------------
     // 19. Threads
