@@ -560,8 +560,16 @@ public class pMediaLibraryHTTPViewerTest {
         ffmpeg("-f", "lavfi", "-i", "color=red:size=72x40", "-frames:v", "1", i_image.getPath());
         String i_uri = "image-uri=" + encode(i_image.toURI().toString());
 
-        // set-artwork without wait=true: its task sets the image after the answer
-        String i_answer = post(i_song + "?action=set-artwork", m_sid, i_uri).body();
+        // set-artwork without wait=true: its task sets the image after the answer (here, once the
+        // paused tasks resume), and still finds the image then
+        String i_answer;
+        get(m_lib + "library/?action=pause-threads", m_sid);
+        try {
+            i_answer = post(i_song + "?action=set-artwork", m_sid, i_uri).body();
+            Thread.sleep(500);
+        } finally {
+            get(m_lib + "library/?action=resume-threads", m_sid);
+        }
         String i_url = m_lib + "resources/" + i_answer.substring(i_answer.indexOf('|') + 1);
         for (int i = 0; i < 100 && !"72x40".equals(imageSize(i_url)); i++) {
             Thread.sleep(200);
@@ -677,7 +685,7 @@ public class pMediaLibraryHTTPViewerTest {
         assertTrue(!get(i_url + "?action=play&format=json", m_sid).body().contains("\"play_count\""));
 
         // another user's session has no such play session
-        String i_other = newSignedInUser("playother16");
+        String i_other = signIn("playother16");
         assertTrue(get(i_location, i_other).statusCode() >= 400);
         assertTrue(post(i_session + "/play-incr", i_other, "").statusCode() >= 400);
         assertTrue(!get(i_url + "?action=play&format=json", m_sid).body().contains("\"play_count\""));
@@ -687,12 +695,6 @@ public class pMediaLibraryHTTPViewerTest {
     private static String jsonValue(String p_json, String p_name) {
         Matcher i_matcher = Pattern.compile("\"" + Pattern.quote(p_name) + "\":\"([^\"]*)\"").matcher(p_json);
         return i_matcher.find() ? i_matcher.group(1) : null;
-    }
-
-    /** Creates the user p_name and signs in as it on /login; returns its session. */
-    private static String newSignedInUser(String p_name) throws Exception {
-        assertEquals(200, get("/server?create-user&name=" + p_name, m_sid).statusCode());
-        return cookie(post("/login", null, "username=" + p_name + "&password="));
     }
 
     // ------------------------------------------------------------------------------------------
@@ -709,16 +711,16 @@ public class pMediaLibraryHTTPViewerTest {
         assertEquals(200, get(jsonValue(get(i_url + "?action=play&format=json", m_sid).body(), "transcode"), m_sid).statusCode());
         String i_id = transcodingID(get("/server?get-transcodings", m_sid).body(), i_path);
         assertNotNull(i_id);
-        assertEquals(200, deleteAs("/server?remove-transcoding&id=" + i_id).statusCode());
+        assertEquals(200, delete("/server?remove-transcoding&id=" + i_id, m_sid).statusCode());
         assertEquals(null, transcodingID(get("/server?get-transcodings", m_sid).body(), i_path));
-        assertEquals(404, deleteAs("/server?remove-transcoding&id=" + i_id).statusCode());
+        assertEquals(404, delete("/server?remove-transcoding&id=" + i_id, m_sid).statusCode());
         assertEquals(405, get("/server?remove-transcoding&id=" + i_id, m_sid).statusCode());
 
         // optimize keeps a static transcoding of the movie
         assertEquals(200, get(i_url + "?action=optimize", m_sid).statusCode());
         i_id = transcodingID(poll("/server?get-static-transcodings", p_body -> p_body.contains(i_path + ",\"output\"") && p_body.contains("\"completed\":true")), i_path);
         assertNotNull(i_id);
-        assertEquals(200, deleteAs("/server?remove-static-transcoding&id=" + i_id).statusCode());
+        assertEquals(200, delete("/server?remove-static-transcoding&id=" + i_id, m_sid).statusCode());
         assertEquals(null, transcodingID(get("/server?get-static-transcodings", m_sid).body(), i_path));
     }
 
@@ -768,10 +770,6 @@ public class pMediaLibraryHTTPViewerTest {
         return i_matcher.find() ? i_matcher.group(1) : null;
     }
 
-    private static HttpResponse<String> deleteAs(String p_path) throws Exception {
-        return CLIENT.send(request(p_path, m_sid).DELETE().build(), HttpResponse.BodyHandlers.ofString());
-    }
-
     /** Whether the MP4 file p_file holds its index (moov) after its data (mdat). */
     private static boolean moovAfterMdat(File p_file) throws Exception {
         String i_bytes = new String(Files.readAllBytes(p_file.toPath()), StandardCharsets.ISO_8859_1);
@@ -786,7 +784,7 @@ public class pMediaLibraryHTTPViewerTest {
     void downloadsADocumentOnceTheAdminAllowsIt() throws Exception {
         File i_song = song(folder("downloads"), "downtune.mp3", "Down Tune", "Down Album");
         String i_url = add(i_song, "music.medias", "Down Tune");
-        String i_user = newSignedInUser("downloader18");
+        String i_user = signIn("downloader18");
 
         assertEquals(403, get(i_url + "?action=download", i_user).statusCode());
         post("/user-update?user=downloader18", m_sid, "canDownload=true");
