@@ -431,6 +431,8 @@ public class pMediaLibraryHTTPViewerTest {
         assertNotNull(add(i_media, "movies.medias", "clip"));
         File i_song = song(folder("add-single"), "single.mp3", "Single", "Single Album");
         assertNotNull(add(i_song, "music.medias", "Single"));
+        // a song without a year shows none
+        assertTrue(get(m_lib + "music.medias/?format=json", m_sid).body().contains("\"title\":\"Single\",\"year\":\"\","));
 
         // a web page is filed as a movie under the title of the page
         String i_page = get("/login", null).body();
