@@ -637,6 +637,9 @@ public class pMediaLibraryHTTPViewerTest {
             String i_location = i_play.headers().firstValue("location").orElse("");
             assertTrue(i_location.endsWith("/play/" + jsonValue(get(i_url + "?action=play&format=json", m_sid).body(), "sid") + "/" + i_file.getName()), i_location);
             assertTrue(Arrays.equals(Files.readAllBytes(i_file.toPath()), bytesOf(i_location, m_sid)), i_location);
+            // the page that hands the file to a local player, with the options of the play
+            String i_local = get(i_location + "?mode=local", m_sid).body();
+            assertTrue(i_local.contains("m_mrl = [ \"file:///") && i_local.contains("m_mrl_options = [ \":audio-language=fr\" ];"), i_local);
 
             String i_session = i_location.substring(0, i_location.lastIndexOf('/'));
             assertEquals(200, post(i_session + "/play-incr", m_sid, "").statusCode());
