@@ -525,7 +525,7 @@ public class pMediaLibraryHTTPViewerTest {
     void letsAUserRateADocumentButNotChangeIt() throws Exception {
         File i_song = song(folder("metadata-rules"), "rated.mp3", "Rated Tune", "Rated Album");
         String i_doc = add(i_song, "music.medias", "Rated Tune");
-        String i_sid = plainUser("metadata-user");
+        String i_sid = signIn("metadata-user");
 
         assertEquals(403, post(i_doc + "?action=set-metadata", i_sid, "metadata_title=Other+Title").statusCode());
         assertEquals(403, post(i_doc + "?action=suggest-filename", i_sid, "metadata_type=Music").statusCode());
@@ -535,14 +535,6 @@ public class pMediaLibraryHTTPViewerTest {
         String i_values = poll(i_doc + "?action=get-metadata", p_body -> p_body.contains("\"metadata_rating\":\"metadata-user:80\""));
         assertTrue(i_values.contains("\"metadata_rating\":\"metadata-user:80\",") && i_values.contains("\"metadata_title\":\"Rated Tune\","), i_values);
         assertTrue(i_song.isFile());
-    }
-
-    /** Signs in a new user p_name that is no admin (made after two others: only the first users are admins); returns its session. */
-    private static String plainUser(String p_name) throws Exception {
-        for (String i_name : new String[] { p_name + "-1", p_name + "-2", p_name }) {
-            assertEquals(200, get("/server?create-user&name=" + i_name, m_sid).statusCode());
-        }
-        return cookie(post("/login", null, "username=" + p_name + "&password="));
     }
 
     // ------------------------------------------------------------------------------------------
@@ -617,7 +609,7 @@ public class pMediaLibraryHTTPViewerTest {
         post(i_doc + "?action=rename-item&name=" + encode("../p.jpg") + "&" + i_item, m_sid, "");
         assertTrue(!new File(i_album.getParentFile(), "p.jpg").exists(), "a name does not leave the folder");
         assertEquals(409, post(i_doc + "?action=create-folder&name=" + encode("Rules Sub"), m_sid, "").statusCode(), "the folder exists");
-        assertEquals(403, delete(i_doc + "?action=delete-item&recycle=false", plainUser("files-user"), i_item).statusCode(), "not an admin");
+        assertEquals(403, delete(i_doc + "?action=delete-item&recycle=false", signIn("files-user"), i_item).statusCode(), "not an admin");
         assertTrue(i_picture.isFile());
     }
 
@@ -725,8 +717,8 @@ public class pMediaLibraryHTTPViewerTest {
     void keepsAPlaylistToItsOwner() throws Exception {
         File i_song = song(folder("playlist-rules"), "owned.mp3", "Owned Song", "Owned Album");
         String i_doc = add(i_song, "music.medias", "Owned Song");
-        String i_owner = plainUser("playlist-owner");
-        String i_other = plainUser("playlist-other");
+        String i_owner = signIn("playlist-owner");
+        String i_other = signIn("playlist-other");
         String i_create = m_lib + "library/?action=create-playlist&name=";
 
         assertEquals(200, get(i_create + encode("Owned Mix"), i_owner).statusCode());
