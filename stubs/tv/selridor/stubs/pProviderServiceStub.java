@@ -24,8 +24,9 @@ import com.sun.net.httpserver.HttpServer;
  * GET /netflix/movie?url=https%3A%2F%2Fwww.netflix.com%2Ftitle%2F1 answers
  * DATA/netflix/movie/url=https%3A%2F%2Fwww.netflix.com%2Ftitle%2F1.xml. A missing file answers 404.
  * <p>
- * Start: java tv.selridor.stubs.pProviderServiceStub DATA_FOLDER [PORT] (0 or none: a free port;
- * the address is printed), or new pProviderServiceStub(folder, port) in a test.
+ * Start: java stubs/tv/selridor/stubs/pProviderServiceStub.java DATA_FOLDER [PORT] (Java's
+ * single-file launch, from a checkout; 0 or none: a free port; the address is printed), or new
+ * pProviderServiceStub(folder, port) in a test.
  */
 public class pProviderServiceStub {
     private final File m_folder;
