@@ -11,8 +11,8 @@ import java.util.Date;
 /**
  * A trace: lines "date [LEVEL] [prefix] message" written to an output stream (System.err until
  * one is set), and to a copy stream when one is set, for the levels DEBUG, INFO, WARN and ERROR
- * that are enabled (all but DEBUG at first). A message is built from the parts passed; a Throwable given as the last part is
- * followed by its stack trace.
+ * that are enabled (all but DEBUG at first). A message is built from the parts passed; a
+ * Throwable given as the last part is followed by its stack trace.
  */
 public class pTraceImpl {
     public static final String LEVEL_DEBUG = "DEBUG";

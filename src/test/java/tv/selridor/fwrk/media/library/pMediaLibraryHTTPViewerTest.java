@@ -550,7 +550,7 @@ public class pMediaLibraryHTTPViewerTest {
         }
         File i_to = folder("picture-files-to");
         String i_doc = add(i_album.getParentFile(), "pictures.medias", "Files Trip");
-        String i_url = baseURL(i_doc);
+        String i_url = jsonValue(get(i_doc + "?action=contents", m_sid).body(), "baseurl");
         String i_to_param = "&to=" + encode(i_to.getAbsolutePath());
 
         assertEquals(200, post(i_doc + "?action=copy-item" + i_to_param, m_sid, "play_url=" + encode(i_url + "a.jpg")).statusCode());
@@ -603,7 +603,7 @@ public class pMediaLibraryHTTPViewerTest {
         new File(i_album, "Rules Sub").mkdirs();
         File i_picture = picture(i_album, "p.jpg");
         String i_doc = add(i_album.getParentFile(), "pictures.medias", "Rules Trip");
-        String i_item = "play_url=" + encode(baseURL(i_doc) + "p.jpg");
+        String i_item = "play_url=" + encode(jsonValue(get(i_doc + "?action=contents", m_sid).body(), "baseurl") + "p.jpg");
 
         assertEquals(405, post(i_doc + "?action=delete-item", m_sid, i_item).statusCode(), "delete-item wants DELETE");
         post(i_doc + "?action=rename-item&name=" + encode("../p.jpg") + "&" + i_item, m_sid, "");
@@ -617,14 +617,6 @@ public class pMediaLibraryHTTPViewerTest {
     private static HttpResponse<String> delete(String p_path, String p_sid, String p_form) throws Exception {
         return send(request(p_path, p_sid).header("Content-Type", "application/x-www-form-urlencoded")
                 .method("DELETE", HttpRequest.BodyPublishers.ofString(p_form)));
-    }
-
-    /** The URL that the files of the picture folder p_doc are served under ("contents"). */
-    private static String baseURL(String p_doc) throws Exception {
-        String i_contents = get(p_doc + "?action=contents", m_sid).body();
-        Matcher i_matcher = Pattern.compile("\"baseurl\":\"([^\"]*)\"").matcher(i_contents);
-        assertTrue(i_matcher.find(), i_contents);
-        return i_matcher.group(1);
     }
 
     // ------------------------------------------------------------------------------------------
