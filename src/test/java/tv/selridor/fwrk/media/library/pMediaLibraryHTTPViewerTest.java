@@ -696,6 +696,9 @@ public class pMediaLibraryHTTPViewerTest {
 
         assertEquals(200, get(i_list + "?action=set-position&old=0&new=2", m_sid).statusCode());
         assertEquals(i_album_m3u + i_clip_m3u, get(i_list + "?action=save-as-playlist-file", m_sid).body());
+        String i_saved = Files.readString(new File(m_library, "data/playlists-medias.mlb").toPath());
+        assertTrue(Pattern.compile("(?m)^" + i_pid + "\\\\tcontent=music\\.medias\\.\\d+,music\\.medias\\.\\d+,"
+                + Pattern.quote(i_clip.substring(m_lib.length()).replace('/', '.')) + "$").matcher(i_saved).find(), "the new order is saved: " + i_saved);
 
         assertEquals("Test Mix Renamed", get(i_list + "?action=rename&name=" + encode("Test Mix Renamed"), m_sid).body());
         assertEquals(i_pid, id(get(m_lib + "playlists.medias/?format=json", m_sid).body(), "Test Mix Renamed"));

@@ -36,21 +36,25 @@ public class pPlaylists_Playlist extends pMediaLibrary.pMediaDocumentGroup {
     }
 
     /**
-     * Moves the document at p_old to p_new, the others keeping their order, and stores the new
-     * order.
+     * Moves the document at p_old to p_new, the others keeping their order, and has the library
+     * save the new order (outside the playlist's lock, as the library's save reads every list).
      *
      * @return {@code false} when an index is out of range.
      */
-    public synchronized boolean setPosition(int p_old, int p_new) {
-        Object[] i_docs = getObjectList();
-        if (p_old < 0 || p_old >= i_docs.length || p_new < 0 || p_new >= i_docs.length) {
-            return false;
-        }
-        if (p_old != p_new) {
+    public boolean setPosition(int p_old, int p_new) {
+        synchronized (this) {
+            Object[] i_docs = getObjectList();
+            if (p_old < 0 || p_old >= i_docs.length || p_new < 0 || p_new >= i_docs.length) {
+                return false;
+            }
+            if (p_old == p_new) {
+                return true;
+            }
             ArrayList<Object> i_order = new ArrayList<Object>(Arrays.asList(i_docs));
             i_order.add(p_new, i_order.remove(p_old));
             setDocuments(i_order);
         }
+        getMediaLibrary().save();
         return true;
     }
 
