@@ -78,11 +78,17 @@ public class pSequencedThreadPoolExecutor extends pManagedThreadPoolExecutor {
                 return;
             }
         }
-        if (isShutdown()) {
+        while (isShutdown()) {
             removed(i_next);
-        } else {
-            super.schedule(i_next);
+            synchronized (m_sequences) {
+                ArrayDeque<Runnable> i_waiting = m_sequences.get(i_seqid);
+                if (i_waiting == null || (i_next = i_waiting.poll()) == null) {
+                    m_sequences.remove(i_seqid);
+                    return;
+                }
+            }
         }
+        super.schedule(i_next);
     }
 
     @Override
