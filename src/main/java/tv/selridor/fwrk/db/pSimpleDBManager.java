@@ -36,19 +36,17 @@ public class pSimpleDBManager {
     /**
      * Ends one use of p_db; the last one saves its changed tables and lets it go.
      */
-    public void close(pSimpleDB p_db) {
-        synchronized (this) {
-            Integer i_count = m_counts.get(p_db);
-            if (i_count == null) {
-                return;
-            }
-            if (i_count.intValue() > 1) {
-                m_counts.put(p_db, i_count.intValue() - 1);
-                return;
-            }
-            m_counts.remove(p_db);
-            m_dbs.remove(p_db.getFolder());
+    public synchronized void close(pSimpleDB p_db) {
+        Integer i_count = m_counts.get(p_db);
+        if (i_count == null) {
+            return;
         }
+        if (i_count.intValue() > 1) {
+            m_counts.put(p_db, i_count.intValue() - 1);
+            return;
+        }
+        m_counts.remove(p_db);
+        m_dbs.remove(p_db.getFolder());
         try {
             p_db.save();
         } catch (pSimpleDBException ex) {
