@@ -330,6 +330,9 @@ public class pDesktop {
                     throw new IOException("Redirection without location: " + i_url);
                 }
                 i_url = new URL(i_url, i_location);
+                if (!"http".equalsIgnoreCase(i_url.getProtocol()) && !"https".equalsIgnoreCase(i_url.getProtocol())) {
+                    throw new IOException("Redirection to a non-HTTP location: " + i_url);
+                }
                 continue;
             }
             if (i_code != HttpURLConnection.HTTP_OK) {
