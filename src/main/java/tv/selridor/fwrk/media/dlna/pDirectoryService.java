@@ -956,6 +956,10 @@ public class pDirectoryService extends AbstractContentDirectoryService {
 		}
 
 		// large lists are split into first-letter folders ("#A", "##", "#ALL")
+		// Without a list token, the object ID carries any letter suffix.
+		if (i_lid == null) {
+			i_lid = objectID;
+		}
 		int i_pos = i_lid.indexOf('#');
 		// With a suffix such as "movies.movies#B", only entries whose first-letter string contains
 		// "B" are listed, and "#ALL" lists every entry. Because the test is i_pos > 0, a '#' at
