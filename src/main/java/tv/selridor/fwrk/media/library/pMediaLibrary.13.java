@@ -110,8 +110,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
 			/**
 			 * Counts every ID type that can be found on the internet and holds a String, whatever
-			 * value the provider returns. The value, possibly null, is still written to the map,
-			 * the object and every twin.
+			 * value the provider returns, so that the lookup is always applied and marked done.
+			 * Only a valid value is written to the map, the object and every twin.
 			 */
 			private int findWebIDS(Object i_obj, HashMap<String, Object> i_metadata, List<pMediaDocument> i_twins) {
 				int i_found = 0;
@@ -119,11 +119,13 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 					if (i_type.canFindOnInternet() && i_type.getValueClass().equals(String.class)) {
 						String i_aname = i_type.getAsyncID();
 						String i_value = pStringProviders.getDefaultInstance(i_aname, false).toString(i_obj);
-						i_metadata.put(i_aname, i_value);
-						if (i_obj instanceof pMediaLibrary_Object)
-							((pMediaLibrary_Object) i_obj).putValue(i_aname, i_value);
-						for (pMediaDocument i_twin : i_twins) {
-							i_twin.putValue(i_aname, i_value);
+						if (pString.isValid(i_value)) {
+							i_metadata.put(i_aname, i_value);
+							if (i_obj instanceof pMediaLibrary_Object)
+								((pMediaLibrary_Object) i_obj).putValue(i_aname, i_value);
+							for (pMediaDocument i_twin : i_twins) {
+								i_twin.putValue(i_aname, i_value);
+							}
 						}
 						i_found++;
 					}
