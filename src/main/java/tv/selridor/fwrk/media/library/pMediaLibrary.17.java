@@ -144,7 +144,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             String i_value_old = p_doc.m_data_parent_list.getProperty(p_doc.getID(),i_type.getLibraryName());
             if ((i_value_old != null) && (i_value != null) && i_value_old.equals(i_value))
             {
-              return;
+              continue;
             }
           }
           // switch(type)
@@ -169,7 +169,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                 // A "+ " prefix asks for an append even when p_addvalues is false. Example: old
                 // "Rock|Pop" with "+ Jazz" gives "Rock|Pop|Jazz", because the prefix is cut by
                 // starting at index 2.
-                if (i_value.startsWith("+ "))
+                if ((i_value != null) && i_value.startsWith("+ "))
                 {
                   String i_ovalue
                     = i_type.getProvider().toString(p_doc);
@@ -531,7 +531,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             String i_value_old_2 = p_group.getProperty(i_type.getLibraryName());
             if ((i_value_old_2 != null) && (i_value_new != null) && i_value_old_2.equals(i_value_new))
             {
-              return;
+              continue;
             }
           }
           // switch(type)
