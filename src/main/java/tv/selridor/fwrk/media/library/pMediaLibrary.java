@@ -5521,7 +5521,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                     {
                         String i_value = p_ggroup.getProperty(i_type.getLibraryName());
                         if ((i_value != null) && (p_value != null) && i_value.equals(p_value))
-                            return;
+                            continue;
                     }
 
                     // Multi-valued metadata: optionally merge with the current value, then de-duplicate
