@@ -17102,6 +17102,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                     // Any state other than NEW, STARTING or STARTED is checked against RUNNING by
                     // assertState.
                     m_handler_state.assertState(pStateHandler.STATE.RUNNING);
+                    return; // The library is already running.
                 }
             }
         }
