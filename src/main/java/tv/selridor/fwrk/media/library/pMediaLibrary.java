@@ -5920,9 +5920,10 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                     pMediaDocumentGroup i_group = (pMediaDocumentGroup) p_doc;
 
                     String p_value = null;
-                    // This switch has one case fewer than the document switch above.
+                    // This switch has the same cases as the document switch above.
                     switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[p_type.ordinal()]) {
                     case 3:
+                    case 15:
                     case 27:
                     case 42:
                     case 56:
