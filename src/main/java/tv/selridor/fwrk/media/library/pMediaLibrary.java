@@ -4188,9 +4188,13 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
         /**
          * Counters are reset under the lock and persisted the same way as in playingImpl. Each
-         * twin runs its own full resetPlays.
+         * twin is reset once, without passing the reset on to its own twins.
          */
         public void resetPlays(final String p_user) {
+            this.resetPlaysImpl(p_user, true);
+        }
+
+        private void resetPlaysImpl(final String p_user, final boolean p_twins) {
             {
               {
                 pPlayCount i_play_count = null;
@@ -4207,7 +4211,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                 m_data_parent_list.setProperty(this.getID(), "metadata.played.count", s_play_count);
                 m_data_parent_list.save();
                 this.changeMetadataPlayCount(s_played, s_play_count);
-                for (final pMediaDocument i_twin : this.getTwins()) i_twin.resetPlays(p_user);
+                if (p_twins) for (final pMediaDocument i_twin : this.getTwins()) i_twin.resetPlaysImpl(p_user, false);
               }
             }
         }
@@ -4244,11 +4248,15 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
          * root is the one that persists, fires and updates twins.
          */
         public void setUserRating(final String p_user, final int p_value) {
+            this.setUserRatingImpl(p_user, p_value, true);
+        }
+
+        private void setUserRatingImpl(final String p_user, final int p_value, final boolean p_twins) {
             if (p_value < 0) {
                 return;
             }
             if (this.getCloneRoot() != null) {
-                ((pMediaDocument) this.getCloneRoot()).setUserRating(p_user, p_value);
+                ((pMediaDocument) this.getCloneRoot()).setUserRatingImpl(p_user, p_value, p_twins);
                 return;
             }
             pUserRatings i_ratings = null;
@@ -4263,8 +4271,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             this.changeMetadata(new String[] { pMediaUtil.METADATA_TYPE.RATING.getID(), s_ratings });
             this.updated();
             m_data_parent_list.firePropertyChange("metadata.rating", this.getID(), p_user);
-            // Each twin applies the same rating through its own setUserRating and saves it itself.
-            for (final pMediaDocument i_twin : this.getTwins()) i_twin.setUserRating(p_user, p_value);
+            // Each twin applies the same rating and saves it itself, without passing it on to its own twins.
+            if (p_twins) for (final pMediaDocument i_twin : this.getTwins()) i_twin.setUserRatingImpl(p_user, p_value, false);
         }
 
         /**
