@@ -71,6 +71,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
         private pMediaDocumentList m_docs;
         private long m_added = -1;
+        private PropertyChangeListener m_rating_listener;
 
         /**
          * Each group gets its own internal flag slot, allocated once when the class is loaded.
@@ -159,14 +160,18 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             
             // Any rating change in the library marks this group updated, which also drops its
             // cached ratings.
-            getMediaLibrary().addPropertyChangeListener("metadata.rating", new PropertyChangeListener()
+            if (m_rating_listener == null)
             {
-                @Override
-                public void propertyChange(PropertyChangeEvent p_event)
+                m_rating_listener = new PropertyChangeListener()
                 {
-                    pMediaDocumentGroup.this.updated();
-                }
-            });
+                    @Override
+                    public void propertyChange(PropertyChangeEvent p_event)
+                    {
+                        pMediaDocumentGroup.this.updated();
+                    }
+                };
+                getMediaLibrary().addPropertyChangeListener("metadata.rating", m_rating_listener);
+            }
         }
 
         /**
@@ -183,6 +188,12 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         @Override
         public void dispose()
         {
+            if (m_rating_listener != null)
+            {
+                getMediaLibrary().removePropertyChangeListener("metadata.rating", m_rating_listener);
+                m_rating_listener = null;
+            }
+
             if (m_key != null)
             {
                 m_key.dispose();

@@ -1694,6 +1694,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
         private long m_added = -1L;
 
+        private PropertyChangeListener m_rating_listener;
+
         static
         {
             // The iOS option set turns on ios and web and turns off local.
@@ -1967,14 +1969,18 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
             // Any rating change in the library marks this group updated, which also drops its
             // cached ratings.
-            getMediaLibrary().addPropertyChangeListener("metadata.rating", new PropertyChangeListener()
+            if (m_rating_listener == null)
             {
-                @Override
-                public void propertyChange(PropertyChangeEvent p_event)
+                m_rating_listener = new PropertyChangeListener()
                 {
-                    pMediaDocumentGroup.this.updated();
-                }
-            });
+                    @Override
+                    public void propertyChange(PropertyChangeEvent p_event)
+                    {
+                        pMediaDocumentGroup.this.updated();
+                    }
+                };
+                getMediaLibrary().addPropertyChangeListener("metadata.rating", m_rating_listener);
+            }
         }
 
         /**
@@ -1991,6 +1997,12 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         @Override
         public void dispose()
         {
+            if (m_rating_listener != null)
+            {
+                getMediaLibrary().removePropertyChangeListener("metadata.rating", m_rating_listener);
+                m_rating_listener = null;
+            }
+
             if (m_key != null)
             {
                 m_key.dispose();
