@@ -161,7 +161,7 @@ implements pHasBackup, pMediaLibrary_ObjectImages, pHasSimpleAccessControl, pHas
                 public String toString(pStringProviders.pMainStringProvider<Object> p_provider, pMediaDocumentGroupGroup p_object) {
                    // The group's own value comes first. Otherwise the first child in list order
                    // with a non-null string wins.
-                   String i_result = DEFAULT_PROVIDER_STRING.toString(p_provider, p_object);
+                   String i_result = pString.valueOf(p_object.getValue(p_provider.getID()), null);
                    if(i_result != null) {
                        return i_result;
                    }
@@ -288,9 +288,9 @@ implements pHasBackup, pMediaLibrary_ObjectImages, pHasSimpleAccessControl, pHas
                     pStringProviders.getDefaultInstance(i_key, false).addStringProvider(pMediaDocumentGroupGroup.class, pMediaUtil.DEFAULT_PROVIDER_ADVISORY_SIMPLELIST);
                     break;
                 case 83:
-                    pObjectProviders.getDefaultInstance(i_key).addObjectProvider(pMediaDocumentGroupGroup.class, new pObjectProviders.pObjectProvider<pMediaDocumentGroup>() {
+                    pObjectProviders.getDefaultInstance(i_key).addObjectProvider(pMediaDocumentGroupGroup.class, new pObjectProviders.pObjectProvider<pMediaDocumentGroupGroup>() {
                         @Override
-                        public Object toObject(pObjectProviders.pMainObjectProvider<Object> p_parent, pMediaDocumentGroup p_object) {
+                        public Object toObject(pObjectProviders.pMainObjectProvider<Object> p_parent, pMediaDocumentGroupGroup p_object) {
                             return new Date(p_object.lastModified());
                         }
                     });

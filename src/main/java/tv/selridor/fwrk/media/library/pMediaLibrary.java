@@ -1106,7 +1106,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                 public String toString(pStringProviders.pMainStringProvider<Object> p_provider, pMediaDocumentGroupGroup p_object) {
                    // The group's own value comes first. Otherwise the first child in list order
                    // with a non-null string wins.
-                   String i_result = DEFAULT_PROVIDER_STRING.toString(p_provider, p_object);
+                   String i_result = pString.valueOf(p_object.getValue(p_provider.getID()), null);
                    if(i_result != null) {
                        return i_result;
                    }
