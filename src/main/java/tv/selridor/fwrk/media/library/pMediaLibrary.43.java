@@ -237,8 +237,9 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
 			public void removed(Object p_base, Object p_value)
 			{
-				if ((p_value instanceof pMediaDocumentGroup))
-					pMediaLibrary.pMediaDocumentGroupGroupList_Groups.this.m_docs.remove(null,
+				if (((p_value instanceof pMediaDocumentGroup)) && (pMediaLibrary.pMediaDocumentGroupGroupList_Groups.this
+						.getRootGroupGroup() != null))
+					pMediaLibrary.pMediaDocumentGroupGroupList_Groups.this.getRootGroupGroup().removeElement(
 							(pMediaDocumentGroup) p_value);
 			}
 		};
@@ -620,7 +621,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 				if (pStaticTraceImpl.isDebugEnabled())
 					pStaticTraceImpl.debug("MediaLibrary", new Object[]{"Re-using recycled ",
 						i_result.getListID(), ": ", p_key.toString(), "..."});
-				this.m_data_recycled.remove(p_key);
+				this.m_data_recycled.remove(p_key.caseSensitive());
 				// Re-added as recycled so the original "metadata.added" time is kept.
 				add(i_result, p_folder, true);
 				pMediaDocument.reportCreatedObject(p_doc, i_result);
