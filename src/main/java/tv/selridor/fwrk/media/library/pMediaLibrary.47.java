@@ -65,9 +65,9 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 					if(!(i_artf instanceof pTempFile) && p_refer_enabled && getMediaLibrary().getConfigHandler().getBoolean(pMediaLibraryConstants.PROP_LIBRARY_LIST_THUMBNAIL_REFER_ENABLED,getID())){
 						/*	Refer to the artwork by its path instead of copying it	*/
 						setProperty(p_document.getID(),"metadata.artwork",i_art.getAbsolutePath()); 
-						// The time must be read before the delete below. Once the file is gone,
-						// lastModified would no longer describe it.
-						final String i_uid=pString.toString(i_artf.lastModified());
+						// The session time records the source artwork's modification time, not
+						// the thumbnail's.
+						final String i_uid=pString.toString(i_art.lastModified());
 						getMediaLibrary().delete(i_artf,false,false);
 						p_document.getMediaLibrary().putValue(pBaseStringBuilder.append(i_sb,"session_t_",p_document.getListID(),"_",p_document.getID()),i_uid);
 						return true;
