@@ -556,6 +556,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 			} else if ((p_file != null) && (p_file.exists()) && (p_file.canRead()) && (p_file.isFile())) {
 				try {
 					File i_artf = getUserThumbnailFile(p_id);
+					pUnix.createFileFolder(i_artf);
 					pUnix.copyFile(p_file, i_artf);
 					i_artf.setLastModified(System.currentTimeMillis());
 				} catch (Exception ex) {
