@@ -327,7 +327,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         if (p_filename == null) {
             return null;
         }
-        if (pCharSequenceUtil.startsWith(p_filename, p_start, p_start, "file:/")) {
+        if (pCharSequenceUtil.startsWith(p_filename, p_start, p_end, "file:/")) {
             p_filename = pURLDecoder.decode(p_filename, p_start, p_end, pUseEncoding.CHARSET_UTF_8).replace('/', '\\');
             // Decoding produces a new string, so the range restarts at 0. The trailing separator
             // is excluded.
