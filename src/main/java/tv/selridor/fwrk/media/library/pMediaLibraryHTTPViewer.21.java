@@ -170,8 +170,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 
 							if (i_file2 != null)
 								i_files.add (i_file2);
-
-							p_group.getMediaLibrary ().add (i_file2, null, i_flags);
 						}
 
 					final pMediaLibrary.pMediaLibrary_FutureTask i_task = p_group
