@@ -8776,9 +8776,23 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
             }
 
             private pHTTPMessage_Response handleImpl(pHTTPMessage_Request p_request, pMediaLibrary.pMediaDocumentGroup i_playlist, pMediaLibrary.pMediaDocumentGroupGroup p_groupgroup, pHTTPRequest_Handler_Play p_play) throws Throwable {
-                // The group of groups itself is removed from the playlist as a single entry, not
-                // its documents one by one.
-                pMediaLibrary.pMediaLibrary_FutureTask i_task = p_groupgroup.getMediaLibrary().removeFromGroup(new Object[]{p_groupgroup}, i_playlist);
+                // The documents of every group in the group of groups are removed from the
+                // playlist, matching how they were added.
+                ArrayList<Object> i_list = new ArrayList<>();
+                for (Object i_group : p_groupgroup.getObjectList(p_groupgroup.getListComparator())) {
+                    if (!(i_group instanceof pMediaLibrary.pMediaDocumentGroup)) {
+                        continue;
+                    }
+                    for (Object i_doc : ((pMediaLibrary.pMediaDocumentGroup) i_group).getObjectList(((pMediaLibrary.pMediaDocumentGroup) i_group).getListComparator())) {
+                        if (i_doc instanceof pMediaLibrary.pMediaDocument) {
+                            i_list.add(i_doc);
+                        }
+                    }
+                }
+                if (i_list.isEmpty()) {
+                    return pHTTPRequest_Handler_View.returnJSON(p_request, null);
+                }
+                pMediaLibrary.pMediaLibrary_FutureTask i_task = p_groupgroup.getMediaLibrary().removeFromGroup(i_list.toArray(), i_playlist);
                 return pHTTPRequest_Handler.handle(p_request, i_task);
             }
         }
