@@ -9108,7 +9108,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                                     final pMetadata i_data_in = p_infiles.get(i);
                                     final File i_file = ((pFileUtil.pFileContainer) i_data_in).getFile();
 
-                                    if(i_out_fo.exists())
+                                    if(i_out_fo.equals(i_file))
                                     {
                                         pMediaLibraryNotification.addFileCollision(p_document.getMediaLibrary(), request, i_data_in, "Media import collision", pFilenameUtil.getPath("File ", i_file, " cannot be imported from: ", p_document, "\nDestination file already exists: ", i_out_fo, "\ntask: ").toString());
                                         continue;
