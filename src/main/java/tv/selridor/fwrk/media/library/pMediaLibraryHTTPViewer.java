@@ -9628,8 +9628,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                             case 30:
                                 if (i_value.length() > "{\"see\":\"metadata_description\"}".length() && pString.equals(i_value, getValue(pMediaUtil.METADATA_TYPE.DESCRIPTION, p_group, p_document, p_all)))
                                     i_result.addArrayJSONValue("{\"see\":\"metadata_description\"}");
-                                else if (i_value.length() > "{\"see\":\"metadata_description\"}".length() && pString.equals(i_value, getValue(pMediaUtil.METADATA_TYPE.DESCRIPTION_LONG, p_group, p_document, p_all)))
-                                    i_result.addArrayJSONValue("{\"see\":\"metadata_description\"}");
                                 else
                                     i_result.addArrayValue(i_value);
                                 break;
