@@ -9960,6 +9960,10 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                                 }
                                 i_result.closeArray();
                             }
+                            else
+                            {
+                                i_result.addMember("albumArtist", i_aalbumartist);
+                            }
                         }
                         final String i_aartist = pMusic_Song.getDefaultArtist(i_dfile);
                         if (pString.isValid(i_aartist))
@@ -9979,6 +9983,10 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                                     i_result.addArrayValue(i_artist);
                                 }
                                 i_result.closeArray();
+                            }
+                            else
+                            {
+                                i_result.addMember("artist", i_aartist);
                             }
                         }
                         i_result.addMember("title", pMusic_Song.getDefaultTitle(i_dfile));
