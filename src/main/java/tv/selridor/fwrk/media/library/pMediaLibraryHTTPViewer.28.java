@@ -437,7 +437,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
     				// The PLS header goes in at position 0 after the body is built. For a single
     				// document the count is always 1.
     				if (i_pls) {i_result.insert(0, "[playlist]\r\nNumberOfEntries=1\r\n");}
-	    			return this.handle(p_request, i_result, p_group.getName());
+	    			return this.handle(p_request, i_result, p_group != null ? p_group.getName() : p_document.getFile().getName());
 	    		}
 	    		
 				if (p_group != null)
@@ -450,6 +450,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 					{
 						if (i_doc instanceof pMediaLibrary.pMediaDocument)
 						{
+							if (!i_filter.accept((pMediaLibrary.pMediaDocument)i_doc) || ((pMediaLibrary.pMediaDocument)i_doc).getResolvedFile() == null) {continue;}
 							// PLS entries are numbered from 1
 							if (i_pls) {i_result.append("File"); i_result.append(n + 1); i_result.append('=');}
 							
@@ -498,6 +499,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 						{
 							if (i_doc instanceof pMediaLibrary.pMediaDocument)
 							{
+								if (!i_filter.accept((pMediaLibrary.pMediaDocument)i_doc) || ((pMediaLibrary.pMediaDocument)i_doc).getResolvedFile() == null) {continue;}
 								// PLS entries are numbered from 1
 								if (i_pls) {i_result.append("File"); i_result.append(n + 1); i_result.append('=');}
 								

@@ -10922,6 +10922,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                             {
                                 if (i_doc instanceof pMediaLibrary.pMediaDocument)
                                 {
+                                    if (!i_filter.accept((pMediaLibrary.pMediaDocument)i_doc) || ((pMediaLibrary.pMediaDocument)i_doc).getResolvedFile() == null) {continue;}
                                     // PLS entries are numbered from 1
                                     if (i_pls) {i_result.append("File"); i_result.append(n + 1); i_result.append('=');}
 
@@ -10970,6 +10971,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                         {
                             if (i_doc instanceof pMediaLibrary.pMediaDocument)
                             {
+                                if (!i_filter.accept((pMediaLibrary.pMediaDocument)i_doc) || ((pMediaLibrary.pMediaDocument)i_doc).getResolvedFile() == null) {continue;}
                                 // PLS entries are numbered from 1
                                 if (i_pls) {i_result.append("File"); i_result.append(n + 1); i_result.append('=');}
 
