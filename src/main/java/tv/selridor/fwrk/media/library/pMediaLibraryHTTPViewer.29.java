@@ -40,6 +40,18 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
       private static final String[] IMAGE_NAME = new String[256];
       private static final String[] IMAGE_LASTMODIFIED = new String[256];
 
+      static
+      {
+        pBaseStringBuilder i_sb = new pBaseStringBuilder ();
+
+        for (int i = 0; i < IMAGE_URI.length; i++)
+        {
+          IMAGE_URI [i] = pBaseStringBuilder.append (i_sb, "image-uri", i);
+          IMAGE_NAME [i] = pBaseStringBuilder.append (i_sb, "image-name", i);
+          IMAGE_LASTMODIFIED [i] = pBaseStringBuilder.append (i_sb, "image-lastModified", i);
+        }
+      }
+
       @Override
       public pHTTPMessage_Response handle(pHTTPMessage_Request p_request,
                                           pMediaLibrary.pMediaDocumentGroup p_group,
