@@ -154,7 +154,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
             for (String i_item_url : i_play_urls)
             {
               i_item_url = new pURIAndQueryParameters(i_item_url).getPath();
-              File i_source = new File(i_play_session.getFirstFile(), pFilenameUtil.basename(i_item_url));
+              File i_source = new File(i_play_session.getFirstFile(), pFilenameUtil.basename(pURLDecoder.decode(i_item_url, "UTF-8")));
               if (!i_source.exists())
                 return new pHTTPMessage_Response(200, "Error: Source file does not exist");
               if (!i_source.isFile())
@@ -403,7 +403,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
           for (String i_item_url : i_play_urls)
           {
             i_item_url = new pURIAndQueryParameters(i_item_url).getPath();
-            File i_source = new File(i_play_session.getFirstFile(), pURLDecoder.decode(pFilenameUtil.basename(i_item_url), "UTF-8"));
+            File i_source = new File(i_play_session.getFirstFile(), pFilenameUtil.basename(pURLDecoder.decode(i_item_url, "UTF-8")));
             if (!i_source.exists())
               return new pHTTPMessage_Response(403, "Error: Source file does not exist");
             if (!i_source.isFile())
