@@ -265,13 +265,13 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
     /**
      * Regex used to check a base name (no / or \)
      */
-    public static final Pattern PATTERN_FOLDERNAME = Pattern.compile("^[^/\\<>:\"|?*\t\r\n\0-\u001F\u00A0\u200B]{1,256}$");
+    public static final Pattern PATTERN_FOLDERNAME = Pattern.compile("^[^/\\\\<>:\"|?*\t\r\n\0-\u001F\u00A0\u200B]{1,256}$");
 
     /**
      * Exactly two names of 1 to 256 characters joined by a single '/'. Each name excludes the same
      * characters as PATTERN_FOLDERNAME.
      */
-    public static final Pattern PATTERN_2FOLDERNAME = Pattern.compile("^[^/\\<>:\"|?*\t\r\n\0-\u001F\u00A0\u200B]{1,256}/[^/\\<>:\"|?*\t\r\n\0-\u001F\u00A0\u200B]{1,256}$");
+    public static final Pattern PATTERN_2FOLDERNAME = Pattern.compile("^[^/\\\\<>:\"|?*\t\r\n\0-\u001F\u00A0\u200B]{1,256}/[^/\\\\<>:\"|?*\t\r\n\0-\u001F\u00A0\u200B]{1,256}$");
 
     public final static Pattern PATTERN_FILENAME_WITH_EXTENSION
         = Pattern.compile("");
@@ -11649,9 +11649,9 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                     if (i_play_session == null) return null;
                     if (i_play_session.getFirstFile() == null) return null;
 
-                    // Only the last segment of play_url is used. It is URL-decoded and resolved
-                    // against the play session's first file.
-                    File i_source = new File(i_play_session.getFirstFile(), pURLDecoder.decode(pFilenameUtil.basename(i_play_url), "UTF-8"));
+                    // play_url is URL-decoded, then only its last segment is used, resolved against
+                    // the play session's first file.
+                    File i_source = new File(i_play_session.getFirstFile(), pFilenameUtil.basename(pURLDecoder.decode(i_play_url, "UTF-8")));
                     if (!i_source.exists()) return new pHTTPMessage_Response(200, "Error: Source file does not exist");
                     if (!i_source.isFile()) return new pHTTPMessage_Response(200, "Error: Source file is not a file");
                     if (i_source.getParentFile() == null) return new pHTTPMessage_Response(200, "Error: Source file parent does not exist");
@@ -11742,6 +11742,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                 // checked for a name clash, and the middle folder may not exist yet.
                 if (PATTERN_2FOLDERNAME.matcher(i_name).matches())
                 {
+                    if (i_name.startsWith("../")) return pHTTPRequest_Handler.RESPONSE_JSON_INVALID_NAME_PARAM;
                     i_child = new File(i_file, i_name);
                     if (i_child.exists()) return pHTTPRequest_Handler.RESPONSE_JSON_CONFLICT;
                     if (i_child.getParentFile() == null) return pHTTPRequest_Handler.RESPONSE_JSON_INVALID_NAME_PARAM;
