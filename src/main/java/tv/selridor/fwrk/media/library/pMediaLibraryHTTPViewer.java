@@ -12061,6 +12061,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                     // The list is created lazily, so changeMetadata is not called when no type
                     // qualifies.
                     if(i_metadata_to_save!= null) p_document.changeMetadata(i_metadata_to_save.toArray(pString.STRINGS_EMPTY_ARRAY));
+                    return pHTTPRequest_Handler_View.returnJSON(p_request, null);
                 }
 
                 return pHTTPRequest_Handler.RESPONSE_JSON_404;
