@@ -361,7 +361,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
                                         i_result.append(toJSON(p_request,(pMediaLibrary.pMediaLibrary_Object) i_object,i_variables));
                                         i += 1;
 
-                                        if (i_max > 0 && (i+1) == i_max) break;
+                                        if (i_max > 0 && i == i_max) break;
                                     }
                                 }
                             }
