@@ -202,6 +202,10 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
         i_reply = pMediaLibraryHTTPViewer.checkAuth(p_request);
         if (i_reply != null)
           return i_reply;
+        // check authorization
+        i_reply = pMediaLibraryHTTPViewer.checkAdminRole(p_request);
+        if (i_reply != null)
+          return i_reply;
 
         String i_play_url = p_request.getQueryParameter("url");
         if (!pString.isValid(i_play_url))
