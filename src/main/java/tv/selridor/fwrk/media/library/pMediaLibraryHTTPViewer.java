@@ -15998,6 +15998,10 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 
     private pHTTPRequestHandler m_handler_dlna_play_head;
 
+    private pHTTPRequestHandler m_handler_dlna_resources_head;
+
+    private pHTTPRequestHandler m_handler_dlna_resources_get;
+
     private String[] m_data_page_headers;
 
     private boolean m_flag_page_headers = false;
@@ -16279,8 +16283,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                 m_data_handler_file_resources.addAccessRights(new File("foo"), pHTTPRequestHandler_FileResponse.pDefaultAccessRights.DEFAULT_HIDE);
                 m_data_handler_file_resources.ensureAccessRightCapacity(32_000);
 
-                m_data_server_http_global_handlers2.addHandler("HEAD", i_filter, m_data_handler_file_resources);
-                m_data_server_http_global_handlers2.addHandler("GET", i_filter, m_data_handler_file_resources);
+                m_handler_dlna_resources_head = m_data_server_http_global_handlers2.addHandler("HEAD", i_filter, m_data_handler_file_resources);
+                m_handler_dlna_resources_get = m_data_server_http_global_handlers2.addHandler("GET", i_filter, m_data_handler_file_resources);
 
             }
 
@@ -16395,6 +16399,14 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                 if (m_handler_dlna_play_head != null) {
                     m_data_server_http_global_handlers2.removeHandler(m_handler_dlna_play_head);
                     m_handler_dlna_play_head = null;
+                }
+                if (m_handler_dlna_resources_head != null) {
+                    m_data_server_http_global_handlers2.removeHandler(m_handler_dlna_resources_head);
+                    m_handler_dlna_resources_head = null;
+                }
+                if (m_handler_dlna_resources_get != null) {
+                    m_data_server_http_global_handlers2.removeHandler(m_handler_dlna_resources_get);
+                    m_handler_dlna_resources_get = null;
                 }
             }
 
