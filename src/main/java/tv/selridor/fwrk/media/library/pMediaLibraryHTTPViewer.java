@@ -15568,10 +15568,10 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                                 m_wifi_address = null;
                             }
                         } else {
-                            // A restart happens only when the stored address is null, meaning no
-                            // connection was seen or the stack was stopped on the previous tick.
-                            // The current address is not compared with the stored one.
-                            if (m_wifi_address == null) {
+                            // A restart happens when the stored address is null, meaning no
+                            // connection was seen or the stack was stopped on the previous tick,
+                            // or when the current address differs from the stored one.
+                            if (m_wifi_address == null || !m_wifi_address.equals(getWifiAddressAsString())) {
                                 /*
                                  * New Connection Or Network changed
                                  */
