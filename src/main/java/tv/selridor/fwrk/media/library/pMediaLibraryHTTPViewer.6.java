@@ -69,7 +69,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 	private pTheaterView m_handler_theater_view_html = new pTheaterView("html");
 
 	private static List<String> m_preferred_langs;
-	private static Object m_preferred_langs_lock;
+	private static final Object m_preferred_langs_lock = new Object();
 
 	/**
 	 * Returns null when the request may proceed, otherwise a 403 response. The loopback test runs
