@@ -247,7 +247,8 @@ public class pFFMPEGUtil {
         for (String i_line : p_output.split("\\r?\\n")) {
             if (i_tags != null) {
                 Matcher i_tag = PATTERN_TAG.matcher(i_line);
-                if (i_tag.matches() && i_tag.group(1).length() == i_indent) {
+                if (i_tag.matches() && (i_tag.group(1).length() == i_indent
+                        || (i_tag.group(2).isEmpty() && i_tag.group(1).length() > i_indent))) {
                     if (i_tag.group(2).isEmpty()) {
                         // a value of several lines goes on after an empty name
                         if (i_key != null) {
