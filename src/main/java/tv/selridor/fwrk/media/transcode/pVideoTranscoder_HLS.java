@@ -462,6 +462,7 @@ public class pVideoTranscoder_HLS extends pAbstractFFMPEGTranscoder {
       pListUtil.pListIterator<String> i_langs = pStringTrimTokenizer.split(getURI().getQueryParameter(OPTION_LANG, ""), ',');
 
       i_track_audio = null;
+      int i_best = Integer.MAX_VALUE;
       if (i_langs.size() > 0 && m_data_tracks != null) {
         for (int i = 0, i_len = m_data_tracks.size(); i < i_len; i++) {
           pMediaTrack i_track = m_data_tracks.get(i);
@@ -470,11 +471,12 @@ public class pVideoTranscoder_HLS extends pAbstractFFMPEGTranscoder {
             if (pString.isValid(i_track_lang)) {
               i_track_lang = pLocaleUtil.getDefaultInstance().getISOLanguage(i_track_lang);
               if (pString.isValid(i_track_lang)) {
-                for (int l = 0, i_llen = i_langs.size(); l < i_llen; l++) {
+                for (int l = 0, i_llen = Math.min(i_langs.size(), i_best); l < i_llen; l++) {
                   String i_pre_lang = i_langs.get(l);
                   if (pString.equals(i_track_lang, pLocaleUtil.getDefaultInstance().getISOLanguage(i_pre_lang))) {
                     i_audio_id = i_track.getString("id");
                     i_track_audio = (pAudioMediaTrack) i_track;
+                    i_best = l;
                     break; // preference
                   }
                 }
