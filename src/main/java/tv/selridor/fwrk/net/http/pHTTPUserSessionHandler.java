@@ -380,6 +380,7 @@ public abstract class pHTTPUserSessionHandler extends pAbstractHTTPRequestHandle
         pRegisteredUser i_user = m_users.getUser(USERNAME_LOCAL);
         if (i_user == null) {
             i_user = m_users.createUser(USERNAME_LOCAL, true);
+            i_user.putValue("password", pConfigPasswordProperty.mangle(UUID.randomUUID().toString()));
             i_user.putValue("role.admin", "true");
         }
         if (userIsLocked(m_users, i_user) || !isEnabled(i_user)) {
