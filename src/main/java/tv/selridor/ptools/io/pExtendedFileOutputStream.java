@@ -123,7 +123,10 @@ public class pExtendedFileOutputStream extends OutputStream {
                 i_rolled.renameTo(new File(i_path + "." + (i + 1)));
             }
         }
-        m_file.renameTo(new File(i_path + ".1"));
+        if (!m_file.renameTo(new File(i_path + ".1"))) {
+            m_out = new FileOutputStream(m_file, true);
+            throw new IOException("Cannot rename: " + m_file.getAbsolutePath());
+        }
         m_out = new FileOutputStream(m_file, false);
         m_size = 0L;
     }
