@@ -253,8 +253,13 @@ public class pHTTPRequestHandler_FileResponse extends pAbstractHTTPRequestHandle
 
         @Override
         protected boolean isAccessible(File p_file) {
-            pDefaultAccessRights i_rights = getAccessRights(p_file);
-            return i_rights == null || i_rights.canRead();
+            for (File i_file = p_file.getAbsoluteFile(); i_file != null; i_file = i_file.getParentFile()) {
+                pDefaultAccessRights i_rights = getAccessRights(i_file);
+                if (i_rights != null && !i_rights.canRead()) {
+                    return false;
+                }
+            }
+            return true;
         }
 
         /**
