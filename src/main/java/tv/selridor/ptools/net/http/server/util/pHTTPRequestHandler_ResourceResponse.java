@@ -79,10 +79,13 @@ public class pHTTPRequestHandler_ResourceResponse extends pAbstractHTTPRequestHa
         String i_name = m_resource;
         if (i_name == null) {
             String i_path = p_request.getPath();
-            if (!i_path.startsWith(m_uri_prefix) || i_path.length() == m_uri_prefix.length() || i_path.contains("/../")) {
+            if (!i_path.startsWith(m_uri_prefix) || i_path.length() == m_uri_prefix.length() || i_path.contains("/../") || i_path.endsWith("/..")) {
                 return null;
             }
             i_name = m_resource_prefix + i_path.substring(m_uri_prefix.length());
+            if (i_name.startsWith("/") && !m_resource_prefix.startsWith("/")) {
+                return null;
+            }
         }
         URL i_url = m_class.getResource(i_name);
         if (i_url == null) {
