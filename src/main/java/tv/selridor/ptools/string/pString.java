@@ -90,10 +90,12 @@ public class pString {
             return null;
         }
         StringBuilder i_result = new StringBuilder();
+        boolean i_first = true;
         for (Object i_value : p_values) {
-            if (i_result.length() > 0) {
+            if (!i_first) {
                 i_result.append(", ");
             }
+            i_first = false;
             i_result.append(i_value);
         }
         return i_result.toString();
@@ -112,10 +114,12 @@ public class pString {
             return null;
         }
         StringBuilder i_result = new StringBuilder();
+        boolean i_first = true;
         for (Object i_value : p_values) {
-            if (i_result.length() > 0) {
+            if (!i_first) {
                 i_result.append(p_separator);
             }
+            i_first = false;
             i_result.append(i_value);
         }
         return i_result.toString();
