@@ -79,7 +79,7 @@ public class pDefaultHashtableSimpleList<K, V> extends pBaseSimpleList<V> {
                 return p_value;
             }
             m_items.put(p_key, new j_list_item(p_key, p_value));
-            if (i_old != null && m_keys.get(i_old.m_value) == p_key) {
+            if (i_old != null && m_keys.get(i_old.m_value) == i_old.m_key) {
                 m_keys.remove(i_old.m_value);
             }
             m_keys.put(p_value, p_key);
