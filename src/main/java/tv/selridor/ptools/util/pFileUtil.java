@@ -84,8 +84,8 @@ public class pFileUtil {
         if (p_file == null) {
             return false;
         }
-        String i_path = p_file.getPath();
-        if (i_path.startsWith("\\\\") || i_path.startsWith("//")) {
+        String i_path = p_file.getPath().replace('\\', '/');
+        if (i_path.startsWith("//")) {
             return true;
         }
         int i_pos = i_path.indexOf(":/");
