@@ -200,6 +200,7 @@ public class pMediaLibraryHTTPViewerTest {
         HttpResponse<String> i_refused = post("/login", null, "username=login-user&password=wrong");
         assertTrue(i_refused.headers().firstValue("Set-Cookie").isEmpty(), "a wrong password opens no session");
         assertTrue(i_refused.body().contains("action=\"/login\""), i_refused.body());
+        assertTrue(post("/login", null, "username=admin&password=").headers().firstValue("Set-Cookie").isEmpty(), "the admin has a password");
 
         HttpResponse<String> i_login = post("/login", null, "username=login-user&password=");
         assertEquals(303, i_login.statusCode());
@@ -497,11 +498,17 @@ public class pMediaLibraryHTTPViewerTest {
     void changesTheMetadataAndTheFileOfADocument() throws Exception {
         File i_song = song(folder("metadata"), "tune.mp3", "Metadata Tune", "Metadata Album");
         String i_doc = add(i_song, "music.medias", "Metadata Tune");
+        File i_lines = new File(i_song.getParentFile(), "lines.mp3");
+        ffmpeg("-f", "lavfi", "-i", "sine=duration=1", "-metadata", "title=Lines Tune", "-metadata", "comment=one\ntwo", "-metadata", "genre=Jazz", i_lines.getPath());
+        assertTrue(get(add(i_lines, "music.medias", "Lines Tune") + "?action=get-metadata", m_sid).body().contains("\"metadata_genre\":\"Jazz\""), "a tag after a value of two lines is read");
 
         assertTrue(post(i_doc + "?action=set-metadata", m_sid, "metadata_title=Retitled+Tune&metadata_comment=Set+by+a+test").body().contains("\"statusid\""));
         String i_values = poll(i_doc + "?action=get-metadata", p_body -> p_body.contains("\"metadata_title\":\"Retitled Tune\""));
         assertTrue(i_values.contains("\"metadata_title\":\"Retitled Tune\",") && i_values.contains("\"metadata_comment\":\"Set by a test\","), i_values);
         assertNotNull(id(poll(m_lib + "music.medias/?format=json", p_body -> id(p_body, "Retitled Tune") != null), "Retitled Tune"), "the list shows the new title");
+        // a value that is already stored does not stop the others
+        post(i_doc + "?action=set-metadata", m_sid, "metadata_title=Retitled+Tune&metadata_comment=Set+again");
+        assertTrue(poll(i_doc + "?action=get-metadata", p_body -> p_body.contains("\"metadata_comment\":\"Set again\"")).contains("\"metadata_comment\":\"Set again\""));
 
         assertEquals("while(1);{\"filename\":\"07 - Some Artist - Retitled Tune.mp3\"}", post(i_doc + "?action=suggest-filename", m_sid,
                 "metadata_type=Music&metadata_artist=Some+Artist&metadata_title=Retitled+Tune&metadata_track=7&filename_new=tune.mp3").body());
@@ -706,6 +713,9 @@ public class pMediaLibraryHTTPViewerTest {
         assertEquals(200, delete(i_clip + "?action=remove-from-playlist&wait=true&playlist-id=" + i_pid, m_sid, "").statusCode());
         assertEquals(i_album_m3u, get(i_list + "?action=save-as-playlist-file", m_sid).body());
         assertTrue(get(i_clip + "?action=get-file", m_sid).body().contains(i_video.getName()), "the video stays in the library");
+        String i_artist = m_lib + "music.artists/" + id(get(m_lib + "music.artists/?format=json", m_sid).body(), "Some Artist");
+        assertEquals(200, delete(i_artist + "?action=remove-from-playlist&wait=true&playlist-id=" + i_pid, m_sid, "").statusCode());
+        assertEquals("", get(i_list + "?action=save-as-playlist-file", m_sid).body(), "the songs of the artist are taken out");
     }
 
     @Test
