@@ -1217,8 +1217,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             for(pMediaUtil.METADATA_TYPE i_type: pMediaUtil.METADATA_TYPE.allvalues()) {
                 String i_key = i_type.getID();
                 // case labels are the switch-table indices of the metadata types
-                switch($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()]) {
-                case 4:
+                switch (i_type) {
+                case ADDED:
                     pObjectProviders.getDefaultInstance(i_key).addObjectProvider(pMediaDocumentGroupGroup.class, new pObjectProviders.pObjectProvider<pMediaDocumentGroupGroup>() {
                         @Override
                         public Object toObject(pObjectProviders.pMainObjectProvider<Object> p_parent, pMediaDocumentGroupGroup p_object) {
@@ -1226,13 +1226,13 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                         }
                     });
                     break;
-                case 5:
+                case ADULT:
                     pStringProviders.getDefaultInstance(i_key, false).addStringProvider(pMediaDocumentGroupGroup.class, DEFAULT_PROVIDER_BOOLEAN_AND_CHILDREN);
                     break;
-                case 6:
+                case ADVISORY:
                     pStringProviders.getDefaultInstance(i_key, false).addStringProvider(pMediaDocumentGroupGroup.class, pMediaUtil.DEFAULT_PROVIDER_ADVISORY_SIMPLELIST);
                     break;
-                case 83:
+                case UPDATED:
                     pObjectProviders.getDefaultInstance(i_key).addObjectProvider(pMediaDocumentGroupGroup.class, new pObjectProviders.pObjectProvider<pMediaDocumentGroupGroup>() {
                         @Override
                         public Object toObject(pObjectProviders.pMainObjectProvider<Object> p_parent, pMediaDocumentGroupGroup p_object) {
@@ -1240,7 +1240,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                         }
                     });
                     break;
-                case 98:
+                case YEAR:
                     pStringProviders.getDefaultInstance(i_key, false).addStringProvider(pMediaDocumentGroupGroup.class, new pMediaUtil.pAbstractProvider_String<pMediaDocumentGroupGroup>(i_type) {
                         @Override
                         public String toString(pStringProviders.pMainStringProvider<Object> p_parent, pMediaDocumentGroupGroup p_object) {
@@ -1417,8 +1417,6 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
         private final static int FLAGS_CUSTOM_LOADED_INDEX;
 
-        private static int[] $SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE;
-
         static {
             // Two internal flag indices are reserved once, when the class loads, and are shared by
             // every instance.
@@ -1540,9 +1538,9 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
              */
             private void add(ArrayList<String> i_results, String i_token) {
                 // one metadata type keeps each token only once
-                switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[getType().ordinal()]) {
+                switch (getType()) {
                     default: i_results.add(i_token); break;
-                    case 3: if (!i_results.contains(i_token)) { i_results.add(i_token); } break;
+                    case ACTORS: if (!i_results.contains(i_token)) { i_results.add(i_token); } break;
                 }
             }
 
@@ -1635,13 +1633,13 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                     case 0: return "";
                     case 1: return p_list.get(0);
                     default:
-                        switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[getType().ordinal()]) {
+                        switch (getType()) {
                             // Sorting makes duplicates adjacent, so the join loop below removes
                             // them all: ["b","a","b"] gives "a|b".
                             default: Collections.sort(p_list); break;
                             // This type keeps first-seen order; its duplicates were already
                             // removed in add.
-                            case 3:
+                            case ACTORS:
                                 break;
                         }
                         var i_sbuilder = m_data_sbuilder.get(); i_sbuilder.setLength(0);
@@ -2936,13 +2934,13 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             {
                 // Every other type keeps duplicates here, because toString(ArrayList) sorts and
                 // then collapses adjacent equal entries.
-                switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[getType().ordinal()])
+                switch (getType())
                 {
                 default:
                     i_results.add(i_token);
                     break;
 
-                case 3: // this type keeps no duplicates
+                case ACTORS: // this type keeps no duplicates
                     if (!i_results.contains(i_token))
                     {
                         i_results.add(i_token);
@@ -3110,7 +3108,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                     return p_list.get(0);
 
                 default:
-                    switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[getType().ordinal()])
+                    switch (getType())
                     {
                     default:
                         // Sorting places equal tokens next to each other, which lets the loop
@@ -3118,7 +3116,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                         Collections.sort(p_list);
                         break;
 
-                    case 3: // keeps the original order
+                    case ACTORS: // keeps the original order
                         break;
                     }
 
@@ -5695,13 +5693,13 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                     pMediaDocument i_doc = (pMediaDocument)p_doc;
                     String p_value;
                     // Multi-valued types get the new values merged into their '|'-separated list; other types are cleared
-                    switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[p_type.ordinal()]) {
-                        case 3:
-                        case 15:
-                        case 27:
-                        case 42:
-                        case 56:
-                        case 87: {
+                    switch (p_type) {
+                        case ACTORS:
+                        case AUTHOR:
+                        case DIRECTOR:
+                        case GENRE:
+                        case KEYWORD:
+                        case WRITER: {
                             // Merges old and new values in order without duplicates and drops
                             // UNKNOWN. For example, "Rock|Pop" plus {"Pop", "Jazz"} gives
                             // "Rock|Pop|Jazz". When nothing remains, selectValid picks
@@ -5752,12 +5750,12 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                     String p_value;
                     // Same cases as for a single document except 15, which falls to the default
                     // here and clears the value on every document in the group.
-                    switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[p_type.ordinal()]) {
-                        case 3:
-                        case 27:
-                        case 42:
-                        case 56:
-                        case 87: {
+                    switch (p_type) {
+                        case ACTORS:
+                        case DIRECTOR:
+                        case GENRE:
+                        case KEYWORD:
+                        case WRITER: {
                             ArrayList<String> i_result = new ArrayList<String>();
                             // The current value is read through the type's string provider for the
                             // group, not from one document's stored property.
@@ -5868,13 +5866,13 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                     String p_value = null;
                     // Types outside these cases leave p_value null, and that null is still written
                     // to both keys below.
-                    switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[p_type.ordinal()]) {
-                    case 3:
-                    case 15:
-                    case 27:
-                    case 42:
-                    case 56:
-                    case 87: {
+                    switch (p_type) {
+                    case ACTORS:
+                    case AUTHOR:
+                    case DIRECTOR:
+                    case GENRE:
+                    case KEYWORD:
+                    case WRITER: {
                         ArrayList<String> i_result = new ArrayList<String>();
 
                         String i_ovalue = i_doc.m_data_parent_list
@@ -5941,13 +5939,13 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
                     String p_value = null;
                     // This switch has the same cases as the document switch above.
-                    switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[p_type.ordinal()]) {
-                    case 3:
-                    case 15:
-                    case 27:
-                    case 42:
-                    case 56:
-                    case 87: {
+                    switch (p_type) {
+                    case ACTORS:
+                    case AUTHOR:
+                    case DIRECTOR:
+                    case GENRE:
+                    case KEYWORD:
+                    case WRITER: {
                         ArrayList<String> i_result = new ArrayList<String>();
 
                         // The group's current value comes from the default string provider for the
@@ -10706,7 +10704,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                         try {
                             String i_aname = i_type.getAsyncID();
                             String i_value = null;
-                            switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()])
+                            switch (i_type)
                                 {
                                     // Picks one value from several. A "%%NN" prefix sets its
                                     // score, and an unprefixed value scores 100. The first valid
@@ -10714,8 +10712,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                                     // it is no longer and scores strictly higher. For example,
                                     // "%%50Long Title" then "%%90Short" gives "Short", since 5 <=
                                     // 10 and 90 > 50.
-                                    case 29:
-                                    case 30: {
+                                    case DESCRIPTION:
+                                    case DESCRIPTION_LONG: {
                                         List<String> i_values = pStringProviders.getDefaultInstance(i_aname, false).toStrings(i_obj);
                                         i_value = null;
                                         if (i_values != null) {
@@ -10744,7 +10742,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                                     }
                                     // Joins all valid trimmed values with single spaces. If none
                                     // are valid, the value stays null.
-                                    case 46: {
+                                    case LYRICS: {
                                         StringBuilder i_builder = new StringBuilder();
                                         List<String> i_values = pStringProviders.getDefaultInstance(i_aname, false).toStrings(i_obj);
                                         i_value = null;
@@ -10764,7 +10762,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                                         }
                                         break;
                                     }
-                                    case 88:
+                                    case STYLES:
                                         i_value = pStringProviders.getDefaultInstance(i_aname, false).toString(i_obj);
                                         break;
                                     default:
@@ -16010,18 +16008,18 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
     public static File getSourceFile(IMAGE_TYPE p_type, pMediaLibrary_ObjectImages p_artist) {
         // Cases follow the order of the IMAGE_TYPE constants
-        switch ($SWITCH_TABLE$tv$selridor$fwrk$media$library$pMediaLibrary$IMAGE_TYPE()[p_type.ordinal()]) {
-            case 1:
+        switch (p_type) {
+            case ARTWORK:
                 return p_artist.getDefaultThumbnailFile();
-            case 2:
+            case BACKDROP:
                 return p_artist.getDefaultBackdropFile();
-            case 3:
+            case BANNER:
                 return p_artist.getDefaultBannerFile();
-            case 4:
+            case IMAGE:
                 return p_artist.getDefaultImageFile();
-            case 5:
+            case POSTER:
                 return p_artist.getDefaultPosterFile();
-            case 6:
+            case SCREENSHOT:
                 return p_artist.getDefaultScreenshotFile();
             default:
                 return null;
@@ -17729,36 +17727,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
     private Date m_history_date = new Date();
 
-    private static int[] $SWITCH_TABLE$tv$selridor$fwrk$media$library$pMediaLibrary$IMAGE_TYPE;
 
-    /**
-     * The switch table of IMAGE_TYPE: each constant maps to its position, counted from 1.
-     */
-    static int[] $SWITCH_TABLE$tv$selridor$fwrk$media$library$pMediaLibrary$IMAGE_TYPE() {
-        if ($SWITCH_TABLE$tv$selridor$fwrk$media$library$pMediaLibrary$IMAGE_TYPE == null) {
-            int[] i_table = new int[IMAGE_TYPE.values().length];
-            for (IMAGE_TYPE i_type : IMAGE_TYPE.values()) {
-                i_table[i_type.ordinal()] = i_type.ordinal() + 1;
-            }
-            $SWITCH_TABLE$tv$selridor$fwrk$media$library$pMediaLibrary$IMAGE_TYPE = i_table;
-        }
-        return $SWITCH_TABLE$tv$selridor$fwrk$media$library$pMediaLibrary$IMAGE_TYPE;
-    }
-
-    /**
-     * The switch table of pMediaUtil.METADATA_TYPE: each constant maps to its position, counted
-     * from 1.
-     */
-    static int[] $SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE() {
-        if (pMediaDocumentGroupGroup.$SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE == null) {
-            int[] i_table = new int[pMediaUtil.METADATA_TYPE.values().length];
-            for (pMediaUtil.METADATA_TYPE i_type : pMediaUtil.METADATA_TYPE.values()) {
-                i_table[i_type.ordinal()] = i_type.ordinal() + 1;
-            }
-            pMediaDocumentGroupGroup.$SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE = i_table;
-        }
-        return pMediaDocumentGroupGroup.$SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE;
-    }
 
     public pMediaDocumentGroupGroup getMediaDocumentGroupGroup(CharSequence p_list_id, String p_key) {
         pMediaLibrary.pMediaLibrary_ObjectList i_list = getObjectList(p_list_id);

@@ -2519,17 +2519,17 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                 i_result.addMember("metadata_orientation", i_v);
             }
             for (pMediaUtil.METADATA_TYPE i_type : m_technical_types) {
-                switch($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()]) {
+                switch (i_type) {
                     // rates are sent in kbps
-                    case 19:
-                    case 20:
+                    case BITRATE:
+                    case BITRATE_VIDEO:
                         i_result.addMember(pMediaTrack.JSON_NAMES.getOrDefault(i_type.getID(),i_type.getUnderscoreID()), pMediaUtil.METADATA_TYPE.toKbps(i_type.getProvider().toString(p_doc)));
                         break;
                     // flags are sent as 1 when set
-                    case 21:
-                    case 36:
-                    case 44:
-                    case 60:
+                    case BLURAY:
+                    case DVD:
+                    case FHD:
+                    case HD:
                         i_v=i_type.getProvider().toString(p_doc);
                         // A missing or unrecognised value counts as false, so the member is left out rather
                         // than sent as 0.
@@ -2538,12 +2538,12 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                         }
                         break;
                     // not sent
-                    case 32:
-                    case 39:
-                    case 45:
-                    case 48:
-                    case 51:
-                    case 61:
+                    case DIMENSION:
+                    case DURATION:
+                    case CHECKSUM:
+                    case FRAME_COUNT:
+                    case HAS_VIDEO:
+                    case ORIENTATION_EXIF:
                         break;
                     // Any other metadata type is sent as its string value, but only when that value is
                     // valid.
@@ -3159,21 +3159,19 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
         // sdp meta data
         private static final pMediaUtil.METADATA_TYPE[] m_technical_types;
 
-        private static int[] $SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE;
-
         static {
             ArrayList<pMediaUtil.METADATA_TYPE> i_types = new ArrayList<pMediaUtil.METADATA_TYPE>();
             // The array is built once when the class loads and keeps the order of allvalues().
             for (pMediaUtil.METADATA_TYPE i_type: pMediaUtil.METADATA_TYPE.allvalues()) {
                 // a few types are always taken, one is always left out, the rest only if technical
-                switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()]) {
-                    case 19:
-                    case 20: i_types.add(i_type); break;
-                    case 21: i_types.add(i_type); break;
-                    case 32: break;
-                    case 36: i_types.add(i_type); break;
-                    case 51:
-                    case 52: i_types.add(i_type); break;
+                switch (i_type) {
+                    case BITRATE:
+                    case BITRATE_VIDEO: i_types.add(i_type); break;
+                    case BLURAY: i_types.add(i_type); break;
+                    case DIMENSION: break;
+                    case DVD: i_types.add(i_type); break;
+                    case HAS_VIDEO:
+                    case FORMAT: i_types.add(i_type); break;
 
                     default:
                         if (i_type.isTechnical()) i_types.add(i_type);
@@ -9570,22 +9568,22 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                 }
                 for (pMediaUtil.METADATA_TYPE i_type : pMediaUtil.METADATA_TYPE.allvalues()) {
                     String i_value = null;
-                    switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()]) {
+                    switch (i_type) {
                         // This type always goes to the provider, whatever p_all is.
-                        case 69:
+                        case PROVIDER:
                             i_value = pStringProviders.getDefaultInstance(i_type.getID(), false).toString(p_document != null ? p_document : p_group);
                             if (pString.isValid(i_value))
                                 i_value = i_value.trim();
                             break;
                         // Only a document yields this value, taken from p_username's own rating. A
                         // group gets nothing.
-                        case 75:
+                        case RATING:
                             if (p_document != null)
                                 i_value = pUserRatings.canonicalize(p_document.getUserRating(p_username));
                             break;
                         // Only the stored value is used here, with no provider fallback even when
                         // p_all is set.
-                        case 110:
+                        case TYPE:
                             i_value = pString.valueOf(p_document != null ? p_document.getValue(i_type.getID()) : p_group.getValue(i_type.getID()), "").trim();
                             break;
                         default:
@@ -9594,8 +9592,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                     }
                     if (pString.isValid(i_value)) {
                         i_result.addArrayValue(i_type.getUnderscoreID());
-                        switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()]) {
-                            case 30:
+                        switch (i_type) {
+                            case DESCRIPTION_LONG:
                                 // a value equal to the description is sent as a reference to it
                                 if (pString.equals(i_value, getValue(pMediaUtil.METADATA_TYPE.DESCRIPTION, p_group, p_document, p_all)))
                                     i_result.addArrayJSONValue("{\"see\":\"metadata_description\"}");
@@ -9614,8 +9612,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                     String i_value = pString.valueOf(p_document != null ? p_document.getValue(i_type.getAsyncID()) : p_group.getValue(i_type.getAsyncID()), "").trim();
                     if (pString.isValid(i_value)) {
                         i_result.addArrayValue(i_type.getAsyncUnderscoreID());
-                        switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()]) {
-                            case 29:
+                        switch (i_type) {
+                            case DESCRIPTION:
                                 // The reference replaces a value only when the value is longer
                                 // than the 30-character reference literal, so it never makes the
                                 // output larger. For example, a 12-character match is still sent
@@ -9625,7 +9623,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                                 else
                                     i_result.addArrayValue(i_value);
                                 break;
-                            case 30:
+                            case DESCRIPTION_LONG:
                                 if (i_value.length() > "{\"see\":\"metadata_description\"}".length() && pString.equals(i_value, getValue(pMediaUtil.METADATA_TYPE.DESCRIPTION, p_group, p_document, p_all)))
                                     i_result.addArrayJSONValue("{\"see\":\"metadata_description\"}");
                                 else
@@ -9692,15 +9690,15 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                 }
                 for (pMediaUtil.METADATA_TYPE i_type : pMediaUtil.METADATA_TYPE.allvalues()) {
                     String i_value = null;
-                    switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()]) {
-                        case 69:
+                    switch (i_type) {
+                        case PROVIDER:
                             i_value = pStringProviders.getDefaultInstance(i_type.getID(), false).toString(p_group);
                             if (pString.isValid(i_value))
                                 i_value = i_value.trim();
                             break;
-                        case 75:
+                        case RATING:
                             break;
-                        case 110:
+                        case TYPE:
                             i_value = pString.valueOf(p_group.getValue(i_type.getID()), "").trim();
                             break;
                         default:
@@ -9709,8 +9707,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                     }
                     if (pString.isValid(i_value)) {
                         i_result.addArrayValue(i_type.getUnderscoreID());
-                        switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()]) {
-                            case 30:
+                        switch (i_type) {
+                            case DESCRIPTION_LONG:
                                 if (pString.equals(i_value, getValue(pMediaUtil.METADATA_TYPE.DESCRIPTION, p_group, p_all)))
                                     i_result.addArrayJSONValue("{\"see\":\"metadata_description\"}");
                                 else
@@ -9725,8 +9723,8 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                     String i_value = pString.valueOf(p_group.getValue(i_type.getAsyncID()), "").trim();
                     if (pString.isValid(i_value)) {
                         i_result.addArrayValue(i_type.getAsyncUnderscoreID());
-                        switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()]) {
-                            case 29:
+                        switch (i_type) {
+                            case DESCRIPTION:
                                 // The same 30-character rule applies as in the group/document
                                 // variant.
                                 if (i_value.length() > "{\"see\":\"metadata_description\"}".length() && pString.equals(i_value, getValue(i_type, p_group, p_all)))
@@ -9734,7 +9732,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                                 else
                                     i_result.addArrayValue(i_value);
                                 break;
-                            case 30:
+                            case DESCRIPTION_LONG:
                                 if (i_value.length() > "{\"see\":\"metadata_description\"}".length() && pString.equals(i_value, getValue(pMediaUtil.METADATA_TYPE.DESCRIPTION, p_group, p_all)))
                                     i_result.addArrayJSONValue("{\"see\":\"metadata_description\"}");
                                 else if (i_value.length() > "{\"see\":\"metadata_description\"}".length() && pString.equals(i_value, getValue(pMediaUtil.METADATA_TYPE.DESCRIPTION_LONG, p_group, p_all)))
@@ -9785,11 +9783,11 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                             i_result.addArrayValue(i_value);
                         }
                     } else {
-                        switch ($SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE()[i_type.ordinal()]) {
+                        switch (i_type) {
                             // The one non-string type handled here is split into separate "width"
                             // and "height" entries when the provider returns a Dimension. Other
                             // non-string types are skipped.
-                            case 32:
+                            case DIMENSION:
                                 Object i_v = pObjectProviders.getDefaultInstance(i_type.getID()).toObject(i_sfile);
                                 if (i_v instanceof Dimension){
                                     i_result.addArrayValue("width");
@@ -17102,20 +17100,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
         }
     }
 
-    /**
-     * The switch table of pMediaUtil.METADATA_TYPE: each constant maps to its position, counted
-     * from 1.
-     */
-    static int[] $SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE() {
-        if (pHTTPRequest_Handler_Play.$SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE == null) {
-            int[] i_table = new int[pMediaUtil.METADATA_TYPE.values().length];
-            for (pMediaUtil.METADATA_TYPE i_type : pMediaUtil.METADATA_TYPE.values()) {
-                i_table[i_type.ordinal()] = i_type.ordinal() + 1;
-            }
-            pHTTPRequest_Handler_Play.$SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE = i_table;
-        }
-        return pHTTPRequest_Handler_Play.$SWITCH_TABLE$tv$selridor$fwrk$media$pMediaUtil$METADATA_TYPE;
-    }
 
     //================================================
     public static void main(String p_args[])
