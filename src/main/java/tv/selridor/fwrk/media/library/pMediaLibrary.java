@@ -673,7 +673,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
          */
         protected String[] getDeletedIds() {
             if (m_deleted_ids != null) {
-                return (String[]) m_deleted_ids.toArray(pString.STRINGS_EMPTY_ARRAY);
+                return m_deleted_ids.toArray(pString.STRINGS_EMPTY_ARRAY);
             }
             return pString.STRINGS_EMPTY_ARRAY;
         }
@@ -1863,7 +1863,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                     for (Object i_obj : p_group.getObjectList()) {
                         // Each child is rendered by the same parent provider, and the results are
                         // joined with ";".
-                        i_list.add(((pStringProviders.pMainStringProvider<Object>)p_parent).toString(i_obj), null);
+                        i_list.add(p_parent.toString(i_obj), null);
                     }
 
                     return i_list.toString(";");
@@ -2402,7 +2402,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             // becomes a file-list playlist.
             if(size() == 1)
             {
-                return new pSingleDocumentPlaylist((pMediaDocument) elementAt(0));
+                return new pSingleDocumentPlaylist(elementAt(0));
             }
             else
             {
@@ -2835,11 +2835,11 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             Date i_date = null;
             // A stored added date that is missing or not positive is replaced by the parent list's
             // lastModified. A positive stored value is never overwritten.
-            if((long)0L >= pMediaLibraryConstants.PROP_LIST_ITEM_ADDED_DATE.getLong(m_parent.getProperty(getID(), "metadata.added")))
+            if(0L >= pMediaLibraryConstants.PROP_LIST_ITEM_ADDED_DATE.getLong(m_parent.getProperty(getID(), "metadata.added")))
         m_parent.setProperty(getID(), "metadata.added", pString.toString(m_parent.lastModified()));
             // The updated date follows the same rule as the added date, so a new group starts with both
             // dates equal to the list's lastModified.
-            if((long)0L >= pMediaLibraryConstants.PROP_LIST_ITEM_UPDATED_DATE.getLong(m_parent.getProperty(getID(), "metadata.updated")))
+            if(0L >= pMediaLibraryConstants.PROP_LIST_ITEM_UPDATED_DATE.getLong(m_parent.getProperty(getID(), "metadata.updated")))
         m_parent.setProperty(getID(), "metadata.updated", pString.toString(m_parent.lastModified()));
 
             // Loading must run before the comparable-string pass below, so the derived values come from
@@ -7622,7 +7622,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                 if (m_files_to_delete != null) {
                     int i_len = m_files_to_delete.size();
                     for (int i = 0; i < i_len; i++) {
-                        pFileUtil.asyncDelete((File) m_files_to_delete.get(i));
+                        pFileUtil.asyncDelete(m_files_to_delete.get(i));
                     }
                     m_files_to_delete.clear();
                 }
@@ -7883,9 +7883,9 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                             String i_parent_name = pMediaLibrary.dirname(i_group.getName());
                             String i_doc_name = pMediaLibrary.basename(i_group.getName());
                             if ((i_parent_name.length() > 0) && (i_doc_name.length() > 0)) {
-                                pMediaDocument i_doc = (pMediaDocument) i_group.elementAt(0);
+                                pMediaDocument i_doc = i_group.elementAt(0);
                                 pGroupKey i_key = new pGroupKey(pMediaLibrary.this, i_parent_name, "");
-                                pMediaDocumentGroup i_parent = (pMediaDocumentGroup) m_pictures_groups.get(i_key);
+                                pMediaDocumentGroup i_parent = m_pictures_groups.get(i_key);
                                 if ((i_parent != null) && (i_doc != null) && (i_doc.getName().equals(i_doc_name))) {
                                     m_handler_update.moveToGroupImpl(this, i_doc, i_parent);
                                     m_pictures_groups.remove(this, i_group);
@@ -12190,7 +12190,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             public void added(Object p_base, Object p_value)
             {
                 if (!(p_value instanceof pMediaDocumentGroup)) return;
-                String i_genre_name = (String) ((pStringProviders.pStringProvider) m_metadata_type.getProvider())
+                String i_genre_name = ((pStringProviders.pStringProvider) m_metadata_type.getProvider())
                         .toString(p_value);
                 addSystemNewGroupGroup((pMediaDocumentGroup) p_value, i_genre_name);
             }
@@ -12199,7 +12199,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             {
                 if (!(p_value instanceof pMediaDocumentGroup)) return;
                 updateSystemRemovedGroupGroup((pMediaDocumentGroup) p_value,
-                        (String) ((pStringProviders.pStringProvider) m_metadata_type.getProvider())
+                        ((pStringProviders.pStringProvider) m_metadata_type.getProvider())
                                 .toString(p_value));
             }
         };
@@ -12385,7 +12385,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         {
             for (Object i_obj : m_docs.getList().getObjectList()) {
                 if (!(i_obj instanceof pMediaDocumentGroup)) continue;
-                String i_genre_name = (String) ((pStringProviders.pStringProvider) m_metadata_type.getProvider())
+                String i_genre_name = ((pStringProviders.pStringProvider) m_metadata_type.getProvider())
                         .toString(i_obj);
                 pMediaDocumentGroupGroup i_current = get(i_genre_name);
                 for (Object i_genre : getList().getObjectList()) {
@@ -12679,7 +12679,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             // removal before the group is taken out.
             if (!m_medias.containsValue(p_group)) return null;
             if (p_runnable != null) p_runnable.reportRemovedObject(p_group);
-            final pMediaDocumentGroup i_group = (pMediaDocumentGroup)m_medias.remove(p_group.getID());
+            final pMediaDocumentGroup i_group = m_medias.remove(p_group.getID());
             if (i_group != null)
             {
                 this.getMediaLibrary().m_handler_findMetadata.remove(i_group);
@@ -13031,7 +13031,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
 
         public pMediaDocumentGroup getByID(String p_id)
         {
-            return (pMediaDocumentGroup) this.m_medias.get(p_id);
+            return this.m_medias.get(p_id);
         }
 
         public pMediaDocumentGroup rename(pMediaDocumentGroup p_group, String p_name) throws pUnauthorizedException
@@ -14108,7 +14108,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             if (p_metadata != null) {
                 final int i_len = p_metadata.size();
                 for (int i = 0; i < i_len; i++) {
-                    final CharSequence i_pname = (CharSequence) p_metadata.getKey(i);
+                    final CharSequence i_pname = p_metadata.getKey(i);
                     if (pSubString.startsWith(i_pname, "ext.")) {
                         final Object i_value = p_metadata.get(i_pname);
                         i_doc.putValue(i_pname.toString(), i_value);
@@ -15377,7 +15377,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         }
 
         public pMediaDocumentGroupGroup getByID(String p_id) {
-            return (pMediaDocumentGroupGroup) m_medias.get(p_id);
+            return m_medias.get(p_id);
         }
 
         public pMediaDocumentGroupGroup get(String p_key) {
@@ -15562,7 +15562,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                 p_runnable.reportRemovedObject(p_group);
             }
 
-            pMediaDocumentGroupGroup i_grouproup = (pMediaDocumentGroupGroup) m_medias.remove(p_group.getID());
+            pMediaDocumentGroupGroup i_grouproup = m_medias.remove(p_group.getID());
             if (i_grouproup != null) {
                 getMediaLibrary().m_handler_findMetadata.remove(i_grouproup);
 
@@ -17283,7 +17283,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
         addList(i_glist=new pPlaylists_Default("playlists.default", m_music)); // Default
         addList(i_glist=new pPlaylists_Medias("playlists.medias", m_music)); // Playlists medias
         // m_playlists holds the medias playlists, not the default list added just before.
-        m_playlists=(pMediaDocumentGroupList)i_glist;
+        m_playlists=i_glist;
         addList(new pPlaylists_Groups(this, (pPlaylists_Medias)i_glist)); // Playlists groups  - medias
         addList(new pGroupPlaylists_Medias("group.playlists.medias", m_albums));
 
@@ -17418,7 +17418,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
      */
     public pMediaLibrary_ObjectList getObjectList(CharSequence p_list_id) {
         // This returns null for an unknown list id.
-        return (pMediaLibrary_ObjectList)m_data_lists.get(p_list_id);
+        return m_data_lists.get(p_list_id);
     }
 
     /**
@@ -17429,7 +17429,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
     public pSimpleList getList(CharSequence p_list_id) {
         // This returns null when no list with this id is registered. The same rule holds for the
         // comparator and root group getters below.
-        final pMediaLibrary_ObjectList i_list=(pMediaLibrary_ObjectList)m_data_lists.get(p_list_id);
+        final pMediaLibrary_ObjectList i_list=m_data_lists.get(p_list_id);
         if (i_list!=null) {
             return i_list.getList();
         }
@@ -17443,7 +17443,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
     in the framework object.
      */
     public Comparator<Object> getListComparator(CharSequence p_list_id) {
-        final pMediaLibrary_ObjectList i_list=(pMediaLibrary_ObjectList)m_data_lists.get(p_list_id);
+        final pMediaLibrary_ObjectList i_list=m_data_lists.get(p_list_id);
         if (i_list!=null) {
             return i_list.getListComparator();
         }
@@ -17456,7 +17456,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
     in the framework object.
      */
     public pMediaDocumentGroup getRootGroup(CharSequence p_list_id) {
-        final pMediaLibrary_ObjectList i_list=(pMediaLibrary_ObjectList)m_data_lists.get(p_list_id);
+        final pMediaLibrary_ObjectList i_list=m_data_lists.get(p_list_id);
         if (i_list!=null) {
             return i_list.getRootGroup();
         }
@@ -17470,7 +17470,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
     in the framework object.
      */
     public pMediaDocumentGroupGroup getRootGroupGroup(CharSequence p_list_id) {
-        final pMediaLibrary_ObjectList i_list=(pMediaLibrary_ObjectList)m_data_lists.get(p_list_id);
+        final pMediaLibrary_ObjectList i_list=m_data_lists.get(p_list_id);
         if (i_list!=null) {
             return i_list.getRootGroupGroup();
         }

@@ -907,7 +907,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                 // Admin rights are withdrawn for non-loopback clients when the first main viewer's
                 // config restricts admin to loopback. Because of short-circuiting, that viewer is
                 // read only for admin users.
-                if (i_admin && ((pMediaLibraryHTTPViewer)m_data_main_viewers.get(0)).getConfigHandler().getBoolean(PROP_ADMIN_LOOPBACK_ONLY) && !pInetSocketAddressUtil.isLoopbackAddress(p_request.getHTTPServerConnection().getRemoteInetSocketAddress())) {
+                if (i_admin && m_data_main_viewers.get(0).getConfigHandler().getBoolean(PROP_ADMIN_LOOPBACK_ONLY) && !pInetSocketAddressUtil.isLoopbackAddress(p_request.getHTTPServerConnection().getRemoteInetSocketAddress())) {
                     i_vars.put("admin", Boolean.valueOf(false));
                 }
                 i_vars.put("canDownload", i_session.getRegisteredUser().getValue("canDownload"));
@@ -1962,7 +1962,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
             public File get(final int i) {
                 // Entry 0 is this session's own file; every other entry is the single file of the
                 // matching sub-session.
-                return(i == 0 ? m_data_file : ((File)getSubSession(i).get(0)));
+                return(i == 0 ? m_data_file : getSubSession(i).get(0));
             }
 
             @Override
@@ -4929,7 +4929,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                     pNode_MediaLibrary i_node = m_libraries.get(i_folder);
                     if (i_node != null)
                     {
-                        switch (((pNode_MediaLibrary)i_node).getStatus())
+                        switch (i_node.getStatus())
                         {
                             case STARTING :
                             case RUNNING :
@@ -5040,7 +5040,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                         i_node = m_libraries.get(i_folder);
                         if (i_node != null)
                         {
-                            switch (((pNode_MediaLibrary)i_node).getStatus())
+                            switch (i_node.getStatus())
                             {
                                 case STARTING :
                                 case RUNNING :
@@ -6111,7 +6111,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 
             ((ArrayList<HashMap<CharSequence, Object>>)i_varss).add(i_vars);
 
-            Object i_view = getTheaterHTMLView().createXmlView(p_request, (pHTTPUserSession) m_data_server_handler_session.getUserSession(p_request), getMediaLibrary(), (pSimpleList) null, "user", i_varss);
+            Object i_view = getTheaterHTMLView().createXmlView(p_request, m_data_server_handler_session.getUserSession(p_request), getMediaLibrary(), (pSimpleList) null, "user", i_varss);
 
             // The text page goes through the no-cache handler, then through handle(request,
             // response) of the base class.
@@ -14858,7 +14858,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                 i_sb.append(i_path);
                 for (int i = 0; i < i_recents.size(); i++) {
                     i_sb.append('|');
-                    i_sb.append((String) i_recents.get(i));
+                    i_sb.append(i_recents.get(i));
                 }
                 p_library.getConfigHandler().setString(pMediaLibraryConstants.PROP_LIBRARY_RECENT, i_sb.toString());
                 pMediaLibrary.pMediaLibrary_FutureTask i_task = p_library.add(i_folder, pMediaLibraryHTTPViewer.getMetadata(p_request), getImportFlags(p_request));
@@ -16346,7 +16346,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 
                 // This assumes the library's folder has a node in m_libraries; a missing node
                 // fails here with a NullPointerException.
-                final pNode_MediaLibrary i_node = (pNode_MediaLibrary) m_libraries.get(m_data_library.getFolder());
+                final pNode_MediaLibrary i_node = m_libraries.get(m_data_library.getFolder());
                 i_node.setStatus(pStateHandler.STATE.STOPPING);
                 // the node stays in the list, only its library is cleared
                 i_node.setMediaLibrary(null);
@@ -16486,7 +16486,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 
         // put library into status 'stopped'
         synchronized (m_libraries) {
-            final pNode_MediaLibrary i_node = (pNode_MediaLibrary) m_libraries.get(m_data_library.getFolder());
+            final pNode_MediaLibrary i_node = m_libraries.get(m_data_library.getFolder());
             i_node.setStatus(pStateHandler.STATE.STOPPED);
             m_libraries.updated();
         }
@@ -17249,7 +17249,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
             {
                 pFramework.getDefaultInstance().getEngine().parseArgs
                 (
-                    (String[]) pStringList.split(i_args, " ").toArray(pString.STRINGS_EMPTY_ARRAY),
+                    pStringList.split(i_args, " ").toArray(pString.STRINGS_EMPTY_ARRAY),
                     false,
                     false
                 );
@@ -17264,7 +17264,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
             {
                 pFramework.getDefaultInstance().getEngine().parseArgs
                 (
-                    (String[]) pStringList.split(i_args, " ").toArray(pString.STRINGS_EMPTY_ARRAY),
+                    pStringList.split(i_args, " ").toArray(pString.STRINGS_EMPTY_ARRAY),
                     false,
                     false
                 );

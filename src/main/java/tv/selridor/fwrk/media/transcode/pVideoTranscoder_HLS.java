@@ -526,7 +526,7 @@ public class pVideoTranscoder_HLS extends pAbstractFFMPEGTranscoder {
     i_last = System.currentTimeMillis();
     i_times[12] = i_last;
 
-    final ArrayList<String> i_args = (ArrayList<String>) pStringList.split(getManager().getConfigHandler().getString(PROP_EXEC_ARGS), " ");
+    final ArrayList<String> i_args = pStringList.split(getManager().getConfigHandler().getString(PROP_EXEC_ARGS), " ");
 
     String i_crop = pFFMPEGUtil.getCroppingArg("-filter:v ", i_dimension);
 
