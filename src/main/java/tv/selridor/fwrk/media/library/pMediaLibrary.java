@@ -15517,8 +15517,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                     if (i_name.indexOf('\\') >= 0) {
                         i_name = dirname(i_name);
                         if (m_medias_index.get(i_name) == null) {
-                            pMediaDocumentGroupGroup i_grouproup = newGroupGroup(i_name, null);
-                            add(i_grouproup, false);
+                            pMediaDocumentGroupGroup i_groupgroup = newGroupGroup(i_name, null);
+                            add(i_groupgroup, false);
                         }
                     }
                     break;
@@ -15562,33 +15562,33 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                 p_runnable.reportRemovedObject(p_group);
             }
 
-            pMediaDocumentGroupGroup i_grouproup = m_medias.remove(p_group.getID());
-            if (i_grouproup != null) {
-                getMediaLibrary().m_handler_findMetadata.remove(i_grouproup);
+            pMediaDocumentGroupGroup i_groupgroup = m_medias.remove(p_group.getID());
+            if (i_groupgroup != null) {
+                getMediaLibrary().m_handler_findMetadata.remove(i_groupgroup);
 
-                m_medias_index.remove(i_grouproup.m_key);
+                m_medias_index.remove(i_groupgroup.m_key);
                 // The removed object is kept by key so getRecycled can bring back the same
                 // instance later.
-                m_data_recycled.put(i_grouproup.m_key, i_grouproup);
-                removeData(i_grouproup);
+                m_data_recycled.put(i_groupgroup.m_key, i_groupgroup);
+                removeData(i_groupgroup);
                 updated();
             }
 
-            return i_grouproup;
+            return i_groupgroup;
         }
 
-        private void removeData(pMediaDocumentGroupGroup i_grouproup) {
+        private void removeData(pMediaDocumentGroupGroup i_groupgroup) {
             // The slot is flagged deleted and its ID recorded before artwork, thumbnail and image
             // files are deleted.
-            setProperty(i_grouproup.getID(), "deleted", "true");
-            addDeletedId(i_grouproup.getID());
+            setProperty(i_groupgroup.getID(), "deleted", "true");
+            addDeletedId(i_groupgroup.getID());
 
             // . Delete any associated artwork images (metadata).
-            setProperty(i_grouproup.getID(), "metadata.artwork", null);
+            setProperty(i_groupgroup.getID(), "metadata.artwork", null);
             // .Delete default thumbnail...
-            setDefaultThumbnailFile(i_grouproup, null);
+            setDefaultThumbnailFile(i_groupgroup, null);
 
-            for (File i_afile : i_grouproup.getDefaultImageFiles()) {
+            for (File i_afile : i_groupgroup.getDefaultImageFiles()) {
                 getMediaLibrary().delete(i_afile, false, false);
             }
         }
