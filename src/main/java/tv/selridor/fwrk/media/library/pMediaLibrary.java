@@ -1039,7 +1039,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
          * This field has no initializer on purpose. The earlier static block assigns it, and an
          * initializer here would run afterwards and overwrite that value.
          */
-        private static ThreadLocal<pListBuilder> m_data_list_buidler;
+        private static ThreadLocal<pListBuilder> m_data_list_builder;
 
         static {            
             // A group's default string form is its display name, the same as "metadata.title".
@@ -1208,7 +1208,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             // There is one builder per thread, because providers may be called from several
             // threads at once. Each use must clear it first, since it keeps its contents between
             // calls.
-            m_data_list_buidler = new ThreadLocal<pListBuilder>() {
+            m_data_list_builder = new ThreadLocal<pListBuilder>() {
                 @Override
                 protected pListBuilder initialValue() {
                     return new pListBuilder();
@@ -1244,7 +1244,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                     pStringProviders.getDefaultInstance(i_key, false).addStringProvider(pMediaDocumentGroupGroup.class, new pMediaUtil.pAbstractProvider_String<pMediaDocumentGroupGroup>(i_type) {
                         @Override
                         public String toString(pStringProviders.pMainStringProvider<Object> p_parent, pMediaDocumentGroupGroup p_object) {
-                            pListBuilder i_list = m_data_list_buidler.get();
+                            pListBuilder i_list = m_data_list_builder.get();
                             // The builder is shared within the thread, so leftovers from the last
                             // call must be removed.
                             i_list.clear();
@@ -1812,7 +1812,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
          * One builder per thread, reused on every call, so concurrent renderers never share a
          * builder and no list is allocated per call.
          */
-        private static ThreadLocal<pListBuilder>    m_data_list_buidler = new ThreadLocal<pListBuilder>() {
+        private static ThreadLocal<pListBuilder>    m_data_list_builder = new ThreadLocal<pListBuilder>() {
             @Override
             protected pListBuilder initialValue() {
                 return new pListBuilder();
@@ -1854,7 +1854,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                 case 74:
                     return DEFAULT_PROVIDER_CHILDREN_VALID_STRING.toString(p_parent, p_group);
                 case 97: {
-                    pListBuilder i_list = m_data_list_buidler.get();
+                    pListBuilder i_list = m_data_list_builder.get();
 
                     // The builder still holds the previous call's entries on this thread, so it
                     // must be emptied before adding this group's children.
@@ -17622,8 +17622,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                 final int i_music_tracks = Integer.parseInt(p_parent.toString(p_object.m_music), 10);
                 final int i_movies_tracks = Integer.parseInt(p_parent.toString(p_object.m_movies), 10);
                 final int i_tvshows_tracks = Integer.parseInt(p_parent.toString(p_object.m_tvshows), 10);
-                final long i_totel = i_music_tracks + i_movies_tracks + i_tvshows_tracks;
-                return pString.toString(i_totel);
+                final long i_total = i_music_tracks + i_movies_tracks + i_tvshows_tracks;
+                return pString.toString(i_total);
             }
         });
         pStringProviders.getDefaultInstance("metadata.video.count", false)
@@ -17635,8 +17635,8 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                 final int i_music_tracks = Integer.parseInt(p_parent.toString(p_object.m_music), 10);
                 final int i_movies_tracks = Integer.parseInt(p_parent.toString(p_object.m_movies), 10);
                 final int i_tvshows_tracks = Integer.parseInt(p_parent.toString(p_object.m_tvshows), 10);
-                final long i_totel = i_music_tracks + i_movies_tracks + i_tvshows_tracks;
-                return pString.toString(i_totel);
+                final long i_total = i_music_tracks + i_movies_tracks + i_tvshows_tracks;
+                return pString.toString(i_total);
             }
         });
         pStringProviders.getDefaultInstance("properties.content.summary", false)

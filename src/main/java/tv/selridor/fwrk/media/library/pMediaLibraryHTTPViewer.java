@@ -2567,11 +2567,11 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 
             String i_tracks=pStringProviders.getDefaultInstance("metadata.tracks",false).toString(p_doc);
             if(pString.isValid(i_tracks)) {
-                final pMediaTrackList i_trackss=new pMediaTrackList(i_tracks);
-                if (i_trackss.size()>0) {
-                    final int i_len=i_trackss.size();
+                final pMediaTrackList i_track_list=new pMediaTrackList(i_tracks);
+                if (i_track_list.size()>0) {
+                    final int i_len=i_track_list.size();
                     for (int i=0; i<i_len; i++) {
-                        final pMediaTrack i_track=i_trackss.get(i);
+                        final pMediaTrack i_track=i_track_list.get(i);
                         i_result.addArrayObject();
                         i_track.append(i_result);
                         i_result.closeObject();
