@@ -2,6 +2,7 @@ package tv.selridor.ptools.string;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -86,19 +87,7 @@ public class pString {
      * The items listed as "a, b, c"; null stays null.
      */
     public static String toString(Object[] p_values) {
-        if (p_values == null) {
-            return null;
-        }
-        StringBuilder i_result = new StringBuilder();
-        boolean i_first = true;
-        for (Object i_value : p_values) {
-            if (!i_first) {
-                i_result.append(", ");
-            }
-            i_first = false;
-            i_result.append(i_value);
-        }
-        return i_result.toString();
+        return (p_values == null) ? null : format(Arrays.asList(p_values), ", ");
     }
 
     public static String toString(Collection<?> p_values, String p_separator) {

@@ -67,19 +67,8 @@ public class pSequencedThreadPoolExecutor extends pManagedThreadPoolExecutor {
         if (i_seqid == null) {
             return;
         }
-        Runnable i_next;
-        synchronized (m_sequences) {
-            ArrayDeque<Runnable> i_waiting = m_sequences.get(i_seqid);
-            if (i_waiting == null) {
-                return;
-            }
-            if ((i_next = i_waiting.poll()) == null) {
-                m_sequences.remove(i_seqid);
-                return;
-            }
-        }
-        while (isShutdown()) {
-            removed(i_next);
+        while (true) {
+            Runnable i_next;
             synchronized (m_sequences) {
                 ArrayDeque<Runnable> i_waiting = m_sequences.get(i_seqid);
                 if (i_waiting == null || (i_next = i_waiting.poll()) == null) {
@@ -87,8 +76,13 @@ public class pSequencedThreadPoolExecutor extends pManagedThreadPoolExecutor {
                     return;
                 }
             }
+            if (!isShutdown()) {
+                super.schedule(i_next);
+                return;
+            }
+            // a pool that is shut down runs no more tasks: every held one is let go
+            removed(i_next);
         }
-        super.schedule(i_next);
     }
 
     @Override
