@@ -269,6 +269,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
         // The viewer and the server constants share one prefix and one config handler, so both
         // read their fields from the same part of the form.
         updateValues(p_request,null,"server_(*)_",pMediaLibraryHTTPViewer.class,p_viewer.getConfigHandler());
+        updateValues(p_request,null,"server_(*)_",pHTTPServerConstants.class,p_viewer.getConfigHandler());
         // The server reads its configuration again only after the viewer's handler is updated, so
         // it picks up the new values in this same request.
         m_server.readConfigHandler();
@@ -278,7 +279,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
           resetPreferredLangs();
         }
 
-        updateValues(p_request,null,"server_(*)_",pHTTPServerConstants.class,p_viewer.getConfigHandler());
         updateValues(p_request,"transcoder_",null,pTranscoderManager.class,new pConfigHandler(pTranscoderManager.class));
 
         // Only provided objects that implement pHasConfigHandler are updated, each using its

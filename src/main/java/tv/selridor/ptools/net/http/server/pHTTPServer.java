@@ -190,7 +190,9 @@ public class pHTTPServer extends pHTTPMessageHandler {
                 }
             }
         }, "HTTP Server Port " + p_socket.getLocalPort());
-        // not a daemon: a listening server keeps the program running until it is stopped
+        // not a daemon (as a thread that serves a request would make it): a listening server
+        // keeps the program running until it is stopped
+        i_thread.setDaemon(false);
         i_thread.start();
     }
 
