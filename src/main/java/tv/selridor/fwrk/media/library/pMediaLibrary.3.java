@@ -157,13 +157,11 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             m_handler_findMetadata = null;
             m_handler_setMetadata = null;
             m_handler_setImage = null;
-            m_handler_threads = null;
             // The auto-add handler is not created at construction, so it may be null here.
             if (m_handler_autoaddfiles != null) {
                 m_handler_autoaddfiles.dispose();
             }
             m_handler_autoaddfiles = null;
-            m_handler_remove = null;
             m_handler_rename = null;
 
             // Dispose the group-of-groups lists first, then the group lists, then the document lists
@@ -189,6 +187,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             for (Object i_object : m_bin) {
                 m_handler_remove.removeImpl(null, i_object, false, false, true);
             }
+            m_handler_remove = null;
             if (m_handler_threads != null) {
                 m_handler_threads.clear();
                 m_handler_threads.dispose();
