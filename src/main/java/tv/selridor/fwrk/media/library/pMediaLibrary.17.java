@@ -591,9 +591,10 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
           // pname
           i_pname = pMediaLibraryConstants.MNAME_PRES[i];
 
-          // Unlike the document version, every MNAME_PRES property is set even when p_values has
-          // no value for it.
+          // As in the document version, a property that p_values has no value for stays.
           i_value_new = Objects.toString(p_values.get(i_pname),null);
+          if (i_value_new == null)
+            continue;
 
           // get old value
           i_value_old = Objects.toString(p_group.getValue(i_pname),null);
