@@ -9,6 +9,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.function.Predicate;
 
 import tv.selridor.ptools.net.http.client.pHTTPProxy;
 
@@ -79,12 +80,22 @@ public class pHttpClient {
 
     private final pURLFileCache m_cache;
 
+    private volatile Predicate<URL> m_filter;
+
     /**
      * A client named p_name (its User-Agent tells it), keeping downloads in the default cache.
      */
     public pHttpClient(String p_name) {
         m_name = p_name;
         m_cache = pURLFileCache.getDefaultInstance();
+    }
+
+    /**
+     * Lets the client fetch only the URLs, redirects included, that p_filter accepts (null: all);
+     * a download of another one fails with an IOException.
+     */
+    public void setURLFilter(Predicate<URL> p_filter) {
+        m_filter = p_filter;
     }
 
     /**
@@ -98,6 +109,9 @@ public class pHttpClient {
         File i_copy = (i_cached && p_reload == RELOAD.AUTO) ? m_cache.get(p_url) : null;
         URL i_url = p_url;
         for (int i = 0; i <= MAX_REDIRECTS; i++) {
+            if (m_filter != null && !m_filter.test(i_url)) {
+                throw new IOException("URL refused: " + i_url);
+            }
             URLConnection i_connection = i_url.openConnection();
             i_connection.setConnectTimeout(TIMEOUT_CONNECT_MS);
             i_connection.setReadTimeout(TIMEOUT_READ_MS);
