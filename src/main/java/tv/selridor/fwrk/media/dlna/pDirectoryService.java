@@ -241,6 +241,43 @@ public class pDirectoryService extends AbstractContentDirectoryService {
 	@Override
 	public BrowseResult browse(String objectID, BrowseFlag browseFlag, String filter, long firstResult, long maxResults, SortCriterion[] orderby) throws ContentDirectoryException {
 		try {
+			// A metadata browse answers the object itself: the root, else the entry that its parent
+			// lists under this ID (the parent of a library is "0", of "<library>/music.albums" it is
+			// "<library>/music", else the ID up to its last "/"), else the item of a song or video,
+			// else a folder with its children's count.
+			if (browseFlag == BrowseFlag.METADATA) {
+				BrowseResult i_children = browse(objectID, BrowseFlag.DIRECT_CHILDREN, filter, 0, 0, orderby);
+				int i_pos = objectID.lastIndexOf('/');
+				String[] i_ids = objectID.split("/");
+				String i_parent = objectID.equals("0") ? "-1" : (i_pos < 0) ? "0"
+						: (i_ids.length == 2 && i_ids[1].indexOf('.') > 0) ? i_ids[0] + "/" + i_ids[1].substring(0, i_ids[1].indexOf('.')) : objectID.substring(0, i_pos);
+				DIDLContent didl = new DIDLContent();
+				if (!objectID.equals("0")) {
+					DIDLContent i_siblings = new DIDLParser().parse(browse(i_parent, BrowseFlag.DIRECT_CHILDREN, filter, 0, 0, orderby).getResult());
+					for (Container i_container: i_siblings.getContainers()) {
+						if (i_container.getId().equals(objectID)) {
+							i_container.setChildCount(i_children.getTotalMatches().getValue().intValue());
+							didl.addContainer(i_container);
+						}
+					}
+					for (Item i_item: i_siblings.getItems()) {
+						if (i_item.getId().equals(objectID)) {
+							didl.addItem(i_item);
+						}
+					}
+				}
+				pMediaLibrary.pMediaDocument i_doc = (didl.getCount() == 0 && i_ids.length == 3) ? pMediaLibraryHTTPViewer.getMediaLibraryByID(i_ids[0]).getMediaDocumentByID(i_ids[1], i_ids[2]) : null;
+				if (i_doc instanceof pMusic_Song) {
+					addSong(didl, i_doc, i_parent);
+				}
+				else if (i_doc != null && !(i_doc instanceof pPictures_PictureFolder) && !(i_doc instanceof pBooks_Media)) {
+					addVideo(didl, i_doc, i_doc.getName(), i_parent);
+				}
+				if (didl.getCount() == 0) {
+					didl.addContainer(new StorageFolder(objectID, i_parent, objectID.equals("0") ? "root" : objectID.substring(i_pos + 1), "Unknown", i_children.getTotalMatches().getValue().intValue(), null));
+				}
+				return returnResult(didl, browseFlag, filter, 0, maxResults, orderby);
+			}
 			// The root "0" lists one StorageFolder per library, each with parent "0".
 			if (objectID.equals("0")) {
 				DIDLContent didl = new DIDLContent();
