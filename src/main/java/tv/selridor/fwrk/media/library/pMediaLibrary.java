@@ -5412,9 +5412,10 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
                     // pname
                     i_pname = pMediaLibraryConstants.MNAME_PRES[i];
 
-                    // Unlike the document version, every MNAME_PRES property is set even when p_values has
-                    // no value for it.
+                    // As in the document version, a property that p_values has no value for stays.
                     i_value_new = Objects.toString(p_values.get(i_pname),null);
+                    if (i_value_new == null)
+                        continue;
 
                     // get old value
                     i_value_old = Objects.toString(p_group.getValue(i_pname),null);
@@ -16773,13 +16774,11 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             m_handler_findMetadata = null;
             m_handler_setMetadata = null;
             m_handler_setImage = null;
-            m_handler_threads = null;
             // The auto-add handler is not created at construction, so it may be null here.
             if (m_handler_autoaddfiles != null) {
                 m_handler_autoaddfiles.dispose();
             }
             m_handler_autoaddfiles = null;
-            m_handler_remove = null;
             m_handler_rename = null;
 
             // Dispose the group-of-groups lists first, then the group lists, then the document lists
@@ -16805,6 +16804,7 @@ public class pMediaLibrary extends pFrameworkObject_Folder implements pHasBackup
             for (Object i_object : m_bin) {
                 m_handler_remove.removeImpl(null, i_object, false, false, true);
             }
+            m_handler_remove = null;
             if (m_handler_threads != null) {
                 m_handler_threads.clear();
                 m_handler_threads.dispose();

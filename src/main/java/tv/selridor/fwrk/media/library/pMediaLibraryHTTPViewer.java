@@ -18,6 +18,7 @@ import java.net.NetworkInterface;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -3990,6 +3991,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                 // The viewer and the server constants share one prefix and one config handler, so both
                 // read their fields from the same part of the form.
                 updateValues(p_request,null,"server_(*)_",pMediaLibraryHTTPViewer.class,p_viewer.getConfigHandler());
+                updateValues(p_request,null,"server_(*)_",pHTTPServerConstants.class,p_viewer.getConfigHandler());
                 // The server reads its configuration again only after the viewer's handler is updated, so
                 // it picks up the new values in this same request.
                 m_server.readConfigHandler();
@@ -3999,7 +4001,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                     resetPreferredLangs();
                 }
 
-                updateValues(p_request,null,"server_(*)_",pHTTPServerConstants.class,p_viewer.getConfigHandler());
                 updateValues(p_request,"transcoder_",null,pTranscoderManager.class,new pConfigHandler(pTranscoderManager.class));
 
                 // Only provided objects that implement pHasConfigHandler are updated, each using its
@@ -7766,6 +7767,28 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 
             }
 
+            /**
+             * Whether p_url may be fetched for a user without administration rights: http or https to
+             * addresses outside this machine and its local networks.
+             */
+            private static boolean isPublic(URL p_url)
+            {
+                if (!pString.equals(p_url.getProtocol(), "http") && !pString.equals(p_url.getProtocol(), "https"))
+                    return false;
+                try
+                {
+                    for (InetAddress i_address : InetAddress.getAllByName(p_url.getHost()))
+                        if (i_address.isAnyLocalAddress() || i_address.isLoopbackAddress() || i_address.isSiteLocalAddress() || i_address.isLinkLocalAddress()
+                                || i_address.isMulticastAddress() || (i_address instanceof Inet6Address && (i_address.getAddress()[0] & 0xfe) == 0xfc))
+                            return false;
+                }
+                catch (UnknownHostException ex)
+                {
+                    return false;
+                }
+                return true;
+            }
+
             @Override
             public pHTTPMessage_Response handle(pHTTPMessage_Request p_request, pMediaLibrary.pMediaDocumentGroup i_group,
                     pMediaLibrary.pMediaDocument p_document, pHTTPRequest_Handler_Play p_play) throws Throwable
@@ -7794,6 +7817,13 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                     {
                         final URL i_url = pURLUtil.create(i_play_url);
                         final pHttpClient i_client = new pHttpClient("default");
+                        // without administration rights, only public addresses are fetched, redirects included
+                        if (pMediaLibraryHTTPViewer.checkAdminRole(p_request) != null)
+                        {
+                            if (!isPublic(i_url))
+                                return pHTTPMessage_Response.RESPONSE_403;
+                            i_client.setURLFilter(pHTTPRequest_Handler_Action_DownloadURL::isPublic);
+                        }
 
                         String[] i_headers = null;
 

@@ -393,12 +393,20 @@ public class pMediaLibraryHTTPViewerTest {
         return cookie(post("/login", null, "username=" + p_name + "&password="));
     }
 
+    /** How many task threads the open libraries have. */
+    private static long threads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(p_thread -> p_thread.getName().matches("Media Library \\d+")).count();
+    }
+
     @Test
     void opensRenamesSetsAndClosesASecondLibrary() throws Exception {
         File i_folder = folder("library2");
         String i_lib = open(i_folder), i_id = i_lib.split("/")[2], i_path = "\"path\":\"" + i_folder.getAbsolutePath() + "\"";
         Pattern i_running = Pattern.compile("\"id\":\"" + i_id + "\",\"name\":\"Second [^}]*\"state\":\"RUNNING\"");
         assertTrue(get("/server?get-libraries", m_sid).body().contains("\"id\":\"" + i_id + "\",\"name\":\"Media Library\""));
+        song(folder("library2-media"), "a.mp3", "Library2song", "Library2album");
+        get(i_lib + "library/?action=add-file&wait=true&path=" + encode(folder("library2-media").getAbsolutePath()), m_sid);
+        long i_threads = threads();
 
         get(i_lib + "library/?action=rename&name=" + encode("Second Library"), m_sid);
         assertTrue(i_running.matcher(get("/server?get-libraries", m_sid).body()).find());
@@ -415,6 +423,10 @@ public class pMediaLibraryHTTPViewerTest {
         assertEquals(403, get(i_lib, i_other).statusCode());
 
         assertEquals(200, get(i_lib + "library/?action=close", m_sid).statusCode());
+        for (int i = 0; i < 50 && threads() >= i_threads; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(threads() < i_threads, "closing the library ends its task threads");
         String i_libraries = get("/server?get-libraries", m_sid).body();
         assertTrue(!i_libraries.contains(i_id) && i_libraries.contains(i_path + ",\"type\":\"folder\",\"delete_url\""), i_libraries);
         assertEquals(i_lib, open(i_folder), "a closed library opens again");
@@ -648,6 +660,13 @@ public class pMediaLibraryHTTPViewerTest {
 
         get(i_song + "?action=set-access", m_sid);
         assertEquals(200, get(i_song, i_user).statusCode());
+
+        // the user's list of denied documents stays the user's own when the admin edits it
+        String i_list = URI.create(get(m_lib + "playlists.default/name:Deny?user=accessuser", m_sid).headers().firstValue("location").orElse("")).getPath();
+        String i_other = signIn("accessother");
+        assertEquals(403, get(i_list, i_other).statusCode());
+        post(i_list + "?action=set-metadata&wait=true", m_sid, "metadata_genre=Denied");
+        assertEquals(403, get(i_list, i_other).statusCode());
     }
 
     // ------------------------------------------------------------------------------------------
@@ -995,6 +1014,8 @@ public class pMediaLibraryHTTPViewerTest {
         String i_text = "some text to download";
         String i_data = "data:text/plain;base64," + java.util.Base64.getEncoder().encodeToString(i_text.getBytes(StandardCharsets.UTF_8));
         assertEquals(i_text, get(i_url + "?action=download-url&name=text.txt&url=" + encode(i_data), i_user).body());
+        assertEquals(403, get(i_url + "?action=download-url&url=" + encode("http://localhost:" + m_port + "/robots.txt"), i_user).statusCode(),
+                "a user fetches no address of this machine");
     }
 
     // ------------------------------------------------------------------------------------------
@@ -1088,6 +1109,12 @@ public class pMediaLibraryHTTPViewerTest {
         HttpResponse<byte[]> i_play = CLIENT.send(HttpRequest.newBuilder(URI.create(i_item.group(1))).build(), HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, i_play.statusCode());
         assertEquals(i_song.length(), i_play.body().length);
+
+        // a metadata browse answers the object itself
+        String i_root = new pDirectoryService().browse("0", BrowseFlag.METADATA, "*", 0, 100, new SortCriterion[0]).getResult();
+        assertTrue(i_root.contains("id=\"0\" parentID=\"-1\"") && !i_root.contains("id=\"" + i_lib + "\""), i_root);
+        String i_meta = new pDirectoryService().browse(i_album.group(1), BrowseFlag.METADATA, "*", 0, 100, new SortCriterion[0]).getResult();
+        assertTrue(i_meta.contains("childCount=\"1\" id=\"" + i_album.group(1) + "\"") && i_meta.contains("<dc:title>Some Artist - Dlna Album</dc:title>"), i_meta);
     }
 
     private static String browse(String p_id) throws Exception {
