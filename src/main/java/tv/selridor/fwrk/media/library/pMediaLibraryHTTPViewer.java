@@ -3993,8 +3993,11 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                 updateValues(p_request,null,"server_(*)_",pMediaLibraryHTTPViewer.class,p_viewer.getConfigHandler());
                 updateValues(p_request,null,"server_(*)_",pHTTPServerConstants.class,p_viewer.getConfigHandler());
                 // The server reads its configuration again only after the viewer's handler is updated, so
-                // it picks up the new values in this same request.
+                // it picks up the new values in this same request; the ports that pages and DLNA give
+                // are read again after it.
                 m_server.readConfigHandler();
+                m_data_port_ssl = pHTTPServerUtil.getSecurePort(m_server.getServer());
+                m_data_port_nossl = pHTTPServerUtil.getNormalPort(m_server.getServer());
                 // Preferred languages are reset only when the form body carries that field, even if its
                 // value is empty.
                 if (p_request.getBody_QueryParameter("langs_preferred") != null) {
