@@ -1,9 +1,6 @@
 package tv.selridor.fwrk.media.library;
 import java.io.File;
-import java.net.Inet6Address;
-import java.net.InetAddress;
 import java.net.URL;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import tv.selridor.fwrk.media.library.data.pPlaylist;
@@ -275,28 +272,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 
       }
 
-      /**
-       * Whether p_url may be fetched for a user without administration rights: http or https to
-       * addresses outside this machine and its local networks.
-       */
-      private static boolean isPublic(URL p_url)
-      {
-        if (!pString.equals(p_url.getProtocol(), "http") && !pString.equals(p_url.getProtocol(), "https"))
-          return false;
-        try
-        {
-          for (InetAddress i_address : InetAddress.getAllByName(p_url.getHost()))
-            if (i_address.isAnyLocalAddress() || i_address.isLoopbackAddress() || i_address.isSiteLocalAddress() || i_address.isLinkLocalAddress()
-                || i_address.isMulticastAddress() || (i_address instanceof Inet6Address && (i_address.getAddress()[0] & 0xfe) == 0xfc))
-              return false;
-        }
-        catch (UnknownHostException ex)
-        {
-          return false;
-        }
-        return true;
-      }
-
       @Override
       public pHTTPMessage_Response handle(pHTTPMessage_Request p_request, pMediaLibrary.pMediaDocumentGroup i_group,
           pMediaLibrary.pMediaDocument p_document, pHTTPRequest_Handler_Play p_play) throws Throwable
@@ -330,7 +305,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
             {
               if (!isPublic(i_url))
                 return pHTTPMessage_Response.RESPONSE_403;
-              i_client.setURLFilter(pHTTPRequest_Handler_Action_DownloadURL::isPublic);
+              i_client.setURLFilter(pMediaLibraryHTTPViewer::isPublic);
             }
 
             String[] i_headers = null;

@@ -1,5 +1,10 @@
 package tv.selridor.fwrk.media.library;
 import java.io.File;
+import java.io.IOException;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.UnknownHostException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,6 +14,7 @@ import tv.selridor.fwrk.media.dlna.pDirectoryService;
 import tv.selridor.fwrk.media.library.data.pHandler_ObjectImages;
 import tv.selridor.fwrk.media.pMediaUtil;
 import tv.selridor.fwrk.net.http.pHTTPUserSession;
+import tv.selridor.fwrk.net.pHttpClient;
 import tv.selridor.fwrk.pFrameworkObject;
 import tv.selridor.fwrk.util.pLocaleUtil;
 import tv.selridor.ptools.config.pConfigBooleanProperty;
@@ -32,6 +38,7 @@ import tv.selridor.ptools.net.http.server.util.pHTTPMessage_RequestUtil;
 import tv.selridor.ptools.net.pURIAndQueryParameters;
 import tv.selridor.ptools.net.pURLEncoder;
 import tv.selridor.ptools.net.util.pInetSocketAddressUtil;
+import tv.selridor.ptools.net.util.pURLUtil;
 import tv.selridor.ptools.string.pJSON;
 import tv.selridor.ptools.string.pJSONArrayBuilder;
 import tv.selridor.ptools.string.pJSONObjectBuilder;
@@ -370,6 +377,28 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 	}
 
 	/**
+	 * Whether p_url may be fetched for a user without administration rights: http or https to
+	 * addresses outside this machine and its local networks.
+	 */
+	private static boolean isPublic(URL p_url)
+	{
+		if (!pString.equals(p_url.getProtocol(), "http") && !pString.equals(p_url.getProtocol(), "https"))
+			return false;
+		try
+		{
+			for (InetAddress i_address : InetAddress.getAllByName(p_url.getHost()))
+				if (i_address.isAnyLocalAddress() || i_address.isLoopbackAddress() || i_address.isSiteLocalAddress() || i_address.isLinkLocalAddress()
+						|| i_address.isMulticastAddress() || (i_address instanceof Inet6Address && (i_address.getAddress()[0] & 0xfe) == 0xfc))
+					return false;
+		}
+		catch (UnknownHostException ex)
+		{
+			return false;
+		}
+		return true;
+	}
+
+	/**
 	 * Resolves p_uri to a local file, trying each play handler first. After that, and only when
 	 * the library ID in the URL equals p_library's, it tries the theater view's resource handler.
 	 * The file found is converted at p_max_size, and if no file is found the URI itself is
@@ -427,6 +456,24 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 		if (i_file != null)
 		{
 			return pHandler_ObjectImages.imageFiletoFile(i_file, p_max_size);
+		}
+		
+		// without administration rights, only data: images and public addresses are read, redirects included
+		if (checkAdminRole(p_request) != null && !p_uri.startsWith("data:"))
+		{
+			try
+			{
+				final URL i_url = pURLUtil.create(p_uri);
+				if (!isPublic(i_url))
+					return null;
+				final pHttpClient i_client = new pHttpClient("default");
+				i_client.setURLFilter(pMediaLibraryHTTPViewer::isPublic);
+				return pHandler_ObjectImages.imageFiletoFile(i_client.download(i_url, null, null, null, pHttpClient.RELOAD.AUTO).getBody(), p_max_size);
+			}
+			catch (IOException ex)
+			{
+				return null;
+			}
 		}
 		
 		return pHandler_ObjectImages.imageURItoFile(p_uri, p_max_size);

@@ -7770,28 +7770,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
 
             }
 
-            /**
-             * Whether p_url may be fetched for a user without administration rights: http or https to
-             * addresses outside this machine and its local networks.
-             */
-            private static boolean isPublic(URL p_url)
-            {
-                if (!pString.equals(p_url.getProtocol(), "http") && !pString.equals(p_url.getProtocol(), "https"))
-                    return false;
-                try
-                {
-                    for (InetAddress i_address : InetAddress.getAllByName(p_url.getHost()))
-                        if (i_address.isAnyLocalAddress() || i_address.isLoopbackAddress() || i_address.isSiteLocalAddress() || i_address.isLinkLocalAddress()
-                                || i_address.isMulticastAddress() || (i_address instanceof Inet6Address && (i_address.getAddress()[0] & 0xfe) == 0xfc))
-                            return false;
-                }
-                catch (UnknownHostException ex)
-                {
-                    return false;
-                }
-                return true;
-            }
-
             @Override
             public pHTTPMessage_Response handle(pHTTPMessage_Request p_request, pMediaLibrary.pMediaDocumentGroup i_group,
                     pMediaLibrary.pMediaDocument p_document, pHTTPRequest_Handler_Play p_play) throws Throwable
@@ -7825,7 +7803,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                         {
                             if (!isPublic(i_url))
                                 return pHTTPMessage_Response.RESPONSE_403;
-                            i_client.setURLFilter(pHTTPRequest_Handler_Action_DownloadURL::isPublic);
+                            i_client.setURLFilter(pMediaLibraryHTTPViewer::isPublic);
                         }
 
                         String[] i_headers = null;
@@ -18030,6 +18008,28 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
     }
 
     /**
+     * Whether p_url may be fetched for a user without administration rights: http or https to
+     * addresses outside this machine and its local networks.
+     */
+    private static boolean isPublic(URL p_url)
+    {
+        if (!pString.equals(p_url.getProtocol(), "http") && !pString.equals(p_url.getProtocol(), "https"))
+            return false;
+        try
+        {
+            for (InetAddress i_address : InetAddress.getAllByName(p_url.getHost()))
+                if (i_address.isAnyLocalAddress() || i_address.isLoopbackAddress() || i_address.isSiteLocalAddress() || i_address.isLinkLocalAddress()
+                        || i_address.isMulticastAddress() || (i_address instanceof Inet6Address && (i_address.getAddress()[0] & 0xfe) == 0xfc))
+                    return false;
+        }
+        catch (UnknownHostException ex)
+        {
+            return false;
+        }
+        return true;
+    }
+
+    /**
      * Resolves p_uri to a local file, trying each play handler first. After that, and only when
      * the library ID in the URL equals p_library's, it tries the theater view's resource handler.
      * The file found is converted at p_max_size, and if no file is found the URI itself is
@@ -18087,6 +18087,24 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
         if (i_file != null)
         {
             return pHandler_ObjectImages.imageFiletoFile(i_file, p_max_size);
+        }
+
+        // without administration rights, only data: images and public addresses are read, redirects included
+        if (checkAdminRole(p_request) != null && !p_uri.startsWith("data:"))
+        {
+            try
+            {
+                final URL i_url = pURLUtil.create(p_uri);
+                if (!isPublic(i_url))
+                    return null;
+                final pHttpClient i_client = new pHttpClient("default");
+                i_client.setURLFilter(pMediaLibraryHTTPViewer::isPublic);
+                return pHandler_ObjectImages.imageFiletoFile(i_client.download(i_url, null, null, null, pHttpClient.RELOAD.AUTO).getBody(), p_max_size);
+            }
+            catch (IOException ex)
+            {
+                return null;
+            }
         }
 
         return pHandler_ObjectImages.imageURItoFile(p_uri, p_max_size);

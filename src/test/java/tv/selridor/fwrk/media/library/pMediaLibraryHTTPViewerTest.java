@@ -816,6 +816,7 @@ public class pMediaLibraryHTTPViewerTest {
         // not an image: the status line tells the error, the body is empty (no "version|url")
         HttpResponse<String> i_reply = post(i_folder + "?action=set-artwork", m_sid, "image-uri=" + encode("javascript:alert(1)"));
         assertEquals("", i_reply.body());
+        assertEquals(500, post(i_folder + "?action=set-artwork", signIn("imageuser"), "image-uri=" + i_uri).statusCode(), "a user reads no file of this machine");
 
         // a picture named out of the folder is not written, and the answer names its parameter
         i_reply = post(i_folder + "?action=add-picture", m_sid, "image-uri0=" + i_uri + "&image-name0=../escaped.jpg");
