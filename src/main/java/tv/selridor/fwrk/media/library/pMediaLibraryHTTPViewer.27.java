@@ -70,7 +70,7 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject {
                             }
                         }
                     }
-                    i_file = pHandler_ObjectImages.imageURItoFile(i_file != null ? tv.selridor.ptools.util.pURLUtil.toURL(i_file).toString() : i_artwork, 600);
+                    i_file = (i_file != null) ? pHandler_ObjectImages.imageURItoFile(tv.selridor.ptools.util.pURLUtil.toURL(i_file).toString(), 600) : getArtworkAsFile(p_request, null, i_artwork, 600);
                     if (i_file != null) {
                         i_values.put("metadata.artwork", i_file);
                     }

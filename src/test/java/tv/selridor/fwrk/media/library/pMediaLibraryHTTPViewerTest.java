@@ -759,6 +759,13 @@ public class pMediaLibraryHTTPViewerTest {
         assertEquals(403, delete(i_doc + "?action=remove-from-playlist&playlist-id=" + i_pid, i_other, "").statusCode());
         assertEquals(403, get(i_list + "?action=rename&name=Taken", i_other).statusCode());
         assertEquals(i_song.getAbsolutePath() + "\r\n", get(i_list + "?action=save-as-playlist-file", i_owner).body());
+
+        post(i_list + "?action=set-metadata", i_owner, "metadata_artwork=" + encode(picture(folder("playlist-rules-image"), "cover.jpg").toURI().toString()));
+        File i_artwork = new File(m_library, "artwork/playlists.medias/" + i_pid);
+        for (int i = 0; i < 20 && !i_artwork.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(!i_artwork.exists(), "an owner reads no image file of this machine");
     }
 
     // ------------------------------------------------------------------------------------------
