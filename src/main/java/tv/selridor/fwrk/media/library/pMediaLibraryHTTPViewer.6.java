@@ -464,8 +464,6 @@ public class pMediaLibraryHTTPViewer extends pFrameworkObject
 			try
 			{
 				final URL i_url = pURLUtil.create(p_uri);
-				if (!isPublic(i_url))
-					return null;
 				final pHttpClient i_client = new pHttpClient("default");
 				i_client.setURLFilter(pMediaLibraryHTTPViewer::isPublic);
 				return pHandler_ObjectImages.imageFiletoFile(i_client.download(i_url, null, null, null, pHttpClient.RELOAD.AUTO).getBody(), p_max_size);
