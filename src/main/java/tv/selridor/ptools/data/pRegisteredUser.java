@@ -71,8 +71,8 @@ public class pRegisteredUser extends pRegisteredObject {
 
     /**
      * Stores a value changed by p_who, such as a form field: a "password" is given as typed and
-     * stored mangled (pConfigPasswordProperty.mangle), so a password check compares the mangled
-     * form of what is typed with the value "password".
+     * stored mangled (pConfigPasswordProperty.mangle), so a password check matches what is typed
+     * against the value "password" (pConfigPasswordProperty.matches).
      */
     @Override
     public void putValue(String p_name, String p_value, String p_who) {

@@ -36,9 +36,9 @@ import tv.selridor.ptools.util.pSimpleList;
  * <ul>
  * <li>answers "/login": GET gives the login page (getLoginPage of the subclass); POST checks the
  * form fields "username" (or "user", "name") and "password" against the registered users, whose
- * "password" value is pConfigPasswordProperty.mangle(password) (a user without password signs in
- * with an empty one), opens a session and sends the cookie "SID", then redirects to the form
- * field "path" (else "/");</li>
+ * "password" value is pConfigPasswordProperty.mangle(password), checked by its matches() (a user
+ * without password signs in with an empty one), opens a session and sends the cookie "SID", then
+ * redirects to the form field "path" (else "/");</li>
  * <li>answers "/logout": closes the session of the cookie and redirects to "/login";</li>
  * <li>lets through any other request that has a session (cookie "SID", or for a session stored
  * without cookie such as the DLNA one, a path that starts with "/&lt;session id&gt;/"); the
@@ -427,7 +427,7 @@ public abstract class pHTTPUserSessionHandler extends pAbstractHTTPRequestHandle
         pRegisteredUser i_user = (i_name != null) ? m_users.getUser(i_name.trim()) : null;
         String i_stored = (i_user != null) ? i_user.getValue("password") : null;
         boolean i_match = (i_stored == null || i_stored.isEmpty()) ? (i_password == null || i_password.isEmpty())
-                : (i_password != null && i_stored.equals(pConfigPasswordProperty.mangle(i_password)));
+                : pConfigPasswordProperty.matches(i_stored, i_password);
         if (i_user == null || !i_match || !isEnabled(i_user)) {
             if (pStaticTraceImpl.isWarningEnabled()) {
                 pStaticTraceImpl.warn(TRACE_PREFIX, "Failed sign-in of ", i_name, " from ", p_request.getRemoteHost());

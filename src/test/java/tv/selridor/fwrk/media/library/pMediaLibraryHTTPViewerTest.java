@@ -1,6 +1,7 @@
 package tv.selridor.fwrk.media.library;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,8 +15,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -217,6 +220,12 @@ public class pMediaLibraryHTTPViewerTest {
         assertEquals(303, i_logout.statusCode());
         assertTrue(i_logout.headers().firstValue("Set-Cookie").orElse("").startsWith("SID=;"), "the cookie is dropped");
         assertEquals(null, session("login-user"), "the session is closed");
+
+        assertEquals(200, post("/user-update?user=login-user", m_sid, "password=a secret").statusCode());
+        assertEquals(303, post("/login", null, "username=login-user&password=a secret").statusCode());
+        String i_sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest("a secret".getBytes(StandardCharsets.UTF_8)));
+        assertFalse(Files.readString(new File(m_root, "conf/tv.selridor.fwrk.media.library.pRegisteredUserManager.cfg").toPath()).contains(i_sha256),
+                "the password is not kept as its plain SHA-256 hash");
     }
 
     @Test
