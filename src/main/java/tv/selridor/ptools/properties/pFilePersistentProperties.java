@@ -93,8 +93,8 @@ public class pFilePersistentProperties extends pProperties {
                 return;
             }
             OPENED.remove(p_props.m_file);
+            p_props.save();
         }
-        p_props.save();
     }
 
     /**

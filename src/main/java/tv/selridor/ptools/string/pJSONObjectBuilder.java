@@ -162,8 +162,10 @@ public class pJSONObjectBuilder implements pString.pHasJSONString, pHasBytes {
     /**
      * A member of any kind: text, numbers and booleans as such; objects that write themselves
      * (pHasJSONString) and other builders as nested JSON; maps as objects; arrays and collections
-     * as arrays; dates as ISO 8601 UTC text; files as their path (see setBuildFilepaths); network
-     * addresses as their address text; other objects by their string form.
+     * as arrays (a value typed as an array of objects, such as a String[], picks
+     * addMember(String, Object...) instead and is joined into one string); dates as ISO 8601 UTC
+     * text; files as their path (see setBuildFilepaths); network addresses as their address text;
+     * other objects by their string form.
      */
     public void addMember(String p_name, Object p_value) {
         name(p_name);

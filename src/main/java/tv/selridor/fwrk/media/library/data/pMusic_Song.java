@@ -27,8 +27,8 @@ public class pMusic_Song extends pMediaLibrary.pMediaDocument {
     }
 
     /**
-     * Songs without album, album artist, artist or title metadata take them from the file's
-     * place and name.
+     * Songs without album, artist or title metadata take them from the file's place and name;
+     * the albums take the artist of a song that names no album artist (see pMusic_Albums).
      */
     @Override
     public String getDefaultStringValue(pMediaUtil.METADATA_TYPE p_type, File p_file) {
